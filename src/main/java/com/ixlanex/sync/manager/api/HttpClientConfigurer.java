@@ -1,0 +1,10 @@
+package com.ixlanex.sync.manager.api;
+
+import com.ixlanex.sync.model.Account;
+
+import org.apache.http.client.HttpClient;
+
+public interface HttpClientConfigurer {
+
+    HttpClient createHttpClientInstance(Account account);
+}

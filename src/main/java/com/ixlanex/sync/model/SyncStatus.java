@@ -1,0 +1,8 @@
+package com.ixlanex.sync.model;
+
+public enum SyncStatus {
+
+    NOTSYNCING,
+    SYNCING,
+    TREEWALK
+}

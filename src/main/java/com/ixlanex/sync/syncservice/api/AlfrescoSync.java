@@ -1,0 +1,25 @@
+package com.ixlanex.sync.syncservice.api;
+
+import com.ixlanex.sync.exception.APIRequestException;
+import com.ixlanex.sync.exception.ConnectionException;
+
+import org.alfresco.service.synchronization.api.GetChangesResponse;
+import org.alfresco.service.synchronization.api.StartSyncRequest;
+import org.alfresco.service.synchronization.api.StartSyncResponse;
+import org.alfresco.service.synchronization.api.SyncClientConfiguration;
+import org.alfresco.service.synchronization.api.SyncServiceConfiguration;
+
+public interface AlfrescoSync {
+
+    StartSyncResponse start(StartSyncRequest request, String syncId) throws APIRequestException, ConnectionException;
+
+    GetChangesResponse get(String registrationId, String syncId) throws APIRequestException;
+    
+    void end(String registrationId, String syncId) throws APIRequestException, ConnectionException;
+
+    GetChangesResponse sync(StartSyncRequest request, String authTicket) throws APIRequestException, ConnectionException;
+
+    SyncClientConfiguration getSyncClientConfiguration(String snapShot) throws APIRequestException;
+
+    SyncServiceConfiguration getSyncServiceConfiguration() throws APIRequestException;
+}

@@ -1,0 +1,7 @@
+package com.ixlanex.sync.v3;
+
+public enum TreeType
+{
+    repos,
+    file;
+}
