@@ -1,7 +1,7 @@
 package com.ixlanex.sync.exception;
 
 /**
- * Checked exception carrying only a message; no cause is chained.
+ * Checked exception carrying a message and, optionally, its cause.
  */
 public class SyncException extends Exception
 {
@@ -10,5 +10,10 @@ public class SyncException extends Exception
 	public SyncException(String msg)
 	{
 		super(msg);
+	}
+
+	public SyncException(String msg, Throwable cause)
+	{
+		super(msg, cause);
 	}
 }

@@ -11,13 +11,10 @@ import javafx.geometry.Pos;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
-import javafx.scene.image.ImageViewBuilder;
 import javafx.scene.layout.VBox;
-import javafx.scene.layout.VBoxBuilder;
 import javafx.scene.text.Font;
 import javafx.scene.text.FontWeight;
 import javafx.scene.text.Text;
-import javafx.scene.text.TextBuilder;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
@@ -36,38 +33,28 @@ public class AboutDialogFX extends Stage {
 	setTitle(I18N.getString("setup.about.msg") +
          " " + AppProperties.getString("applicationName"));
 
-	final VBox vBox = VBoxBuilder.create()
-                               .alignment(Pos.CENTER)
-                               .spacing(4)
-                               .padding(new Insets(10))
-                               .build();
+	final VBox vBox = new VBox(4);
+	vBox.setAlignment(Pos.CENTER);
+	vBox.setPadding(new Insets(10));
 
 	setResizable(false);
 
 	final Image logo = ResourceLoader.getImage("/com/ixlanex/sync/view/logo.png");
-	final ImageView logoViewReflect = ImageViewBuilder.create()
-                                       .image(logo)
-                                       .build();
+	final ImageView logoViewReflect = new ImageView(logo);
 
         vBox.getChildren().add(logoViewReflect);
 
-	Text aboutText1 = TextBuilder.create()
-                                 .text(I18N.getString("about.first"))
-                                 .font(Font.font("Helvetica Neue", FontWeight.BOLD, 14))
-                                 .build();
+	Text aboutText1 = new Text(I18N.getString("about.first"));
+	aboutText1.setFont(Font.font("Helvetica Neue", FontWeight.BOLD, 14));
 
 	String aboutText2Pattern = I18N.getString("about.second");
 	// about.second is a MessageFormat pattern. {0} receives the version and {1} the build number.
 	// For example, "Version {0} ({1})" with "1.2" and "345" gives "Version 1.2 (345)". A literal
 	// apostrophe in a translation must be written as two, or text after it is taken as quoted.
 	String aboutText2Message = MessageFormat.format(aboutText2Pattern, AppProperties.getString("applicationVersion"), AppProperties.getString("applicationBuildNumber"));
-	Text aboutText2 = TextBuilder.create()
-                                 .text(aboutText2Message)
-                                 .build();
+	Text aboutText2 = new Text(aboutText2Message);
 
-	Text aboutText4 = TextBuilder.create()
-                                 .text(I18N.getString("about.fourth"))
-                                 .build();
+	Text aboutText4 = new Text(I18N.getString("about.fourth"));
 
 	vBox.getChildren().add(aboutText1);
 	vBox.getChildren().add(aboutText2);

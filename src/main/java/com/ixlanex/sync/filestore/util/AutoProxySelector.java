@@ -1,6 +1,6 @@
 package com.ixlanex.sync.filestore.util;
 
-import com.btr.proxy.search.ProxySearch;
+import com.github.markusbernhardt.proxy.ProxySearch;
 
 import java.io.IOException;
 import java.net.Proxy;

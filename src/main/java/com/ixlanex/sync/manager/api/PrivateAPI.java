@@ -22,6 +22,7 @@ import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.ItemIterable;
 import org.apache.chemistry.opencmis.client.api.ObjectType;
+import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
 import org.apache.chemistry.opencmis.client.api.OperationContext;
 import org.apache.chemistry.opencmis.client.api.QueryResult;
 import org.apache.chemistry.opencmis.client.api.Session;
@@ -60,7 +61,7 @@ public class PrivateAPI extends AbstractAlfrescoAPI
      * The doubled quotes come out as single quotes, so the id is placed inside a quoted literal.
      */
     private static final String FOLDER_PARENT_QUERY = "SELECT cmis:parentId FROM " + 
-            ObjectType.FOLDER_BASETYPE_ID + " " + "WHERE " + 
+            BaseTypeId.CMIS_FOLDER.value() + " " + "WHERE " + 
             PropertyIds.OBJECT_ID + " = ''{0}''";
     
     private static final String LEGACY_API_PREFIX = "/service";
@@ -258,7 +259,7 @@ public class PrivateAPI extends AbstractAlfrescoAPI
 	protected String getQueryForNodeRefs(List<String> folderNodeRefs)
 	{
 	    StringBuilder query = new StringBuilder(
-	    		"SELECT * FROM " + ObjectType.FOLDER_BASETYPE_ID + " " +
+	    		"SELECT * FROM " + BaseTypeId.CMIS_FOLDER.value() + " " +
 				"WHERE " + PropertyIds.OBJECT_ID + " IN ( ");
 	
 	    // The counter leaves out the comma after the last id. For example, a, b, c gives IN ( 'a',

@@ -1,9 +1,6 @@
 package com.ixlanex.sync.syncservice.util;
 
 import com.ixlanex.sync.Global;
-import com.ixlanex.sync.manager.SyncManager;
-import com.ixlanex.sync.manager.Syncer;
-import com.ixlanex.sync.manager.SyncerRegistry;
 import com.ixlanex.sync.model.Account;
 import com.ixlanex.sync.model.Subscription;
 import com.ixlanex.sync.syncservice.api.PrivateAlfrescoSubscriber;
@@ -15,7 +12,6 @@ import com.ixlanex.sync.v3.repos.ReposSubscription;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -132,29 +128,6 @@ public class SubscriptionHelper
 
     // Pass only the selected folders on to the Account.
     account.setFolders(getSelectedFolders(account.getAllFolders()));
-  }
-
-  /**
-   * Stops and removes the syncer from the registry and the SyncManager pool
-   *
-   * @param subscriptionId the subscription whose syncer is stopped
-   */
-  private void stopnAndUnregisterSyncer(String subscriptionId)
-  {
-    SyncManager syncManager = SyncManager.getInstance();
-    SyncerRegistry syncerRegistry = syncManager.getSyncerRegistry();
-
-    Set<Syncer> syncers = syncerRegistry.getSyncersFor(account);
-    for (Syncer syncer : syncers)
-    {
-      // Only the first syncer with this subscription ID is stopped and unregistered.
-      if (syncer.getLocal().getFolder().getSubscriptionId().equals(subscriptionId))
-      {
-        syncManager.stopSync(syncer, false);
-        syncerRegistry.unregisterSyncers(account, syncer);
-        break;
-      }
-    }
   }
 
   /**

@@ -1,7 +1,6 @@
 package com.ixlanex.sync.view.controller;
 
-import com.ixlanex.sync.manager.AccountManager;
-import com.ixlanex.sync.manager.SyncManager;
+import com.ixlanex.sync.Global;
 import com.ixlanex.sync.model.Account;
 import com.ixlanex.sync.view.i18n.I18N;
 import com.ixlanex.sync.view.panel.OptionPaneFX;
@@ -168,8 +167,8 @@ public class RadioAccountController {
                     public void handle (ActionEvent e) {
                         // The account leaves the manager before its sync is stopped. Then the
                         // setup panel's buttons are reset and its account list is refreshed.
-                        AccountManager.getInstance().removeAccount(account);
-                        SyncManager.getInstance().stopSync(account, true);
+                        Global.getBackEnd().removeAccountAndSaveAllToUserPreferences(account);
+                        Global.getBackEnd().stopSync(account, true);
 
                         ViewController.getInstance().getSetupController().cleanAndEnableButtons(false);
                         ViewController.getInstance().getSetupController().refreshAccounts();

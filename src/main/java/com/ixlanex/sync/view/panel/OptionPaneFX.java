@@ -13,11 +13,8 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.image.ImageView;
-import javafx.scene.image.ImageViewBuilder;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.HBoxBuilder;
 import javafx.scene.layout.VBox;
-import javafx.scene.layout.VBoxBuilder;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
@@ -68,13 +65,17 @@ public class OptionPaneFX extends Stage {
             }
         });
                 
-        ImageView iv = ImageViewBuilder.create().image(ResourceLoader.getImage("/com/ixlanex/sync/view/win/Animated_WindowsTray_64x64_Static.png")).build();
+        ImageView iv = new ImageView(ResourceLoader.getImage("/com/ixlanex/sync/view/win/Animated_WindowsTray_64x64_Static.png"));
         
         btnNo.setPrefWidth(60);
         btnYes.setPrefWidth(60);
-        HBox hb = HBoxBuilder.create().children(new Node[]{btnYes, btnNo}).spacing(10).alignment(Pos.CENTER).build();
-        HBox temp = HBoxBuilder.create().children(new Node[]{iv, new Label(msg)}).spacing(10).alignment(Pos.CENTER).build();
-        VBox vb = VBoxBuilder.create().children(new Node[]{temp, hb}).padding(new Insets(10)).spacing(10).alignment(Pos.CENTER).build();
+        HBox hb = new HBox(10, new Node[]{btnYes, btnNo});
+        hb.setAlignment(Pos.CENTER);
+        HBox temp = new HBox(10, new Node[]{iv, new Label(msg)});
+        temp.setAlignment(Pos.CENTER);
+        VBox vb = new VBox(10, new Node[]{temp, hb});
+        vb.setPadding(new Insets(10));
+        vb.setAlignment(Pos.CENTER);
         vb.getStyleClass().add("pane");
         // The "grayButton" and "pane" style classes used above are resolved against this classpath
         // stylesheet.
