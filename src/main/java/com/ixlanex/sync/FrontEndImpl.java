@@ -258,7 +258,7 @@ public class FrontEndImpl implements FrontEnd
     public void setSyncProgressTotalFileCount(int fileCount)
     {
         LOGGER.trace("setSyncProgressTotalFileCount " + fileCount);
-        progress().setTotalFiles(fileCount);
+        progress().setTotalSize(fileCount);
     }
 
     @Override
