@@ -1,6 +1,9 @@
 package com.ixlanex.sync.v3.app;
 
+import com.ixlanex.sync.manager.AccountManager;
+import com.ixlanex.sync.model.PrivateAccount;
 import com.ixlanex.sync.v3.SyncException;
+import com.ixlanex.sync.v3.backend.Convert;
 import com.ixlanex.sync.v3.db.DBAppStore;
 import com.ixlanex.sync.v3.memory.MemoryAppStore;
 import com.ixlanex.sync.v3.repos.ReposAccount;
@@ -50,6 +53,7 @@ public class Args {
                 throw new IllegalArgumentException(MSG_FIRST_ARG);
         }    
         App app = new App(store);
+        app.getEvents().addListener(new AppListener(app));
         app.setAutoSync(true);
         // 5 * 60 * 1000 = 300000 ms, five minutes.
         app.setPollPeriodMillis(5 * 60 * 1000);
@@ -84,7 +88,12 @@ public class Args {
         ReposAccount reposAccount = new ReposAccount(url, user, pass);
         ReposSubAPI subAPI = new ReposSubAPI(reposAccount);
         ReposSubscriber subscriber = subAPI.register();
-        ReposSubscription subscription = subAPI.subscribe(subscriber, folder);
+        // The company-home and sites labels come from the server as for the GUI's accounts.
+        PrivateAccount account = new PrivateAccount(user, pass, null, null, url);
+        AccountManager.setAccountLabels(account);
+        reposAccount = Convert.toReposAccount(account);
+        subscriber = new ReposSubscriber(reposAccount, subscriber.getSubscriberId(), subscriber.getSyncUrl());
+        ReposSubscription subscription = new ReposSubAPI(reposAccount).subscribe(subscriber, folder);
         AppTreeConfig master = new AppTreeConfig(subscription);
         // The local slave shares the subscription's root guid so both trees start from the same
         // root.

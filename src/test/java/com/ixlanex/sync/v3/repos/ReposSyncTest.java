@@ -1,0 +1,217 @@
+package com.ixlanex.sync.v3.repos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.ixlanex.sync.v3.SyncException;
+import com.ixlanex.sync.v3.SyncHttpResponseCodeException;
+import com.ixlanex.sync.v3.app.App;
+import com.ixlanex.sync.v3.app.Args;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.apache.chemistry.opencmis.client.api.CmisObject;
+import org.apache.chemistry.opencmis.client.api.Document;
+import org.apache.chemistry.opencmis.client.api.Folder;
+import org.apache.chemistry.opencmis.client.api.Session;
+import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
+import org.apache.chemistry.opencmis.commons.SessionParameter;
+import org.apache.chemistry.opencmis.commons.data.ContentStream;
+import org.apache.chemistry.opencmis.commons.enums.BindingType;
+import org.apache.chemistry.opencmis.commons.enums.VersioningState;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisUnauthorizedException;
+import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stub.server.StubServer;
+
+/**
+ * The command line's repository sync (Args "repos URL USER PASS FOLDER PATH", started as Main does)
+ * against the stand-in server; another user changes the server through CMIS.
+ */
+public class ReposSyncTest {
+
+    private static final long DEADLINE_MS = 30000;
+
+    private static StubServer server;
+    private static Session admin;
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0, Paths.get("stubs/server/seed.json"));
+        Map<String, String> p = new HashMap<>();
+        p.put(SessionParameter.BROWSER_URL, server.getBaseUrl() + "/api/-default-/public/cmis/versions/1.1/browser");
+        p.put(SessionParameter.BINDING_TYPE, BindingType.BROWSER.value());
+        p.put(SessionParameter.REPOSITORY_ID, "-default-");
+        p.put(SessionParameter.USER, "admin");
+        p.put(SessionParameter.PASSWORD, "admin");
+        admin = SessionFactoryImpl.newInstance().createSession(p);
+        admin.getDefaultContext().setCacheEnabled(false);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void serverChangesReachLocalFolder() throws Exception {
+        Folder f = createFolder((Folder) admin.getObjectByPath("/Shared"), "s2l");
+        Document a = createDocument(f, "a.txt", "one");
+        Folder sub = createFolder(f, "sub");
+        Path root = temp.getRoot().toPath();
+        Path local = root.resolve("s2l");
+        App app = start(root, "alice-pw", "/Shared/s2l", "s2l");
+        try {
+            waitFor(() -> "one".equals(read(local.resolve("a.txt"))) && Files.isDirectory(local.resolve("sub")));
+
+            createDocument(sub, "b.txt", "bee");
+            a.setContentStream(content("a.txt", "two"), true);
+            waitFor(() -> "two".equals(read(local.resolve("a.txt"))) && "bee".equals(read(local.resolve("sub/b.txt"))));
+
+            rename(a, "renamed.txt");
+            ((Document) admin.getObjectByPath("/Shared/s2l/sub/b.txt")).move(sub, f);
+            rename(sub, "sub2");
+            waitFor(() -> "two".equals(read(local.resolve("renamed.txt"))) && "bee".equals(read(local.resolve("b.txt")))
+                    && Files.isDirectory(local.resolve("sub2")) && !Files.exists(local.resolve("a.txt"))
+                    && !Files.exists(local.resolve("sub")));
+
+            admin.getObjectByPath("/Shared/s2l/renamed.txt").delete();
+            ((Folder) admin.getObjectByPath("/Shared/s2l/sub2")).deleteTree(true, null, true);
+            waitFor(() -> !Files.exists(local.resolve("renamed.txt")) && !Files.exists(local.resolve("sub2")));
+            assertEquals("bee", read(local.resolve("b.txt")));
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void localChangesReachServerFolder() throws Exception {
+        createFolder((Folder) admin.getObjectByPath("/Shared"), "l2s");
+        Path root = temp.getRoot().toPath();
+        Path local = root.resolve("l2s");
+        App app = start(root, "alice-pw", "/Shared/l2s", "l2s");
+        try {
+            waitFor(() -> Files.isDirectory(local));
+
+            Files.write(local.resolve("x.txt"), "x1".getBytes(StandardCharsets.UTF_8));
+            Files.createDirectory(local.resolve("d"));
+            waitFor(() -> "x1".equals(serverContent("/Shared/l2s/x.txt")) && serverObject("/Shared/l2s/d") != null);
+
+            Files.write(local.resolve("x.txt"), "x2".getBytes(StandardCharsets.UTF_8));
+            waitFor(() -> "x2".equals(serverContent("/Shared/l2s/x.txt")));
+
+            Files.move(local.resolve("x.txt"), local.resolve("y.txt"));
+            Files.move(local.resolve("y.txt"), local.resolve("d/y.txt"));
+            Files.move(local.resolve("d"), local.resolve("e"));
+            waitFor(() -> "x2".equals(serverContent("/Shared/l2s/e/y.txt")) && serverObject("/Shared/l2s/d") == null
+                    && serverObject("/Shared/l2s/x.txt") == null);
+
+            Files.delete(local.resolve("e/y.txt"));
+            Files.delete(local.resolve("e"));
+            waitFor(() -> serverObject("/Shared/l2s/e") == null);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void wrongPasswordOrUnknownFolderFailsStart() throws Exception {
+        String root = temp.getRoot().toString();
+        try {
+            Args.createApp("memory", root, "repos", server.getBaseUrl(), "alice", "wrong", "/Shared", "x");
+            fail("wrong password accepted");
+        } catch (CmisUnauthorizedException expected) {
+            // ReposSubAPI opens its CMIS session before any sync call, so the 401 comes from CMIS
+        }
+        try {
+            Args.createApp("memory", root, "repos", server.getBaseUrl(), "alice", "alice-pw", "/Shared/none", "x");
+            fail("unknown folder accepted");
+        } catch (SyncHttpResponseCodeException expected) {
+            assertEquals(404, expected.getCode());
+        }
+    }
+
+    /** As Main: Args.createApp then App.start; the poll period is shortened on the App before start. */
+    private static App start(Path root, String pass, String folder, String path) throws SyncException, IOException {
+        App app = Args.createApp("memory", root.toString(), "repos", server.getBaseUrl(), "alice", pass, folder, path);
+        app.setPollPeriodMillis(500);
+        assertEquals("[]", app.start().toString());
+        return app;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + DEADLINE_MS;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("not reached within " + DEADLINE_MS + " ms");
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    private static Folder createFolder(Folder parent, String name) {
+        Map<String, Object> props = new HashMap<>();
+        props.put("cmis:objectTypeId", "cmis:folder");
+        props.put("cmis:name", name);
+        return parent.createFolder(props);
+    }
+
+    private static Document createDocument(Folder parent, String name, String content) {
+        Map<String, Object> props = new HashMap<>();
+        props.put("cmis:objectTypeId", "cmis:document");
+        props.put("cmis:name", name);
+        return parent.createDocument(props, content(name, content), VersioningState.MAJOR);
+    }
+
+    private static void rename(CmisObject object, String name) {
+        Map<String, Object> props = new HashMap<>();
+        props.put("cmis:name", name);
+        object.updateProperties(props);
+    }
+
+    private static ContentStream content(String name, String content) {
+        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+        return admin.getObjectFactory().createContentStream(name, bytes.length, "text/plain",
+                new ByteArrayInputStream(bytes));
+    }
+
+    private static String read(Path file) throws IOException {
+        return Files.isRegularFile(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : null;
+    }
+
+    private static CmisObject serverObject(String path) {
+        try {
+            return admin.getObjectByPath(path);
+        } catch (CmisObjectNotFoundException e) {
+            return null;
+        }
+    }
+
+    private static String serverContent(String path) throws IOException {
+        CmisObject object = serverObject(path);
+        if (!(object instanceof Document)) {
+            return null;
+        }
+        try (InputStream in = ((Document) object).getContentStream().getStream()) {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
+}
