@@ -65,6 +65,8 @@ public class BackEndImplV3 implements BackEnd {
         if (app.getGlobalRootPath() == null) {
             app.setAutoSync(true);
             app.setPollPeriodMillis(getPollPeriod());
+            // App.start watches the root, so it must exist
+            this.clientFolders.getDefaultSyncRoot().toFile().mkdirs();
             appSetGlobalRootPath(this.clientFolders.getDefaultSyncRoot().toString());
         }       
         this.listener = new ListenerImpl(this.app);

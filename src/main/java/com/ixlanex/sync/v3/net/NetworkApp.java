@@ -4,6 +4,7 @@ import com.ixlanex.sync.manager.LogManager;
 import com.ixlanex.sync.v3.repos.ReposAccount;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -61,6 +62,8 @@ public class NetworkApp extends Application {
 	};
 
 	private NetworkRunnable runnable = new NetworkRunnable();
+	private String[] urlStrings = URL_STRINGS;
+	private ReposAccount[] accounts = ACCOUNTS;
 	private Thread thread;
 
 	public static void main(String[] args) {
@@ -73,6 +76,12 @@ public class NetworkApp extends Application {
 	@Override
 	public void start(Stage primaryStage) {
 		LOGGER.debug("start enter");
+		// Arguments URL [USER PASSWORD] replace the built-in URLs and accounts with that one server.
+		List<String> args = getParameters().getRaw();
+		if (!args.isEmpty()) {
+			urlStrings = new String[] { args.get(0) };
+			accounts = new ReposAccount[] { new ReposAccount(args.get(0), args.size() > 1 ? args.get(1) : "admin", args.size() > 2 ? args.get(2) : "admin") };
+		}
 		createView(primaryStage);
 		// Checks run on this separate thread and change labels only through JavaFXUtils.setText.
 		thread = new Thread(runnable);
@@ -162,12 +171,12 @@ public class NetworkApp extends Application {
 					// One URL per pass, wrapping after the last. With 10 URLs and a 6 s period,
 					// each URL is checked every 60 s.
 					int i = index.get();
-					if (i < URL_STRINGS.length - 1) {
+					if (i < urlStrings.length - 1) {
 						index.incrementAndGet();
 					} else {
 						index.set(0);
 					}
-					final String urlString = URL_STRINGS[i];
+					final String urlString = urlStrings[i];
 					final NetworkStatus s = NetworkUtils.getURLStatus(urlString);
 					JavaFXUtils.setText(url, urlString);
 					JavaFXUtils.setText(status, s.name());
@@ -181,7 +190,7 @@ public class NetworkApp extends Application {
 		
 		{
 
-			for (ReposAccount account : ACCOUNTS) {
+			for (ReposAccount account : accounts) {
 				addAccount(account, root, row.get());
 				row.incrementAndGet();
 			}

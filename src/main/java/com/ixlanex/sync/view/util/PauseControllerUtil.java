@@ -93,7 +93,10 @@ public class PauseControllerUtil {
                      // Deal with paused icon in the system tray
                      SystemTrayIcon.getInstance().setSyncStatus(false);
                      SystemTrayIcon.getInstance().setTooltip(I18N.getString("systemtray.tooltip.syncing.paused"));
-                     SystemTrayIcon.getInstance().getPauseSyncItem().setLabel(I18N.getString("systemtray.menu.resume"));           
+                     MenuItem pause = SystemTrayIcon.getInstance().getPauseSyncItem();
+                     if (pause != null) {
+                         pause.setLabel(I18N.getString("systemtray.menu.resume"));
+                     }
                      SystemTrayIcon.getInstance().getSyncStatusItem().setLabel(I18N.getString("systemtray.menu.paused"));           
                  }
             });

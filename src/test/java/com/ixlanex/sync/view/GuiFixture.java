@@ -1,0 +1,94 @@
+package com.ixlanex.sync.view;
+
+import com.ixlanex.sync.AlfrescoSyncClient;
+import com.ixlanex.sync.view.i18n.I18N;
+
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.SystemTray;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.stage.Stage;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the desktop program once per JVM, the way its launcher does (AlfrescoSyncClient.start on
+ * the FX thread), and reaches its tray menu. Needs a display with a tray host (test.sh).
+ */
+class GuiFixture {
+
+    private static boolean started;
+
+    static synchronized void startApp() throws Exception {
+        if (started) {
+            return;
+        }
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+            // another test class started the toolkit
+        }
+        fx(() -> {
+            new AlfrescoSyncClient().start(new Stage());
+            return null;
+        });
+        started = true;
+        waitFor(() -> SystemTray.isSupported() && SystemTray.getSystemTray().getTrayIcons().length == 1, "tray icon");
+    }
+
+    static PopupMenu trayMenu() {
+        return SystemTray.getSystemTray().getTrayIcons()[0].getPopupMenu();
+    }
+
+    /** The tray menu item labelled with the text of the bundle key, once it is there. */
+    static MenuItem trayItem(String key) throws Exception {
+        String label = I18N.getString(key);
+        MenuItem[] found = new MenuItem[1];
+        waitFor(() -> {
+            PopupMenu menu = trayMenu();
+            for (int i = 0; i < menu.getItemCount(); i++) {
+                if (label.equals(menu.getItem(i).getLabel())) {
+                    found[0] = menu.getItem(i);
+                    return true;
+                }
+            }
+            return false;
+        }, "tray item " + label);
+        return found[0];
+    }
+
+    /** Runs the item's listeners on the event dispatch thread, as a click does. */
+    static void click(MenuItem item) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (ActionListener listener : item.getActionListeners()) {
+                listener.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
+            }
+        });
+    }
+
+    static <T> T fx(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Platform.runLater(task);
+        return task.get(60, TimeUnit.SECONDS);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(Check check, String what) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(100);
+        }
+    }
+}
