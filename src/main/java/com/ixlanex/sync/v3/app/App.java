@@ -133,6 +133,7 @@ public class App
       if (sync == null) continue;
       sync.stop();
     }
+    watcher.stop(); // each start adds a new watch; without this the old one is never removed
     // Clearing lets the next start rebuild every sync from the store.
     syncs.clear();
     started = false;

@@ -42,7 +42,7 @@ public final class DBTreeDataStore extends TreeDataStoreBase {
     private static final Logger LOGGER = LoggerFactory.getLogger( DBTreeDataStore.class);
 
     /**
-     * The counter starts at zero for each instance, so the first generated guid is "g1".
+     * The counter starts past the highest stored "g<n>" guid of the tree ("g1" for a new tree).
      */
     private final AtomicLong nextGuid = new AtomicLong();
     private final long treeId;
@@ -61,6 +61,9 @@ public final class DBTreeDataStore extends TreeDataStoreBase {
         if( getElementByPath( "/", false) == null)
             addElement( detachedTree.getRootGuid(), -1, "/",
                         new Attributes( ElementType.folder, true, -1, -1), false);
+        // resume the counter past the "g<n>" guids already stored, so a resumed tree never reuses one
+        for( Object g : DB.transaction( "guids", (DBCallable<List>) em -> queryMany( "SELECT guid FROM DBElement WHERE tree.id = ?1", treeId)))
+            if( g != null && ((String) g).matches( "g\\d+")) nextGuid.set( Math.max( nextGuid.get(), Long.parseLong( ((String) g).substring( 1))));
         LOGGER.trace( "<init> " + this);
     }
 

@@ -9,31 +9,34 @@ import java.util.TreeMap;
 
 /**
  * Multimap sorted by key; a null key sorts first. A key whose list becomes empty is removed.
+ * Listeners are added on one thread while the event thread reads, so every method locks the map
+ * and get returns a copy.
  */
 public class MapOfLists<K extends Comparable<K>, V> {
 
     private final TreeMap<K, List<V>> map = new TreeMap<K, List<V>>(Comparator.nullsFirst(Comparator.<K>naturalOrder()));
 
-    public void put(K key, V value) {
+    public synchronized void put(K key, V value) {
         map.computeIfAbsent(key, k -> new LinkedList<V>()).add(value);
     }
 
-    public List<V> get(K key) {
-        return map.get(key);
+    public synchronized List<V> get(K key) {
+        List<V> list = map.get(key);
+        return list == null ? null : new LinkedList<V>(list);
     }
 
-    public List<V> removeKey(K key) {
+    public synchronized List<V> removeKey(K key) {
         return map.remove(key);
     }
 
-    public boolean removeKeyValue(K key, V value) {
+    public synchronized boolean removeKeyValue(K key, V value) {
         List<V> list = map.get(key);
         if ((list == null) || !list.remove(value)) return false;
         if (list.isEmpty()) map.remove(key);
         return true;
     }
 
-    public boolean removeValue(V value) {
+    public synchronized boolean removeValue(V value) {
         Iterator<Map.Entry<K, List<V>>> it = map.entrySet().iterator();
         while (it.hasNext()) {
             List<V> list = it.next().getValue();
@@ -45,22 +48,22 @@ public class MapOfLists<K extends Comparable<K>, V> {
         return false;
     }
 
-    public List<V> allValues() {
+    public synchronized List<V> allValues() {
         List<V> out = new LinkedList<V>();
         for (List<V> list : map.values()) out.addAll(list);
         return out;
     }
 
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         return map.isEmpty();
     }
 
-    public K firstKey() {
+    public synchronized K firstKey() {
         return map.firstKey();
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         return map.toString();
     }
 }
