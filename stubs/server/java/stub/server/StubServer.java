@@ -64,10 +64,12 @@ public class StubServer {
 
     private final Server server;
     private final StubCmis cmis;
+    private final Map<String, String> users;
 
-    private StubServer(Server server, StubCmis cmis) {
+    private StubServer(Server server, StubCmis cmis, Map<String, String> users) {
         this.server = server;
         this.cmis = cmis;
+        this.users = users;
     }
 
     public static StubServer start(int port, Path seedFile) throws Exception {
@@ -94,7 +96,7 @@ public class StubServer {
         context.addServlet(new ServletHolder(new SyncServlet(cmis, seed)), "/api/*");
         server.setHandler(context);
         server.start();
-        StubServer stub = new StubServer(server, cmis);
+        StubServer stub = new StubServer(server, cmis, seed.users);
         LOGGER.info("stand-in repository at " + stub.getBaseUrl());
         return stub;
     }
@@ -106,6 +108,11 @@ public class StubServer {
     /** {@code http://localhost:PORT/alfresco}, the account's server URL. */
     public String getBaseUrl() {
         return "http://localhost:" + getPort() + CONTEXT;
+    }
+
+    /** Changes a user's password, as an administrator does on the server. */
+    public void setPassword(String user, String password) {
+        users.put(user, password);
     }
 
     public void stop() throws Exception {

@@ -8,7 +8,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -29,11 +32,27 @@ class SyncServlet extends HttpServlet {
     private final StubCmis cmis;
     private final SyncJournal journal;
     private final StubServer.Seed seed;
+    /** Seed path of each favourite to its node id: a favourite follows its node when it is renamed or moved. */
+    private final Map<String, String> favouriteIds = new HashMap<>();
 
     SyncServlet(StubCmis cmis, StubServer.Seed seed) {
         this.cmis = cmis;
         this.journal = cmis.journal;
         this.seed = seed;
+        for (StubServer.Favourites favourites : seed.favourites.values()) {
+            List<String> paths = new ArrayList<>(favourites.folders);
+            favourites.sites.forEach(name -> paths.add(sitePath(name)));
+            for (String path : paths) {
+                StoredObject target = cmis.store.getObjectByPath(path, null);
+                if (target != null) {
+                    favouriteIds.put(path, target.getId());
+                }
+            }
+        }
+    }
+
+    private static String sitePath(String name) {
+        return "/" + StubCmis.SITES + "/" + name;
     }
 
     @Override
@@ -184,7 +203,8 @@ class SyncServlet extends HttpServlet {
         StubServer.Favourites favourites = seed.favourites.getOrDefault(user, new StubServer.Favourites());
         JsonArray entries = new JsonArray();
         for (String name : sites ? favourites.sites : favourites.folders) {
-            StoredObject target = cmis.store.getObjectByPath(sites ? "/" + StubCmis.SITES + "/" + name : name, null);
+            String id = favouriteIds.get(sites ? sitePath(name) : name);
+            StoredObject target = id == null ? null : cmis.store.getObjectById(id);
             if (target != null) {
                 JsonObject entry = new JsonObject();
                 entry.addProperty("targetGuid", target.getId());

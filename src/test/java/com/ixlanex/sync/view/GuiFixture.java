@@ -1,6 +1,7 @@
 package com.ixlanex.sync.view;
 
 import com.ixlanex.sync.AlfrescoSyncClient;
+import com.ixlanex.sync.manager.UserPreferences;
 import com.ixlanex.sync.view.i18n.I18N;
 
 import java.awt.MenuItem;
@@ -8,6 +9,10 @@ import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -19,7 +24,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Starts the desktop program once per JVM, the way its launcher does (AlfrescoSyncClient.start on
- * the FX thread), and reaches its tray menu. Needs a display with a tray host (test.sh).
+ * the FX thread), and reaches its tray menu. Needs a display with a tray host (test.sh). The program
+ * gets a fresh home (configuration folder, database) under target, with a 2 s poll period.
  */
 class GuiFixture {
 
@@ -29,6 +35,10 @@ class GuiFixture {
         if (started) {
             return;
         }
+        Path home = Files.createTempDirectory(Paths.get("target"), "gui-home").toAbsolutePath();
+        System.setProperty("user.home", home.toString());
+        Files.write(UserPreferences.getConfigurationFolder().toPath().resolve("config.properties"),
+                "syncPeriodSeconds=2\n".getBytes(StandardCharsets.UTF_8));
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyRunning) {

@@ -16,6 +16,7 @@ import com.ixlanex.sync.v3.SyncException;
 import com.ixlanex.sync.v3.app.App;
 import com.ixlanex.sync.v3.app.AppListener;
 import com.ixlanex.sync.v3.app.AppStore;
+import com.ixlanex.sync.v3.app.AppSync;
 import com.ixlanex.sync.v3.app.AppSyncConfig;
 import com.ixlanex.sync.v3.db.DBAppStore;
 import com.ixlanex.sync.v3.net.NetworkStatus;
@@ -294,12 +295,27 @@ public class BackEndImplV3 implements BackEnd {
             });
         } else {
             LOGGER.trace("startSync - starting...");
+            if (Global.getFrontEnd().getPausedStatus()) {
+                Global.getFrontEnd().pauseResumeAction(); // resuming starts the sync again
+                return;
+            }
+            setSyncersEnabled(true);
             syncAll();
         }
     }
     
+    /** Held syncers skip their syncs (Syncer.doSync) until enabled again. */
+    private void setSyncersEnabled(boolean enabled) {
+        for (AppSync sync : this.app.getSyncs()) {
+            if (sync != null) {
+                sync.getSyncer().setEnabled(enabled);
+            }
+        }
+    }
+
     @Override
     public void stopSync() {
+        setSyncersEnabled(false);
         this.app.cancelAllSyncs();
     }
 
@@ -440,6 +456,8 @@ public class BackEndImplV3 implements BackEnd {
                 this.store.updateAccountPassword(rAccount, account.getPassword());
             }
         }
+        CmisSessionUtil.getInstance().removeSession(account); // the setup panel logs in anew
+        new Thread(() -> { shutdown(); startup(); }).start(); // running syncs hold the old password
     }
 
     @Override

@@ -274,6 +274,9 @@ public class ListenerImpl extends AbstractEventListener {
         totalNumSubscriptionsDone = 0;
 
         final FrontEnd frontEnd = Global.getFrontEnd();
+        if (frontEnd.getPausedStatus()) {
+            return; // a sync cut short by pause or cancel keeps the look those gave
+        }
         frontEnd.setSetupStatusMessage(null);
         frontEnd.setSystemTraySyncStatus(false);
         frontEnd.setSyncProgressLookingForChanges(false);
@@ -421,8 +424,6 @@ public class ListenerImpl extends AbstractEventListener {
         final Account account = info.getAccount();
         final Subscription subscription = info.getSubscription();
 
-        numOperations = calcNumOperations(context);
-
         // detect "begin" steps
 
         if (!syncing) {
@@ -431,6 +432,7 @@ public class ListenerImpl extends AbstractEventListener {
             totalNumSubscriptions = 0;
             beginSync();
          }
+        numOperations = calcNumOperations(context); // after beginSync, which clears it
         // During Sync All the per-account total comes from start. Otherwise each begin event adds
         // one subscription.
         if (syncingAll) {

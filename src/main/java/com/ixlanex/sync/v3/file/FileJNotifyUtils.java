@@ -51,7 +51,8 @@ public class FileJNotifyUtils
         }
         catch (JNotifyException e)
         {
-            throw new RuntimeException(e);
+            // JNotify can hold a subfolder created during its scan twice: it removes the rest, then fails on the copy
+            LOGGER.warn("remove " + id + ": " + e.getMessage());
         }
     }
 }

@@ -104,6 +104,7 @@ public class PauseControllerUtil {
             // The flag is set on the calling thread before either queued update runs, so
             // getPausedStatus reports the new state at once.
             paused = true;
+            Global.getBackEnd().stopSync(); // cancels the running sync and holds syncing until resumed
 
         } else {
             Platform.runLater(new Runnable() {
@@ -134,6 +135,9 @@ public class PauseControllerUtil {
                 }
             });
             paused = false;
+            if (!Global.getBackEnd().getAccounts().isEmpty()) {
+                Global.getBackEnd().startSync(); // a held sync does not reschedule itself
+            }
         }
     }
 
