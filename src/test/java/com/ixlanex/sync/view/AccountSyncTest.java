@@ -4,6 +4,12 @@ import static com.ixlanex.sync.view.GuiFixture.click;
 import static com.ixlanex.sync.view.GuiFixture.fx;
 import static com.ixlanex.sync.view.GuiFixture.trayItem;
 import static com.ixlanex.sync.view.GuiFixture.waitFor;
+import static com.ixlanex.sync.v3.repos.ServerFiles.content;
+import static com.ixlanex.sync.v3.repos.ServerFiles.createDocument;
+import static com.ixlanex.sync.v3.repos.ServerFiles.createFolder;
+import static com.ixlanex.sync.v3.repos.ServerFiles.rename;
+import static com.ixlanex.sync.v3.repos.ServerFiles.serverContent;
+import static com.ixlanex.sync.v3.repos.ServerFiles.serverObject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,14 +20,14 @@ import com.ixlanex.sync.model.Account;
 import com.ixlanex.sync.model.Proxy;
 import com.ixlanex.sync.model.Subscription;
 import com.ixlanex.sync.v3.backend.BackEndWrapper;
+import com.ixlanex.sync.v3.repos.ReposAccount;
+import com.ixlanex.sync.v3.repos.ReposUtils;
 import com.ixlanex.sync.view.controller.ViewController;
 import com.ixlanex.sync.view.i18n.I18N;
 import com.ixlanex.sync.view.panel.OptionPaneFX;
 import com.ixlanex.sync.view.util.PauseControllerUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,9 +37,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
@@ -49,17 +53,9 @@ import javafx.scene.layout.Pane;
 import javafx.scene.text.Text;
 import javafx.stage.Window;
 
-import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
-import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
-import org.apache.chemistry.opencmis.commons.SessionParameter;
-import org.apache.chemistry.opencmis.commons.data.ContentStream;
-import org.apache.chemistry.opencmis.commons.enums.BindingType;
-import org.apache.chemistry.opencmis.commons.enums.VersioningState;
-import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
-import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -104,13 +100,7 @@ public class AccountSyncTest {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0, Paths.get("stubs/server/seed.json"));
-        Map<String, String> p = new HashMap<>();
-        p.put(SessionParameter.BROWSER_URL, server.getBaseUrl() + "/api/-default-/public/cmis/versions/1.1/browser");
-        p.put(SessionParameter.BINDING_TYPE, BindingType.BROWSER.value());
-        p.put(SessionParameter.REPOSITORY_ID, "-default-");
-        p.put(SessionParameter.USER, "admin");
-        p.put(SessionParameter.PASSWORD, "admin");
-        admin = SessionFactoryImpl.newInstance().createSession(p);
+        admin = ReposUtils.createSession(new ReposAccount(server.getBaseUrl(), "admin", "admin"), null);
         admin.getDefaultContext().setCacheEnabled(false);
     }
 
@@ -185,16 +175,16 @@ public class AccountSyncTest {
         // local creates, edits, moves, renames and deletes reach the server
         Files.write(mirror.resolve("new.txt"), "n1".getBytes(StandardCharsets.UTF_8));
         Files.createDirectory(mirror.resolve("made"));
-        waitFor(() -> "n1".equals(serverContent("/Shared/Projects/new.txt")) && serverObject("/Shared/Projects/made") != null,
+        waitFor(() -> "n1".equals(serverContent(admin, "/Shared/Projects/new.txt")) && serverObject(admin, "/Shared/Projects/made") != null,
                 "local creates on the server");
         Files.write(mirror.resolve("new.txt"), "n2".getBytes(StandardCharsets.UTF_8));
         Files.move(mirror.resolve("readme.txt"), mirror.resolve("made/readme.txt"));
         Files.move(mirror.resolve("docs/a.txt"), mirror.resolve("docs/b.txt"));
         Files.delete(mirror.resolve("old.txt"));
-        waitFor(() -> "n2".equals(serverContent("/Shared/Projects/new.txt"))
-                && "hello".equals(serverContent("/Shared/Projects/made/readme.txt"))
-                && "aaa".equals(serverContent("/Shared/Projects/docs/b.txt")) && serverObject("/Shared/Projects/old.txt") == null
-                && serverObject("/Shared/Projects/readme.txt") == null && serverObject("/Shared/Projects/docs/a.txt") == null,
+        waitFor(() -> "n2".equals(serverContent(admin, "/Shared/Projects/new.txt"))
+                && "hello".equals(serverContent(admin, "/Shared/Projects/made/readme.txt"))
+                && "aaa".equals(serverContent(admin, "/Shared/Projects/docs/b.txt")) && serverObject(admin, "/Shared/Projects/old.txt") == null
+                && serverObject(admin, "/Shared/Projects/readme.txt") == null && serverObject(admin, "/Shared/Projects/docs/a.txt") == null,
                 "local edit, move, rename and delete on the server");
 
         // server creates, edits and deletes reach the local folder after a poll
@@ -227,10 +217,7 @@ public class AccountSyncTest {
     @Test
     public void pauseHoldsSyncingAndCancelStopsIt() throws Exception {
         Folder projects = (Folder) admin.getObjectByPath("/Shared/Projects");
-        Folder bulk = createFolder(projects, "bulk");
-        for (int i = 0; i < BULK; i++) {
-            createDocument(bulk, "f" + i + ".txt", "content " + i);
-        }
+        createBulk(projects, "bulk");
         addAccount();
         Path local = tmp.newFolder("local").toPath();
         Path mirror = local.resolve("Shared/Projects/bulk");
@@ -253,10 +240,7 @@ public class AccountSyncTest {
         waitFor(() -> count(mirror) == BULK, "sync resumed");
 
         // paused from the mini dialog, resumed from the progress panel
-        Folder bulk2 = createFolder(projects, "bulk2");
-        for (int i = 0; i < BULK; i++) {
-            createDocument(bulk2, "f" + i + ".txt", "content " + i);
-        }
+        createBulk(projects, "bulk2");
         Path mirror2 = local.resolve("Shared/Projects/bulk2");
         waitFor(() -> !fx(pause::isDisabled) && count(mirror2) > 0, "second sync under way");
         fire(VIEW.getSyncProgressMiniPane(), "#pauseSyncButton");
@@ -267,10 +251,7 @@ public class AccountSyncTest {
         waitFor(() -> count(mirror2) == BULK, "second sync resumed");
 
         // cancelled: back to setup, nothing more comes until Save
-        Folder bulk3 = createFolder(projects, "bulk3");
-        for (int i = 0; i < BULK; i++) {
-            createDocument(bulk3, "f" + i + ".txt", "content " + i);
-        }
+        createBulk(projects, "bulk3");
         Path mirror3 = local.resolve("Shared/Projects/bulk3");
         waitFor(() -> !fx(pause::isDisabled) && count(mirror3) > 0, "third sync under way");
         fire(VIEW.getSyncProgressPane(), "#cancelSyncButton");
@@ -372,7 +353,7 @@ public class AccountSyncTest {
         createDocument((Folder) admin.getObjectByPath("/Shared/Projects"), "later.txt", "l");
         waitFor(() -> "l".equals(read(mirror.resolve("later.txt"))), "server change after the restart");
         Files.write(mirror.resolve("local.txt"), "x".getBytes(StandardCharsets.UTF_8));
-        waitFor(() -> "x".equals(serverContent("/Shared/Projects/local.txt")), "local change after the restart");
+        waitFor(() -> "x".equals(serverContent(admin, "/Shared/Projects/local.txt")), "local change after the restart");
     }
 
     // ---- the user's steps
@@ -410,6 +391,14 @@ public class AccountSyncTest {
     }
 
     /** Fires Refresh and waits until the folder rows are loaded anew. */
+    /** A folder of BULK small documents, enough to pause or cancel a sync while it runs. */
+    private void createBulk(Folder parent, String name) {
+        Folder folder = createFolder(parent, name);
+        for (int i = 0; i < BULK; i++) {
+            createDocument(folder, "f" + i + ".txt", "content " + i);
+        }
+    }
+
     private static void refresh(int rows) throws Exception {
         List<Node> before = fx(() -> new ArrayList<>(((Pane) VIEW.getSetupPane().lookup("#favFolderBox")).getChildren()));
         fire(VIEW.getSetupPane(), "#refreshButton");
@@ -573,48 +562,5 @@ public class AccountSyncTest {
         int code = c.getResponseCode();
         c.disconnect();
         return code;
-    }
-
-    private Folder createFolder(Folder parent, String name) {
-        Map<String, Object> props = new HashMap<>();
-        props.put("cmis:objectTypeId", "cmis:folder");
-        props.put("cmis:name", name);
-        return parent.createFolder(props);
-    }
-
-    private Document createDocument(Folder parent, String name, String content) {
-        Map<String, Object> props = new HashMap<>();
-        props.put("cmis:objectTypeId", "cmis:document");
-        props.put("cmis:name", name);
-        return parent.createDocument(props, content(name, content), VersioningState.MAJOR);
-    }
-
-    private ContentStream content(String name, String content) {
-        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        return admin.getObjectFactory().createContentStream(name, bytes.length, "text/plain", new ByteArrayInputStream(bytes));
-    }
-
-    private static void rename(CmisObject object, String name) {
-        Map<String, Object> props = new HashMap<>();
-        props.put("cmis:name", name);
-        object.updateProperties(props);
-    }
-
-    private CmisObject serverObject(String path) {
-        try {
-            return admin.getObjectByPath(path);
-        } catch (CmisObjectNotFoundException e) {
-            return null;
-        }
-    }
-
-    private String serverContent(String path) throws IOException {
-        CmisObject object = serverObject(path);
-        if (!(object instanceof Document)) {
-            return null;
-        }
-        try (InputStream in = ((Document) object).getContentStream().getStream()) {
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
-        }
     }
 }

@@ -1,5 +1,11 @@
 package com.ixlanex.sync.v3.repos;
 
+import static com.ixlanex.sync.v3.repos.ServerFiles.content;
+import static com.ixlanex.sync.v3.repos.ServerFiles.createDocument;
+import static com.ixlanex.sync.v3.repos.ServerFiles.createFolder;
+import static com.ixlanex.sync.v3.repos.ServerFiles.rename;
+import static com.ixlanex.sync.v3.repos.ServerFiles.serverContent;
+import static com.ixlanex.sync.v3.repos.ServerFiles.serverObject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -8,29 +14,17 @@ import com.ixlanex.sync.v3.SyncHttpResponseCodeException;
 import com.ixlanex.sync.v3.app.App;
 import com.ixlanex.sync.v3.app.Args;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
-import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
-import org.apache.chemistry.opencmis.commons.SessionParameter;
-import org.apache.chemistry.opencmis.commons.data.ContentStream;
-import org.apache.chemistry.opencmis.commons.enums.BindingType;
-import org.apache.chemistry.opencmis.commons.enums.VersioningState;
-import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisUnauthorizedException;
-import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -56,13 +50,7 @@ public class ReposSyncTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StubServer.start(0, Paths.get("stubs/server/seed.json"));
-        Map<String, String> p = new HashMap<>();
-        p.put(SessionParameter.BROWSER_URL, server.getBaseUrl() + "/api/-default-/public/cmis/versions/1.1/browser");
-        p.put(SessionParameter.BINDING_TYPE, BindingType.BROWSER.value());
-        p.put(SessionParameter.REPOSITORY_ID, "-default-");
-        p.put(SessionParameter.USER, "admin");
-        p.put(SessionParameter.PASSWORD, "admin");
-        admin = SessionFactoryImpl.newInstance().createSession(p);
+        admin = ReposUtils.createSession(new ReposAccount(server.getBaseUrl(), "admin", "admin"), null);
         admin.getDefaultContext().setCacheEnabled(false);
     }
 
@@ -113,20 +101,20 @@ public class ReposSyncTest {
 
             Files.write(local.resolve("x.txt"), "x1".getBytes(StandardCharsets.UTF_8));
             Files.createDirectory(local.resolve("d"));
-            waitFor(() -> "x1".equals(serverContent("/Shared/l2s/x.txt")) && serverObject("/Shared/l2s/d") != null);
+            waitFor(() -> "x1".equals(serverContent(admin, "/Shared/l2s/x.txt")) && serverObject(admin, "/Shared/l2s/d") != null);
 
             Files.write(local.resolve("x.txt"), "x2".getBytes(StandardCharsets.UTF_8));
-            waitFor(() -> "x2".equals(serverContent("/Shared/l2s/x.txt")));
+            waitFor(() -> "x2".equals(serverContent(admin, "/Shared/l2s/x.txt")));
 
             Files.move(local.resolve("x.txt"), local.resolve("y.txt"));
             Files.move(local.resolve("y.txt"), local.resolve("d/y.txt"));
             Files.move(local.resolve("d"), local.resolve("e"));
-            waitFor(() -> "x2".equals(serverContent("/Shared/l2s/e/y.txt")) && serverObject("/Shared/l2s/d") == null
-                    && serverObject("/Shared/l2s/x.txt") == null);
+            waitFor(() -> "x2".equals(serverContent(admin, "/Shared/l2s/e/y.txt")) && serverObject(admin, "/Shared/l2s/d") == null
+                    && serverObject(admin, "/Shared/l2s/x.txt") == null);
 
             Files.delete(local.resolve("e/y.txt"));
             Files.delete(local.resolve("e"));
-            waitFor(() -> serverObject("/Shared/l2s/e") == null);
+            waitFor(() -> serverObject(admin, "/Shared/l2s/e") == null);
         } finally {
             app.stop();
         }
@@ -167,51 +155,7 @@ public class ReposSyncTest {
         }
     }
 
-    private static Folder createFolder(Folder parent, String name) {
-        Map<String, Object> props = new HashMap<>();
-        props.put("cmis:objectTypeId", "cmis:folder");
-        props.put("cmis:name", name);
-        return parent.createFolder(props);
-    }
-
-    private static Document createDocument(Folder parent, String name, String content) {
-        Map<String, Object> props = new HashMap<>();
-        props.put("cmis:objectTypeId", "cmis:document");
-        props.put("cmis:name", name);
-        return parent.createDocument(props, content(name, content), VersioningState.MAJOR);
-    }
-
-    private static void rename(CmisObject object, String name) {
-        Map<String, Object> props = new HashMap<>();
-        props.put("cmis:name", name);
-        object.updateProperties(props);
-    }
-
-    private static ContentStream content(String name, String content) {
-        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        return admin.getObjectFactory().createContentStream(name, bytes.length, "text/plain",
-                new ByteArrayInputStream(bytes));
-    }
-
     private static String read(Path file) throws IOException {
         return Files.isRegularFile(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : null;
-    }
-
-    private static CmisObject serverObject(String path) {
-        try {
-            return admin.getObjectByPath(path);
-        } catch (CmisObjectNotFoundException e) {
-            return null;
-        }
-    }
-
-    private static String serverContent(String path) throws IOException {
-        CmisObject object = serverObject(path);
-        if (!(object instanceof Document)) {
-            return null;
-        }
-        try (InputStream in = ((Document) object).getContentStream().getStream()) {
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
-        }
     }
 }
