@@ -85,15 +85,13 @@ public class Args {
         String pass = iterator.next();
         String folder = iterator.next();
         String path = iterator.next();
-        ReposAccount reposAccount = new ReposAccount(url, user, pass);
-        ReposSubAPI subAPI = new ReposSubAPI(reposAccount);
-        ReposSubscriber subscriber = subAPI.register();
         // The company-home and sites labels come from the server as for the GUI's accounts.
         PrivateAccount account = new PrivateAccount(user, pass, null, null, url);
         AccountManager.setAccountLabels(account);
-        reposAccount = Convert.toReposAccount(account);
-        subscriber = new ReposSubscriber(reposAccount, subscriber.getSubscriberId(), subscriber.getSyncUrl());
-        ReposSubscription subscription = new ReposSubAPI(reposAccount).subscribe(subscriber, folder);
+        ReposAccount reposAccount = Convert.toReposAccount(account);
+        ReposSubAPI subAPI = new ReposSubAPI(reposAccount);
+        ReposSubscriber subscriber = subAPI.register();
+        ReposSubscription subscription = subAPI.subscribe(subscriber, folder);
         AppTreeConfig master = new AppTreeConfig(subscription);
         // The local slave shares the subscription's root guid so both trees start from the same
         // root.
