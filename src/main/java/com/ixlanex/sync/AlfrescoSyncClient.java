@@ -228,6 +228,7 @@ public class AlfrescoSyncClient extends Application {
             } else {
                 ViewController.getInstance().getSetupController().setStatusMsg(I18N.getString("error.noFoldersSelected.html"));
             }
+            ViewController.getInstance().showMainStage();
         }
 
         // startup the backend components such as sync

@@ -61,9 +61,9 @@ public class DatabaseSyncTest {
         App app = Args.createApp("database", root.toString(), "file", "m", "s");
         assertEquals("[]", app.start().toString());
         try {
-            waitFor("first sync", () -> "a".equals(read(s.resolve("a.txt"))) && "del".equals(read(s.resolve("del.txt")))
+            waitFor(() -> "a".equals(read(s.resolve("a.txt"))) && "del".equals(read(s.resolve("del.txt")))
                     && "k".equals(read(s.resolve("k.txt"))) && "r".equals(read(s.resolve("r.txt")))
-                    && "u".equals(read(s.resolve("u.txt"))));
+                    && "u".equals(read(s.resolve("u.txt"))), "first sync");
         } finally {
             app.stop();
         }
@@ -84,14 +84,14 @@ public class DatabaseSyncTest {
         app = Args.createApp("database", root.toString());
         assertEquals("[]", app.start().toString());
         try {
-            waitFor("offline changes", () -> "two".equals(read(s.resolve("a.txt"))) && "new".equals(read(m.resolve("n.md")))
+            waitFor(() -> "two".equals(read(s.resolve("a.txt"))) && "new".equals(read(m.resolve("n.md")))
                     && "master u".equals(read(s.resolve("u.txt"))) && "slave u!!".equals(read(s.resolve("u.CONFLICT.txt")))
                     && !Files.exists(s.resolve("r.txt")) && "slave r".equals(read(s.resolve("r.CONFLICT.txt")))
-                    && "master k".equals(read(s.resolve("k.txt"))) && !Files.exists(s.resolve("del.txt")));
+                    && "master k".equals(read(s.resolve("k.txt"))) && !Files.exists(s.resolve("del.txt")), "offline changes");
 
             // n.md reached the master in this run: it must not share a guid with a.txt
             Files.move(s.resolve("n.md"), s.resolve("n2.md"));
-            waitFor("rename after resume", () -> "new".equals(read(m.resolve("n2.md"))) && !Files.exists(m.resolve("n.md")));
+            waitFor(() -> "new".equals(read(m.resolve("n2.md"))) && !Files.exists(m.resolve("n.md")), "rename after resume");
             assertEquals("two", read(m.resolve("a.txt")));
         } finally {
             app.stop();

@@ -9,8 +9,8 @@ import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
 /**
- * File helpers for the command line sync tests: they watch real folders, so results are polled for
- * with a deadline.
+ * File and wait helpers for the tests: the programs watch real folders and change their windows on
+ * other threads, so results are polled for with a deadline.
  */
 public final class Folders {
 
@@ -33,7 +33,7 @@ public final class Folders {
         }
     }
 
-    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition, String what) throws Exception {
         long deadline = System.currentTimeMillis() + DEADLINE_MS;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {

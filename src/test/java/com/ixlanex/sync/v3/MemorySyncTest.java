@@ -40,27 +40,27 @@ public class MemorySyncTest {
         App app = Args.createApp("memory", root.toString(), "file", "m", "s");
         assertEquals("[]", app.start().toString());
         try {
-            waitFor("first sync", () -> "one".equals(read(s.resolve("a.txt"))) && "deep".equals(read(s.resolve("d/sub/x.txt")))
+            waitFor(() -> "one".equals(read(s.resolve("a.txt"))) && "deep".equals(read(s.resolve("d/sub/x.txt")))
                     && "bee".equals(read(m.resolve("b.txt"))) && "master".equals(read(s.resolve("c.txt")))
-                    && "slave copy".equals(read(s.resolve("c.CONFLICT.txt"))));
+                    && "slave copy".equals(read(s.resolve("c.CONFLICT.txt"))), "first sync");
 
             write(m.resolve("a.txt"), "two!");
             Files.move(s.resolve("b.txt"), s.resolve("b2.txt"));
             Files.move(m.resolve("d"), m.resolve("d2"));
             Files.createDirectory(s.resolve("e"));
-            waitFor("change, renames, new folder", () -> "two!".equals(read(s.resolve("a.txt")))
+            waitFor(() -> "two!".equals(read(s.resolve("a.txt")))
                     && "bee".equals(read(m.resolve("b2.txt"))) && !Files.exists(m.resolve("b.txt"))
                     && "deep".equals(read(s.resolve("d2/sub/x.txt"))) && !Files.exists(s.resolve("d"))
-                    && Files.isDirectory(m.resolve("e")));
+                    && Files.isDirectory(m.resolve("e")), "change, renames, new folder");
 
             Files.move(m.resolve("a.txt"), m.resolve("e/a.txt"));
             Files.delete(s.resolve("b2.txt"));
-            waitFor("move, delete", () -> "two!".equals(read(s.resolve("e/a.txt"))) && !Files.exists(s.resolve("a.txt"))
-                    && !Files.exists(m.resolve("b2.txt")));
+            waitFor(() -> "two!".equals(read(s.resolve("e/a.txt"))) && !Files.exists(s.resolve("a.txt"))
+                    && !Files.exists(m.resolve("b2.txt")), "move, delete");
 
             Files.delete(s.resolve("e/a.txt"));
             Files.delete(s.resolve("e"));
-            waitFor("folder delete", () -> !Files.exists(m.resolve("e")));
+            waitFor(() -> !Files.exists(m.resolve("e")), "folder delete");
             // the conflict copy stays local to the slave
             assertFalse(Files.exists(m.resolve("c.CONFLICT.txt")));
         } finally {

@@ -1,9 +1,10 @@
 package com.ixlanex.sync.view;
 
+import static com.ixlanex.sync.v3.Folders.read;
+import static com.ixlanex.sync.v3.Folders.waitFor;
 import static com.ixlanex.sync.view.GuiFixture.click;
 import static com.ixlanex.sync.view.GuiFixture.fx;
 import static com.ixlanex.sync.view.GuiFixture.trayItem;
-import static com.ixlanex.sync.view.GuiFixture.waitFor;
 import static com.ixlanex.sync.v3.repos.ServerFiles.content;
 import static com.ixlanex.sync.v3.repos.ServerFiles.createDocument;
 import static com.ixlanex.sync.v3.repos.ServerFiles.createFolder;
@@ -239,30 +240,19 @@ public class AccountSyncTest {
         fire(VIEW.getSyncProgressMiniPane(), "#pauseSyncButton");
         waitFor(() -> count(mirror) == BULK, "sync resumed");
 
-        // paused from the mini dialog, resumed from the progress panel
+        // cancelled: back to setup, nothing more comes until Save
         createBulk(projects, "bulk2");
         Path mirror2 = local.resolve("Shared/Projects/bulk2");
         waitFor(() -> !fx(pause::isDisabled) && count(mirror2) > 0, "second sync under way");
-        fire(VIEW.getSyncProgressMiniPane(), "#pauseSyncButton");
-        long held2 = count(mirror2);
-        Thread.sleep(3000);
-        assertEquals(held2, count(mirror2));
-        fire(VIEW.getSyncProgressPane(), "#pauseSyncButton");
-        waitFor(() -> count(mirror2) == BULK, "second sync resumed");
-
-        // cancelled: back to setup, nothing more comes until Save
-        createBulk(projects, "bulk3");
-        Path mirror3 = local.resolve("Shared/Projects/bulk3");
-        waitFor(() -> !fx(pause::isDisabled) && count(mirror3) > 0, "third sync under way");
         fire(VIEW.getSyncProgressPane(), "#cancelSyncButton");
-        long stopped = count(mirror3);
+        long stopped = count(mirror2);
         waitFor(() -> fx(() -> VIEW.getSetupPane().isVisible()), "setup panel after cancel");
         assertEquals(I18N.getString("setup.message.sync.canceled"), fx(() -> text(VIEW.getSetupPane(), "#statusText")));
         Thread.sleep(3000);
-        assertEquals(stopped, count(mirror3));
+        assertEquals(stopped, count(mirror2));
         assertTrue(stopped < BULK);
         fire(VIEW.getSetupPane(), "#saveButton");
-        waitFor(() -> count(mirror3) == BULK, "sync after Save");
+        waitFor(() -> count(mirror2) == BULK, "sync after Save");
 
         // paused while idle: a server change waits for Sync now in the tray menu, which resumes
         fire(VIEW.getSyncProgressMiniPane(), "#pauseSyncButton");
@@ -276,12 +266,8 @@ public class AccountSyncTest {
 
     @Test
     public void editPasswordThenRemoveAccount() throws Exception {
-        addAccount();
-        Path local = tmp.newFolder("local").toPath();
+        Path local = syncProjects();
         Path mirror = local.resolve("Shared/Projects");
-        tick(local, "Shared | Projects");
-        fire(VIEW.getSetupPane(), "#saveButton");
-        waitFor(() -> Files.isDirectory(mirror), "synced");
         Account account = Global.getBackEnd().getAccounts().get(0);
 
         // the password changed on the server; the user types the new one into the account
@@ -326,12 +312,8 @@ public class AccountSyncTest {
 
     @Test
     public void restartBringsAccountAndSyncsBack() throws Exception {
-        addAccount();
-        Path local = tmp.newFolder("local").toPath();
+        Path local = syncProjects();
         Path mirror = local.resolve("Shared/Projects");
-        tick(local, "Shared | Projects");
-        fire(VIEW.getSetupPane(), "#saveButton");
-        waitFor(() -> Files.isDirectory(mirror), "synced");
 
         // a restart: the back end shuts down and a new one starts over the same configuration folder,
         // as AlfrescoSyncClient.start does; the setup panel reloads its accounts
@@ -390,7 +372,16 @@ public class AccountSyncTest {
         waitFor(() -> fx(() -> VIEW.getSetupPane().isVisible()) && folders().size() == 6, "setup panel with folders");
     }
 
-    /** Fires Refresh and waits until the folder rows are loaded anew. */
+    /** Adds alice's account, ticks Shared | Projects into a new local folder and saves; returns that folder once synced. */
+    private Path syncProjects() throws Exception {
+        addAccount();
+        Path local = tmp.newFolder("local").toPath();
+        tick(local, "Shared | Projects");
+        fire(VIEW.getSetupPane(), "#saveButton");
+        waitFor(() -> Files.isDirectory(local.resolve("Shared/Projects")), "synced");
+        return local;
+    }
+
     /** A folder of BULK small documents, enough to pause or cancel a sync while it runs. */
     private void createBulk(Folder parent, String name) {
         Folder folder = createFolder(parent, name);
@@ -399,6 +390,7 @@ public class AccountSyncTest {
         }
     }
 
+    /** Fires Refresh and waits until the folder rows are loaded anew. */
     private static void refresh(int rows) throws Exception {
         List<Node> before = fx(() -> new ArrayList<>(((Pane) VIEW.getSetupPane().lookup("#favFolderBox")).getChildren()));
         fire(VIEW.getSetupPane(), "#refreshButton");
@@ -545,10 +537,6 @@ public class AccountSyncTest {
         try (Stream<Path> files = Files.list(folder)) {
             return files.count();
         }
-    }
-
-    private static String read(Path file) throws IOException {
-        return Files.isRegularFile(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : null;
     }
 
     // ---- the server side

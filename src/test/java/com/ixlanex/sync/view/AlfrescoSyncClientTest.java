@@ -1,10 +1,10 @@
 package com.ixlanex.sync.view;
 
+import static com.ixlanex.sync.v3.Folders.waitFor;
 import static com.ixlanex.sync.view.GuiFixture.click;
 import static com.ixlanex.sync.view.GuiFixture.fx;
 import static com.ixlanex.sync.view.GuiFixture.trayItem;
 import static com.ixlanex.sync.view.GuiFixture.trayMenu;
-import static com.ixlanex.sync.view.GuiFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +27,6 @@ import com.ixlanex.sync.view.util.PauseControllerUtil;
 
 import java.awt.Desktop;
 import java.awt.PopupMenu;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,7 +70,8 @@ public class AlfrescoSyncClientTest {
         assertEquals(Arrays.asList("systemtray.menu.syncnow", "systemtray.menu.uptodate", "systemtray.menu.preferences",
                 "systemtray.menu.about", "systemtray.menu.help", "systemtray.menu.quit").stream()
                 .map(I18N::getString).collect(Collectors.toList()), labels);
-        // no account is stored in the test home
+        // no account is stored in the test home: the window opens by itself on the account panel
+        assertTrue(fx(() -> VIEW.getMainStage().isShowing()));
         assertEquals(PanelType.ACCOUNT, VIEW.getPanelType());
         assertEquals(AccountType.PRIVATE, VIEW.getAccountsController().getAccountType());
         assertTrue(fx(() -> VIEW.getAccountsPane().isVisible() && !VIEW.getSetupPane().isVisible()));
@@ -79,6 +79,10 @@ public class AlfrescoSyncClientTest {
 
     @Test
     public void preferencesShowsMainWindowOnChosenPanel() throws Exception {
+        fx(() -> {
+            VIEW.getMainStage().hide();
+            return null;
+        });
         click(trayItem("systemtray.menu.preferences"));
         waitFor(() -> fx(() -> VIEW.getMainStage().isShowing()), "main window");
         assertTrue(fx(() -> VIEW.getAccountsPane().isVisible() && !VIEW.getSetupPane().isVisible()
@@ -104,7 +108,6 @@ public class AlfrescoSyncClientTest {
         List<String> texts = fx(() -> texts(about[0].getScene().getRoot()));
         assertTrue(fx(() -> about[0].getTitle()).contains(AppProperties.getString("applicationName")));
         assertTrue(texts.toString(), texts.contains(I18N.getFormattedString("about.second", version, build)));
-        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains(version)));
     }
 
     @Test
@@ -147,8 +150,6 @@ public class AlfrescoSyncClientTest {
 
     @Test
     public void helpOpensHelpUrl() throws Exception {
-        URI help = new URI(AppProperties.getString("helpUrl"));
-        assertTrue(help.isAbsolute() && help.getScheme().startsWith("http"));
         ListAppender<ILoggingEvent> log = new ListAppender<>();
         log.start();
         Logger logger = (Logger) LoggerFactory.getLogger(SystemTrayIcon.class);

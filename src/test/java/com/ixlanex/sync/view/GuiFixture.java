@@ -1,5 +1,7 @@
 package com.ixlanex.sync.view;
 
+import static com.ixlanex.sync.v3.Folders.waitFor;
+
 import com.ixlanex.sync.AlfrescoSyncClient;
 import com.ixlanex.sync.manager.UserPreferences;
 import com.ixlanex.sync.view.i18n.I18N;
@@ -19,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import javax.swing.SwingUtilities;
 
@@ -27,7 +30,7 @@ import javax.swing.SwingUtilities;
  * the FX thread), and reaches its tray menu. Needs a display with a tray host (test.sh). The program
  * gets a fresh home (configuration folder, database) under target, with a 2 s poll period.
  */
-class GuiFixture {
+public class GuiFixture {
 
     private static boolean started;
 
@@ -82,23 +85,19 @@ class GuiFixture {
         });
     }
 
-    static <T> T fx(Callable<T> call) throws Exception {
+    public static <T> T fx(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
         Platform.runLater(task);
         return task.get(60, TimeUnit.SECONDS);
     }
 
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    static void waitFor(Check check, String what) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!check.ok()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(100);
+    /** The showing window with this title, or null, also while the program's toolkit is not up yet. */
+    public static Stage stage(String title) throws Exception {
+        try {
+            return fx(() -> (Stage) Window.getWindows().stream()
+                    .filter(w -> w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().orElse(null));
+        } catch (IllegalStateException toolkitNotStarted) {
+            return null;
         }
     }
 }

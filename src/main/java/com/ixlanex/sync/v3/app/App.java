@@ -133,7 +133,8 @@ public class App
       if (sync == null) continue;
       sync.stop();
     }
-    watcher.stop(); // each start adds a new watch; without this the old one is never removed
+    // Removes the watch that start added.
+    watcher.stop();
     // Clearing lets the next start rebuild every sync from the store.
     syncs.clear();
     started = false;

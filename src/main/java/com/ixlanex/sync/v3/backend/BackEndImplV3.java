@@ -66,7 +66,7 @@ public class BackEndImplV3 implements BackEnd {
         if (app.getGlobalRootPath() == null) {
             app.setAutoSync(true);
             app.setPollPeriodMillis(getPollPeriod());
-            // App.start watches the root, so it must exist
+            // App.start watches the root, so it must exist.
             this.clientFolders.getDefaultSyncRoot().toFile().mkdirs();
             appSetGlobalRootPath(this.clientFolders.getDefaultSyncRoot().toString());
         }       
@@ -456,8 +456,19 @@ public class BackEndImplV3 implements BackEnd {
                 this.store.updateAccountPassword(rAccount, account.getPassword());
             }
         }
-        CmisSessionUtil.getInstance().removeSession(account); // the setup panel logs in anew
-        new Thread(() -> { shutdown(); startup(); }).start(); // running syncs hold the old password
+        // The setup panel logs in anew. Running syncs hold the old password, so they restart.
+        CmisSessionUtil.getInstance().removeSession(account);
+        new Thread(() -> {
+            try {
+                LOGGER.trace("passwordUpdated thread enter");
+                shutdown();
+                startup();
+            } catch (Exception e) {
+                LOGGER.error("passwordUpdated thread caught", e);
+            } finally {
+                LOGGER.trace("passwordUpdated thread exit");
+            }
+        }).start();
     }
 
     @Override

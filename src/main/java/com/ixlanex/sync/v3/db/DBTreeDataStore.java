@@ -33,6 +33,7 @@ public final class DBTreeDataStore extends TreeDataStoreBase {
      * children.
      */
     private static final String QUERY_ELEMENTS_BY_PARENT_PATH = "FROM DBElement WHERE tree.id = ?1 AND path LIKE ?2";
+    private static final String QUERY_GUIDS = "SELECT guid FROM DBElement WHERE tree.id = ?1";
     
     private static final String QUERY_CHANGES = "FROM DBChange  WHERE tree.id = ?1";
     private static final String QUERY_CHANGES_BY_ELEMENT = "FROM DBChange  WHERE tree.id = ?1 AND element.id = ?2";
@@ -61,9 +62,16 @@ public final class DBTreeDataStore extends TreeDataStoreBase {
         if( getElementByPath( "/", false) == null)
             addElement( detachedTree.getRootGuid(), -1, "/",
                         new Attributes( ElementType.folder, true, -1, -1), false);
-        // resume the counter past the "g<n>" guids already stored, so a resumed tree never reuses one
-        for( Object g : DB.transaction( "guids", (DBCallable<List>) em -> queryMany( "SELECT guid FROM DBElement WHERE tree.id = ?1", treeId)))
-            if( g != null && ((String) g).matches( "g\\d+")) nextGuid.set( Math.max( nextGuid.get(), Long.parseLong( ((String) g).substring( 1))));
+        // Resumes the counter past the "g<n>" guids already stored, so a resumed tree never reuses one.
+        List guids = DB.transaction( "guids", new DBCallable<List>() {
+            @Override
+            public List call( EntityManager em) {
+                return queryMany( QUERY_GUIDS, treeId);
+            }
+        });
+        for( Object g : guids)
+            if( g != null && ((String) g).matches( "g\\d+"))
+                nextGuid.set( Math.max( nextGuid.get(), Long.parseLong( ((String) g).substring( 1))));
         LOGGER.trace( "<init> " + this);
     }
 

@@ -273,11 +273,18 @@ public class FileEventListener implements EventListener
             // The map holds the result of a single walk only.
             this.map.clear();
             walker.walk(source, this.path, paths, this.map);
-            // stored elements under a walked path ("" is the root) that are gone from disk were removed
+            // Stored elements under a walked path ("" is the root) that are gone from disk were removed.
             for (String known : data.getPaths())
+            {
                 for (String dirty : paths)
+                {
                     if (!known.equals("/") && (dirty.isEmpty() || known.equals(dirty) || known.startsWith(dirty + "/"))
-                            && Files.notExists(Paths.get(this.path, known))) this.map.putIfAbsent(known, null);
+                            && Files.notExists(Paths.get(this.path, known)))
+                    {
+                        this.map.putIfAbsent(known, null);
+                    }
+                }
+            }
             logger.trace("walk ok");
         }
         catch (RuntimeException e)

@@ -8,7 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Wraps JNotify watch calls and turns its checked exception into a RuntimeException.
+ * Wraps JNotify watch calls. A failed add throws a RuntimeException; a failed remove is logged.
  */
 public class FileJNotifyUtils
 {

@@ -8,9 +8,10 @@ import com.ixlanex.sync.v3.events.Event;
  * A change seen by the file watcher; paths are relative to the watched root. Equal when all four
  * fields are, so expected events can be matched against seen ones.
  */
-public class FileWatcherEvent extends Event {
-
-    public enum Type {
+public class FileWatcherEvent extends Event
+{
+    public enum Type
+    {
         created,
         deleted,
         updated,
@@ -21,27 +22,32 @@ public class FileWatcherEvent extends Event {
     private final String from;
     private final String to;
 
-    public FileWatcherEvent(String source, Type type, String from, String to) {
+    public FileWatcherEvent(String source, Type type, String from, String to)
+    {
         super(source);
         this.type = type;
         this.from = from;
         this.to = to;
     }
 
-    public Type getType() {
+    public Type getType()
+    {
         return type;
     }
 
-    public String getFrom() {
+    public String getFrom()
+    {
         return from;
     }
 
-    public String getTo() {
+    public String getTo()
+    {
         return to;
     }
 
     @Override
-    public boolean equals(Object o) {
+    public boolean equals(Object o)
+    {
         if (this == o) return true;
         if (!(o instanceof FileWatcherEvent)) return false;
         FileWatcherEvent that = (FileWatcherEvent) o;
@@ -50,12 +56,14 @@ public class FileWatcherEvent extends Event {
     }
 
     @Override
-    public int hashCode() {
+    public int hashCode()
+    {
         return Objects.hash(getSource(), type, from, to);
     }
 
     @Override
-    public String toString() {
+    public String toString()
+    {
         return "FileWatcherEvent[" + getSource() + "," + type + "," + from + "," + to + "]";
     }
 }

@@ -109,8 +109,8 @@ public class NetworkApp extends Application {
 		root.setVgap(5);
 		
 		// Shared row counter, held in an AtomicInteger so the anonymous handlers can use it. Rows
-		// are: count 0, network 1, URL 2, accounts 3 to 9, input row 10. Accounts added with the
-		// button go to row 11 and on.
+		// are: count 0, network 1, URL 2, accounts 3 to 9 (only 3 with a URL argument), then the
+		// input row (10, or 4). Accounts added with the button go to the rows below it.
 		final AtomicInteger row = new AtomicInteger();
 		
 		{

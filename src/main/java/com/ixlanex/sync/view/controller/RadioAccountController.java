@@ -165,8 +165,8 @@ public class RadioAccountController {
 
                     @Override
                     public void handle (ActionEvent e) {
-                        // The account leaves the manager before its sync is stopped. Then the
-                        // setup panel's buttons are reset and its account list is refreshed.
+                        // The back end removes the account and saves the rest, then stops syncing.
+                        // Then the setup panel's buttons are reset and its account list is refreshed.
                         Global.getBackEnd().removeAccountAndSaveAllToUserPreferences(account);
                         Global.getBackEnd().stopSync(account, true);
 

@@ -41,7 +41,7 @@ public class EventsTest {
             events.emitAfterMillis(dropped, 100); // shares its due time with "early"
             events.emitAfterMillisIfNotQueued(late, 10); // already waiting: ignored
             events.remove(dropped);
-            Folders.waitFor("late event", () -> got.contains("late"));
+            Folders.waitFor(() -> got.contains("late"), "late event");
             assertTrue(System.currentTimeMillis() - start >= 400);
             assertEquals(Arrays.asList("early", "late"), got);
         } finally {

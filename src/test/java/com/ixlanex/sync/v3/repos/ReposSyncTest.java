@@ -1,5 +1,7 @@
 package com.ixlanex.sync.v3.repos;
 
+import static com.ixlanex.sync.v3.Folders.read;
+import static com.ixlanex.sync.v3.Folders.waitFor;
 import static com.ixlanex.sync.v3.repos.ServerFiles.content;
 import static com.ixlanex.sync.v3.repos.ServerFiles.createDocument;
 import static com.ixlanex.sync.v3.repos.ServerFiles.createFolder;
@@ -19,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.concurrent.Callable;
 
 import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Folder;
@@ -38,8 +39,6 @@ import stub.server.StubServer;
  * against the stand-in server; another user changes the server through CMIS.
  */
 public class ReposSyncTest {
-
-    private static final long DEADLINE_MS = 30000;
 
     private static StubServer server;
     private static Session admin;
@@ -68,22 +67,22 @@ public class ReposSyncTest {
         Path local = root.resolve("s2l");
         App app = start(root, "alice-pw", "/Shared/s2l", "s2l");
         try {
-            waitFor(() -> "one".equals(read(local.resolve("a.txt"))) && Files.isDirectory(local.resolve("sub")));
+            waitFor(() -> "one".equals(read(local.resolve("a.txt"))) && Files.isDirectory(local.resolve("sub")), "first sync");
 
             createDocument(sub, "b.txt", "bee");
             a.setContentStream(content("a.txt", "two"), true);
-            waitFor(() -> "two".equals(read(local.resolve("a.txt"))) && "bee".equals(read(local.resolve("sub/b.txt"))));
+            waitFor(() -> "two".equals(read(local.resolve("a.txt"))) && "bee".equals(read(local.resolve("sub/b.txt"))), "server edit and new file");
 
             rename(a, "renamed.txt");
             ((Document) admin.getObjectByPath("/Shared/s2l/sub/b.txt")).move(sub, f);
             rename(sub, "sub2");
             waitFor(() -> "two".equals(read(local.resolve("renamed.txt"))) && "bee".equals(read(local.resolve("b.txt")))
                     && Files.isDirectory(local.resolve("sub2")) && !Files.exists(local.resolve("a.txt"))
-                    && !Files.exists(local.resolve("sub")));
+                    && !Files.exists(local.resolve("sub")), "server renames and move");
 
             admin.getObjectByPath("/Shared/s2l/renamed.txt").delete();
             ((Folder) admin.getObjectByPath("/Shared/s2l/sub2")).deleteTree(true, null, true);
-            waitFor(() -> !Files.exists(local.resolve("renamed.txt")) && !Files.exists(local.resolve("sub2")));
+            waitFor(() -> !Files.exists(local.resolve("renamed.txt")) && !Files.exists(local.resolve("sub2")), "server deletes");
             assertEquals("bee", read(local.resolve("b.txt")));
         } finally {
             app.stop();
@@ -97,24 +96,24 @@ public class ReposSyncTest {
         Path local = root.resolve("l2s");
         App app = start(root, "alice-pw", "/Shared/l2s", "l2s");
         try {
-            waitFor(() -> Files.isDirectory(local));
+            waitFor(() -> Files.isDirectory(local), "local folder");
 
             Files.write(local.resolve("x.txt"), "x1".getBytes(StandardCharsets.UTF_8));
             Files.createDirectory(local.resolve("d"));
-            waitFor(() -> "x1".equals(serverContent(admin, "/Shared/l2s/x.txt")) && serverObject(admin, "/Shared/l2s/d") != null);
+            waitFor(() -> "x1".equals(serverContent(admin, "/Shared/l2s/x.txt")) && serverObject(admin, "/Shared/l2s/d") != null, "local creates");
 
             Files.write(local.resolve("x.txt"), "x2".getBytes(StandardCharsets.UTF_8));
-            waitFor(() -> "x2".equals(serverContent(admin, "/Shared/l2s/x.txt")));
+            waitFor(() -> "x2".equals(serverContent(admin, "/Shared/l2s/x.txt")), "local edit");
 
             Files.move(local.resolve("x.txt"), local.resolve("y.txt"));
             Files.move(local.resolve("y.txt"), local.resolve("d/y.txt"));
             Files.move(local.resolve("d"), local.resolve("e"));
             waitFor(() -> "x2".equals(serverContent(admin, "/Shared/l2s/e/y.txt")) && serverObject(admin, "/Shared/l2s/d") == null
-                    && serverObject(admin, "/Shared/l2s/x.txt") == null);
+                    && serverObject(admin, "/Shared/l2s/x.txt") == null, "local moves and rename");
 
             Files.delete(local.resolve("e/y.txt"));
             Files.delete(local.resolve("e"));
-            waitFor(() -> serverObject(admin, "/Shared/l2s/e") == null);
+            waitFor(() -> serverObject(admin, "/Shared/l2s/e") == null, "local delete");
         } finally {
             app.stop();
         }
@@ -143,19 +142,5 @@ public class ReposSyncTest {
         app.setPollPeriodMillis(500);
         assertEquals("[]", app.start().toString());
         return app;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + DEADLINE_MS;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("not reached within " + DEADLINE_MS + " ms");
-            }
-            Thread.sleep(200);
-        }
-    }
-
-    private static String read(Path file) throws IOException {
-        return Files.isRegularFile(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : null;
     }
 }
