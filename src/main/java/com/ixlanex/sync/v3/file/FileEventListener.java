@@ -278,10 +278,14 @@ public class FileEventListener implements EventListener
             {
                 for (String dirty : paths)
                 {
-                    if (!known.equals("/") && (dirty.isEmpty() || known.equals(dirty) || known.startsWith(dirty + "/"))
-                            && Files.notExists(Paths.get(this.path, known)))
+                    if (!known.equals("/") && (dirty.isEmpty() || known.equals(dirty) || known.startsWith(dirty + "/")))
                     {
-                        this.map.putIfAbsent(known, null);
+                        // One covering walked path is enough: the disk is checked once per element.
+                        if (Files.notExists(Paths.get(this.path, known)))
+                        {
+                            this.map.putIfAbsent(known, null);
+                        }
+                        break;
                     }
                 }
             }
