@@ -5,6 +5,7 @@ import static com.ixlanex.sync.v3.Folders.waitFor;
 import static com.ixlanex.sync.view.GuiFixture.click;
 import static com.ixlanex.sync.view.GuiFixture.fx;
 import static com.ixlanex.sync.view.GuiFixture.trayItem;
+import static com.ixlanex.sync.view.GuiFixture.waitForWindow;
 import static com.ixlanex.sync.v3.repos.ServerFiles.content;
 import static com.ixlanex.sync.v3.repos.ServerFiles.createDocument;
 import static com.ixlanex.sync.v3.repos.ServerFiles.createFolder;
@@ -52,7 +53,6 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.Pane;
 import javafx.scene.text.Text;
-import javafx.stage.Window;
 
 import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Folder;
@@ -290,7 +290,7 @@ public class AccountSyncTest {
 
         // removed after the confirmation: account, subscriber and syncs go
         fire(VIEW.getSetupPane(), "#removeButton");
-        OptionPaneFX confirm = waitForWindow(OptionPaneFX.class);
+        OptionPaneFX confirm = waitForWindow(OptionPaneFX.class, null);
         fx(() -> {
             for (Node button : confirm.getScene().getRoot().lookupAll(".button")) {
                 if (I18N.getString("setup.delete.yes").equals(((Button) button).getText())) {
@@ -506,19 +506,6 @@ public class AccountSyncTest {
             return null;
         });
         return seen;
-    }
-
-    private static <T extends Window> T waitForWindow(Class<T> type) throws Exception {
-        List<T> found = new ArrayList<>();
-        waitFor(() -> fx(() -> {
-            for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing()) {
-                    found.add(type.cast(w));
-                }
-            }
-            return !found.isEmpty();
-        }), type.getSimpleName());
-        return found.get(0);
     }
 
     private static String subscriptionId(Account account, String name) {

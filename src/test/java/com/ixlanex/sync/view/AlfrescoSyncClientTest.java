@@ -5,6 +5,7 @@ import static com.ixlanex.sync.view.GuiFixture.click;
 import static com.ixlanex.sync.view.GuiFixture.fx;
 import static com.ixlanex.sync.view.GuiFixture.trayItem;
 import static com.ixlanex.sync.view.GuiFixture.trayMenu;
+import static com.ixlanex.sync.view.GuiFixture.waitForWindow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,8 +40,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.scene.text.Text;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,19 +93,11 @@ public class AlfrescoSyncClientTest {
     @Test
     public void aboutShowsNameVersionAndBuild() throws Exception {
         click(trayItem("systemtray.menu.about"));
-        Stage[] about = new Stage[1];
-        waitFor(() -> fx(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof AboutDialogFX && w.isShowing()) {
-                    about[0] = (Stage) w;
-                }
-            }
-            return about[0] != null;
-        }), "about dialog");
+        AboutDialogFX about = waitForWindow(AboutDialogFX.class, null);
         String version = AppProperties.getString("applicationVersion");
         String build = AppProperties.getString("applicationBuildNumber");
-        List<String> texts = fx(() -> texts(about[0].getScene().getRoot()));
-        assertTrue(fx(() -> about[0].getTitle()).contains(AppProperties.getString("applicationName")));
+        List<String> texts = fx(() -> texts(about.getScene().getRoot()));
+        assertTrue(fx(() -> about.getTitle()).contains(AppProperties.getString("applicationName")));
         assertTrue(texts.toString(), texts.contains(I18N.getFormattedString("about.second", version, build)));
     }
 

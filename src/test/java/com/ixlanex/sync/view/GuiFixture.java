@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -91,13 +93,26 @@ public class GuiFixture {
         return task.get(60, TimeUnit.SECONDS);
     }
 
-    /** The showing window with this title, or null, also while the program's toolkit is not up yet. */
-    public static Stage stage(String title) throws Exception {
-        try {
-            return fx(() -> (Stage) Window.getWindows().stream()
-                    .filter(w -> w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().orElse(null));
-        } catch (IllegalStateException toolkitNotStarted) {
-            return null;
-        }
+    /**
+     * Waits for a showing window of the type, with the title unless it is null; the program's
+     * toolkit may not be up yet.
+     */
+    public static <T extends Stage> T waitForWindow(Class<T> type, String title) throws Exception {
+        List<T> found = new ArrayList<>();
+        waitFor(() -> {
+            try {
+                return fx(() -> {
+                    for (Window w : Window.getWindows()) {
+                        if (type.isInstance(w) && w.isShowing() && (title == null || title.equals(((Stage) w).getTitle()))) {
+                            found.add(type.cast(w));
+                        }
+                    }
+                    return !found.isEmpty();
+                });
+            } catch (IllegalStateException toolkitNotStarted) {
+                return false;
+            }
+        }, type.getSimpleName() + " " + title);
+        return found.get(0);
     }
 }

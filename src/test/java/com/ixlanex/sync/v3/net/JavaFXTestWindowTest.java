@@ -1,11 +1,9 @@
 package com.ixlanex.sync.v3.net;
 
-import static com.ixlanex.sync.v3.Folders.waitFor;
 import static com.ixlanex.sync.view.GuiFixture.fx;
+import static com.ixlanex.sync.view.GuiFixture.waitForWindow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import com.ixlanex.sync.view.GuiFixture;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,11 +26,10 @@ public class JavaFXTestWindowTest {
     @Test
     public void mainShowsTenRows() throws Exception {
         new Thread(() -> JavaFXTest.main(new String[0])).start();
-        Stage[] stage = new Stage[1];
-        waitFor(() -> (stage[0] = GuiFixture.stage("JavaFX Test")) != null, "window");
+        Stage stage = waitForWindow(Stage.class, "JavaFX Test");
         TreeMap<Integer, List<String>> rows = fx(() -> {
             TreeMap<Integer, List<String>> texts = new TreeMap<>();
-            for (Node node : ((GridPane) ((ScrollPane) stage[0].getScene().getRoot()).getContent()).getChildren()) {
+            for (Node node : ((GridPane) ((ScrollPane) stage.getScene().getRoot()).getContent()).getChildren()) {
                 texts.computeIfAbsent(GridPane.getRowIndex(node), r -> new ArrayList<>()).add(((Label) node).getText());
             }
             return texts;

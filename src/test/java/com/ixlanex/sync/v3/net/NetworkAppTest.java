@@ -2,8 +2,7 @@ package com.ixlanex.sync.v3.net;
 
 import static com.ixlanex.sync.v3.Folders.waitFor;
 import static com.ixlanex.sync.view.GuiFixture.fx;
-
-import com.ixlanex.sync.view.GuiFixture;
+import static com.ixlanex.sync.view.GuiFixture.waitForWindow;
 
 import java.nio.file.Paths;
 
@@ -30,9 +29,7 @@ public class NetworkAppTest {
         StubServer server = StubServer.start(0, Paths.get("stubs/server/seed.json"));
         try {
             new Thread(() -> NetworkApp.main(new String[] {server.getBaseUrl(), "alice", "alice-pw"})).start();
-            Stage[] stage = new Stage[1];
-            waitFor(() -> (stage[0] = GuiFixture.stage("Network Test App")) != null, "window");
-            GridPane grid = (GridPane) stage[0].getScene().getRoot();
+            GridPane grid = (GridPane) waitForWindow(Stage.class, "Network Test App").getScene().getRoot();
             waitFor(() -> "ok".equals(fx(() -> ((Label) cell(grid, 4, 3)).getText())), "account ok");
             fx(() -> {
                 ((TextField) cell(grid, 0, 4)).setText(server.getBaseUrl());
