@@ -282,7 +282,7 @@ public class SyncProgressController implements Initializable {
     					currentFile = 0;
     					totalFiles = 0;
     					if (closeTimer != null) {
-    						closeTimer.cancel(true);
+    						closeTimer.cancel(false);
     						closeTimer = null;
     					}
     				}
@@ -311,7 +311,7 @@ public class SyncProgressController implements Initializable {
     					// Any status other than NOTSYNCING, or the conditions above failing,
     					// cancels a pending switch to the setup panel.
     					if (closeTimer != null) {
-    						closeTimer.cancel(true);
+    						closeTimer.cancel(false);
     						closeTimer = null;
     					}
     				}
