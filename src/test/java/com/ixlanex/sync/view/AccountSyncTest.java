@@ -17,6 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixlanex.sync.AlfrescoSyncClient;
 import com.ixlanex.sync.Global;
 import com.ixlanex.sync.model.Account;
 import com.ixlanex.sync.model.Proxy;
@@ -40,10 +41,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -321,6 +324,19 @@ public class AccountSyncTest {
         Global.backEnd = BackEndWrapper.wrapNewImplV3();
         assertTrue(Global.getBackEnd().validateAllUserPrefs());
         Global.getBackEnd().startup();
+        // the setup panel as start loads it over the stored account, twenty times, as the order of its
+        // queued steps varies from start to start: its buttons are enabled once its favourites are listed
+        for (int start = 0; start < 20; start++) {
+            Map<String, Object> setup = fx(() -> {
+                FXMLLoader loader = new FXMLLoader(AlfrescoSyncClient.class.getResource("view/fxml/Setup-with-changes.fxml"));
+                loader.setResources(I18N.getDefaultBundle());
+                loader.load();
+                return loader.getNamespace();
+            });
+            waitFor(() -> fx(() -> ((Pane) setup.get("favFolderBox")).getChildren().size() == 6
+                    && Stream.of("browseButton", "refreshButton", "saveButton").noneMatch(id -> ((Node) setup.get(id)).isDisabled())),
+                    "setup panel listing the favourites, its buttons enabled");
+        }
         fx(() -> {
             VIEW.getSetupController().refreshAccounts();
             return null;

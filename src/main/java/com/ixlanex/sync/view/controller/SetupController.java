@@ -132,10 +132,10 @@ public class SetupController implements Initializable {
         refreshAccounts();
         this.initLocalFolderSelectOrBrowseControl();
         initRefreshButton();
-        refreshSelectedAccount();
         // The buttons stay disabled until a favourites refresh for a selected account re-enables
         // them.
         cleanAndEnableButtons(false);
+        refreshSelectedAccount();
         initNewAccountButton();
         initSaveButtonAction();
         if (logger.isDebugEnabled()) {
