@@ -64,8 +64,8 @@ public class AlfrescoSyncClient extends Application {
 
     @Override
     public void start(Stage primaryStage) throws Exception {
-        // Any failure here, including one from LogManager.init, is only logged, and start returns
-        // normally, so the JavaFX launcher is never told that startup failed.
+        // Any failure here, including one from LogManager.init, is logged and rethrown, so the
+        // JavaFX launcher is told that startup failed.
         try {
             LogManager.init();
             logger.debug("start enter");
@@ -76,6 +76,7 @@ public class AlfrescoSyncClient extends Application {
         }
         catch(Exception e) {
             logger.error("start caught", e);
+            throw e;
         }
     }
    
