@@ -53,7 +53,7 @@ public class BackEndMock implements BackEnd
      * Checked between files and between progress steps so a running sync winds down. startSync
      * clears it before each new thread.
      */
-    private boolean stop;
+    private volatile boolean stop;
 
     public BackEndMock()
     {
@@ -246,10 +246,16 @@ public class BackEndMock implements BackEnd
         public void run()
         {
             debug("run enter");
-            syncAll();
-            // Clearing thread lets the next startSync begin a new run. This is not reached if
-            // syncAll throws anything other than ConnectionException.
-            thread = null;
+            try
+            {
+                syncAll();
+            }
+            finally
+            {
+                // Clearing thread lets the next startSync begin a new run. This is reached even if
+                // syncAll throws.
+                thread = null;
+            }
             debug("run exit");
         }
     }
@@ -286,7 +292,8 @@ public class BackEndMock implements BackEnd
             frontEnd.setSetupStatusMessage(null);
             frontEnd.setSystemTraySyncStatus(false);
 
-            setSystemTrayTooltipComplete();
+            if (!stop)
+                setSystemTrayTooltipComplete();
         }
         catch (ConnectionException e)
         {
@@ -309,7 +316,7 @@ public class BackEndMock implements BackEnd
         frontEnd.setSyncProgressTotalSubscriptionCount(subscriptions.size());
         for (Subscription subscription : subscriptions)
         {
-            if (subscription.isSelected())
+            if (!stop && subscription.isSelected())
             {
                 debug("~~~ SYNC ~~~ " + subscription);
                 ++subCount;
@@ -363,7 +370,8 @@ public class BackEndMock implements BackEnd
         }
 
         // Reset now done allow as sync has successfully completed.
-        subscription.setAllowReset(true);
+        if (!stop)
+            subscription.setAllowReset(true);
     }
 
     /**
