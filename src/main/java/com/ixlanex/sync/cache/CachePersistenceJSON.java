@@ -323,6 +323,7 @@ public class CachePersistenceJSON implements CachePersistence
         catch (IOException|JSONParseException e)
         {
             LOGGER.error("caught", e);
+            throw new IllegalStateException("cannot read cache file " + filePath, e);
         }
     }
 
