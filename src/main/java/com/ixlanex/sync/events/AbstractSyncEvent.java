@@ -15,8 +15,8 @@ public abstract class AbstractSyncEvent
 
     protected AbstractSyncEvent(long creationTime)
     {
-        // The supplied time is not used; the creation time is always the current time.
-        this.creationTime = System.currentTimeMillis();
+        // The supplied time is kept as the creation time.
+        this.creationTime = creationTime;
     }
 
     public long getEventCreationTime()
