@@ -91,7 +91,7 @@ public class JNotifyEventImpl extends JNotifyEvent
 				createdEvent.getWatchId(),
 				createdEvent.getRootPath(),
 				deletedEvent.getPathRelativeToSyncRoot(),
-				createdEvent.getNewPathRelativeToSyncRoot(),
+				createdEvent.getPathRelativeToSyncRoot(),
 				createdEvent.getEventCreationTime()
 		);
 	}
@@ -250,7 +250,7 @@ public class JNotifyEventImpl extends JNotifyEvent
 				+
 				5  *		this.fileType						.hashCode()
 				+
-				7  *		this.name							.hashCode()
+				7  *		(this.name == null ? 0 : this.name.hashCode())
 				+
 				11 *		(this.newName == null ? 0 : this.newName.hashCode())
 				+
