@@ -108,14 +108,24 @@ public class JNotifyWatchServiceImpl implements JNotifyWatchService {
 		}
 		// Copy first, because unwatch removes entries from watches during the loop.
 		Set<WatchSet> set = new HashSet<WatchSet>(watches.values()); // wrap to avoid concurrent modification
+		RuntimeException failure = null;
 		for (WatchSet watchSet : set) {
-			unwatch(watchSet);
+			try {
+				unwatch(watchSet);
+			} catch (RuntimeException e) {
+				if (failure == null) {
+					failure = e;
+				}
+			}
 		}
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("Destroying eventComponent ");
 		}
-		// The component is destroyed only after every watch has been removed.
+		// The component is destroyed only after removal of every watch has been attempted.
 		eventComponent.destroy();
+		if (failure != null) {
+			throw failure;
+		}
 	}
 
 	@Override
