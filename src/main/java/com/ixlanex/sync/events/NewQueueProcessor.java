@@ -100,8 +100,8 @@ public class NewQueueProcessor extends RawQueueProcessor
 	 */
 	abstract class RunnableBase implements Runnable
 	{
-		private Thread thread;
-		protected boolean shutdown;
+		private volatile Thread thread;
+		protected volatile boolean shutdown;
 
 		public abstract BlockingQueue<JNotifyEvent> getInputQueue();
 		
