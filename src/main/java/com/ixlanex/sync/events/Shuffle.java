@@ -46,8 +46,8 @@ public class Shuffle {
     public static boolean isMoveFromTemp(final String from, final String to) {
         boolean result = false;
         if ((hasExtension(to)) && (! hasExtension(from))) {
-            // Removes only the entry for the destination path.
-            map.remove(to);
+            // Removes only the entry for the temporary source path.
+            map.remove(from);
             result = true;
         }
         LOGGER.debug("isMoveFromTemp " + from + " -> " + to + " : " + result);
