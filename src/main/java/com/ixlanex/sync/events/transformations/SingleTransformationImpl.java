@@ -47,8 +47,8 @@ public class SingleTransformationImpl implements SingleTransformation {
         throw new IllegalArgumentException("null from and to");
       }
       // The source is checked first, so when both ends are filtered the result is a create of the
-      // target. The conflict filter applies only to the source.
-      if (from == null || !conflict.accept(fromAbsolute) || !ignored.accept(fromAbsolute)) {
+      // target, unless the target is missing. The conflict filter applies only to the source.
+      if (to != null && (from == null || !conflict.accept(fromAbsolute) || !ignored.accept(fromAbsolute))) {
         return convertTo(JNotifyEvent.Type.CREATED, input, to);
       }
       // A rename into an ignored or missing target is treated as the source disappearing.
