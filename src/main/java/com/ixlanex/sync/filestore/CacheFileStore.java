@@ -1,5 +1,6 @@
 package com.ixlanex.sync.filestore;
 
+import com.ixlanex.sync.exception.CacheReadException;
 import com.ixlanex.sync.model.Account;
 import com.ixlanex.sync.model.Folder;
 import com.ixlanex.sync.model.Resource;
@@ -194,18 +195,21 @@ public class CacheFileStore extends AbstractLoggableFileStore implements SyncedF
                 cleanResources(path, resources);
             }
         } catch (FileNotFoundException e) {
-            // A missing, empty or unreadable file is overwritten with an empty map. A freshly
+            // A missing or empty file is overwritten with an empty map. A freshly
             // created empty file fails in the ObjectInputStream constructor with an EOFException
             // and is reset the same way.
             this.saveToFile(resources);
         } catch (IOException e) {
             getLogger().error("Failed when reading sync file");
             getLogger().error(e.toString());
+            if (file.length() != 0) {
+                throw new CacheReadException("Failed when reading sync file " + syncFilePath, e);
+            }
             this.saveToFile(resources);
         } catch (ClassNotFoundException e) {
             getLogger().error("Failed when reading sync file");
             getLogger().error(e.toString());
-            this.saveToFile(resources);
+            throw new CacheReadException("Failed when reading sync file " + syncFilePath, e);
         } finally {
             if (objectStream != null) {
                 try {
