@@ -382,10 +382,10 @@ public class RemoteFileStore implements FileStore {
             FileableCmisObject cmisObject = d.getItem();
             String cmisTypeId = cmisObject.getType().getId();
             String typeId = getAlfrescoType(cmisTypeId);
-            // Both filters test the same type id, and the object's applied aspects are not
-            // examined. An excluded folder is skipped together with its whole subtree, because the
+            // The type filter tests the type id, and the aspect filter tests the object's applied
+            // aspects. An excluded folder is skipped together with its whole subtree, because the
             // recursion happens only inside this branch.
-            if (!filteredNodeTypes.isExcluded(typeId) && !filteredNodeAspects.isExcluded(typeId)){
+            if (!filteredNodeTypes.isExcluded(typeId) && !hasExcludedAspect(cmisObject)){
                 LOGGER.debug("processDescendants cmisObject " + cmisObject);
                 Resource childRes = cmisObjectToResource(parent, cmisObject);
                 // A null result means a non-fileable object or a working copy. It is left out of
@@ -405,6 +405,22 @@ public class RemoteFileStore implements FileStore {
                 LOGGER.debug("processDescendants filtered out cmisObject " + cmisObject);
             }
         }
+    }
+
+    private boolean hasExcludedAspect(CmisObject cmisObject) {
+        List<SecondaryType> secondaryTypes = cmisObject.getSecondaryTypes();
+        if (secondaryTypes != null) {
+            for (SecondaryType secondaryType : secondaryTypes) {
+                String aspectId = secondaryType.getId();
+                if (aspectId.indexOf(":") != -1) {
+                    aspectId = getAlfrescoType(aspectId);
+                }
+                if (filteredNodeAspects.isExcluded(aspectId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -720,6 +736,7 @@ public class RemoteFileStore implements FileStore {
                 throw new FileExistsException("File exists", e);
         } catch(CmisUnauthorizedException e){
                 logger.debug("Put failed because of a permission issue");
+                return null;
         } catch (Exception e){
             throw new SyncException("putFile "+ resource.getPath()+" caught", e);
         }
@@ -818,8 +835,8 @@ public class RemoteFileStore implements FileStore {
             return null;
         }
         try {
-            // Only one change is made per call. A name change takes precedence and is done in
-            // place by guid. A same-name change is a move between folders, resolved by path.
+            // A name change is done in place by guid, followed by a move if the folder also
+            // changes. A same-name change is a move between folders, resolved by path.
             if (!source.getName().equals(target.getName())) {
                 CmisObject targetCmisObject = cmisSession.getObject(source.getGuid(), this.cmisContext);
                 // A non-fileable object falls through to the final null return.
@@ -828,6 +845,15 @@ public class RemoteFileStore implements FileStore {
                     Map<String, String> properties = new HashMap<String, String>();
                     properties.put(PropertyIds.NAME, target.getName());
                     targetCmisObject = fo.updateProperties(properties);
+                    String sourcePath = PathConvert.alfrescoPathFromSites(this.folder, source, this.account.getAccountLabels());
+                    String targetPath = PathConvert.alfrescoPathFromSites(this.folder, target, account.getAccountLabels());
+                    String sourceFolderPath = sourcePath.substring(0, sourcePath.lastIndexOf(PATH_SEPARATOR));
+                    String targetFolderPath = targetPath.substring(0, targetPath.lastIndexOf(PATH_SEPARATOR));
+                    if (!sourceFolderPath.equals(targetFolderPath)) {
+                        CmisObject sourceFolder = cmisSession.getObjectByPath(sourceFolderPath, this.cmisContext);
+                        CmisObject targetFolder = cmisSession.getObjectByPath(targetFolderPath, this.cmisContext);
+                        targetCmisObject = ((FileableCmisObject) targetCmisObject).move(sourceFolder, targetFolder);
+                    }
                     return getUpdatedProperties(targetCmisObject);
                 }
             } else {
@@ -873,12 +899,15 @@ public class RemoteFileStore implements FileStore {
             String path = PathConvert.alfrescoPathFromSites(this.folder, resource, account.getAccountLabels());
             CmisObject cmisObject = cmisSession.getObjectByPath(path, this.cmisContext);
             // deleteTree removes all versions, deletes filed objects and continues on failure.
-            // Items that could not be deleted therefore raise no exception here. A directory
+            // Items that could not be deleted are returned and reported as SyncException. A directory
             // resource whose remote object is not a Folder fails the cast, and that is reported as
             // SyncException.
             if (resource.isDirectory()) {
                 Folder cmisFolder = (Folder)cmisObject;
-                cmisFolder.deleteTree(true, UnfileObject.DELETE, true);
+                List<String> failedIds = cmisFolder.deleteTree(true, UnfileObject.DELETE, true);
+                if (failedIds != null && !failedIds.isEmpty()) {
+                    throw new SyncException("Failed CMIS delete of " + failedIds.size() + " items");
+                }
             } else {
                 cmisSession.delete(cmisObject);
             }
@@ -962,7 +991,11 @@ public class RemoteFileStore implements FileStore {
             int contentLength = 0;
             if (!isDirectory) {
                 Property<Object> contentStreamLengthProp = cmisObject.getProperty(PropertyIds.CONTENT_STREAM_LENGTH);
-                contentLength = Integer.parseInt(contentStreamLengthProp.getValueAsString());
+                try {
+                    contentLength = Integer.parseInt(contentStreamLengthProp.getValueAsString());
+                } catch (NumberFormatException e) {
+                    contentLength = 0;
+                }
             }
 
             //  Create the resource with the GUID.
