@@ -187,14 +187,18 @@ public class LocalFolderListener implements JNotifyListener {
 	 */
 	private Resource checkForMove(Resource resource){
 		Resource deletedResource = null;
-		for(Resource res : this.resourcesToDelete){
+		synchronized (this.resourcesToDelete) {
+		for(Iterator<Resource> it = this.resourcesToDelete.iterator(); it.hasNext();){
+			Resource res = it.next();
 			// Only the file name and path are compared. The first match wins, and a delete on the
 			// same path is never treated as a move.
 			if(res.getName().equals(resource.getName()) && !res.getPath().equals(resource.getPath())){
 				//a resource is deleted and we are creating the same one on a different path. We are moving
 				deletedResource = res;
+				it.remove();
 				break;
 			}
+		}
 		}
 		return deletedResource;
 	}
