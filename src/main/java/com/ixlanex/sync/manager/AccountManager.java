@@ -132,18 +132,15 @@ public class AccountManager {
         try {
 
             PrivateAlfrescoSubscriber privateAlfrescoSync = new PrivateAlfrescoSubscriber(account);
-            // Unregistering comes first. If it throws APIRequestException, the account stays in
-            // the list, nothing is saved, and the error is only logged at debug level.
+            // Unregistering comes first. If it throws APIRequestException, the error is logged
+            // and the account is still removed and saved.
             privateAlfrescoSync.unRegister(account.getSubscriberId());
-         
-            accounts.remove(account);
-            CmisSessionUtil.getInstance().removeSession(account);
-            saveAllAccountsToUserPreferences();
         } catch (APIRequestException e) {
-            if (logger.isDebugEnabled()) {
-                logger.debug("Failed to Un Register " + account, e);
-            }
+            logger.error("Failed to Un Register " + account, e);
         }
+        accounts.remove(account);
+        CmisSessionUtil.getInstance().removeSession(account);
+        saveAllAccountsToUserPreferences();
     }
 
     private void saveAllAccountsToUserPreferences() {
