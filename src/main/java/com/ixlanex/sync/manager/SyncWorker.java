@@ -109,9 +109,11 @@ public class SyncWorker {
 	public void cancelSync() {
 		// Stops the timer before clearing, so no new pass starts against the emptied set.
 		pauseSync();  
-        totalFilesSync = 0;
-        currentFilesSync = 0;
-        resources.clear();        
+		synchronized (this) {
+            totalFilesSync = 0;
+            currentFilesSync = 0;
+            resources.clear();
+		}
 	}
 	
 	/**
@@ -190,6 +192,7 @@ public class SyncWorker {
         ViewController.getInstance().getSyncProgressController().setSyncStatus(true);
         if (resumed) {
             int totalSize = list.size(); 
+            totalFilesSync = totalSize;
         	ViewController.getInstance().getSyncProgressController().setTotalSize(totalSize);
             resumed = false;
         }
@@ -261,10 +264,11 @@ public class SyncWorker {
                                             Thread.sleep(2000);
                                         } catch (InterruptedException e) {
                                             // Thread.sleep clears the interrupt status when it
-                                            // throws, and it is not set again here, so the later
-                                            // isInterrupted checks do not see an interrupt that
-                                            // arrives during this wait.
+                                            // throws, so it is set again here and the pass returns,
+                                            // leaving the entry pending.
                                             logger.error("Captured exception waiting for user answer.", e);
+                                            Thread.currentThread().interrupt();
+                                            return;
                                         }
                                     }
                                     //Get what the user selects
