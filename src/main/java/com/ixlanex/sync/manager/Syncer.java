@@ -180,19 +180,21 @@ public class Syncer {
             Global.getFrontEnd().setSystemTraySyncStatus(true);
         }
 
-        if ((this.remote != null) && (this.remote.isValidConnection())) {
-            long preTime = System.currentTimeMillis();
-            syncCacheRemote();
-            long elapsedTime = System.currentTimeMillis() - preTime;
-            debug(getBasicInfo() + ". Normal Sync Finished - " + elapsedTime + " ms");
-
+        try {
+            if ((this.remote != null) && (this.remote.isValidConnection())) {
+                long preTime = System.currentTimeMillis();
+                syncCacheRemote();
+                long elapsedTime = System.currentTimeMillis() - preTime;
+                debug(getBasicInfo() + ". Normal Sync Finished - " + elapsedTime + " ms");
+            } else {
+                throw new ConnectionException("Can't connect to remote server when doing normal sync");
+            }
+        } finally {
             if (!SyncManager.getInstance().isHeadless()) {
                 Global.getFrontEnd().setSyncProgressLookingForChanges(false);
                 Global.getFrontEnd().setSyncProgressStatus(SyncStatus.NOTSYNCING);
                 Global.getFrontEnd().setSystemTraySyncStatus(false);
             }
-        } else {
-            throw new ConnectionException("Can't connect to remote server when doing normal sync");
         }
     }
 
