@@ -76,7 +76,7 @@ public class SyncerRegistry {
 		if (syncersToRemove != null && syncersToRemove.length == 0) {
 			logger.debug("Remove all syncers for this account");
 			syncersPerAccount.remove(account);
-		} else {
+		} else if (existingSyncers != null) {
 			for (Syncer syncerToRemove : syncersToRemove) {
 				logger.debug("Remove syncer " + syncerToRemove.getBasicInfo());
 				existingSyncers.remove(syncerToRemove);
@@ -125,6 +125,7 @@ public class SyncerRegistry {
 				Thread.sleep(3000);
 			} catch (InterruptedException e) {
 				logger.debug("Interrupted while sleeping");
+				Thread.currentThread().interrupt();
 			}
 		}
 		logger.debug("Done sleeping");
