@@ -241,6 +241,8 @@ public abstract class AbstractAlfrescoAPI implements AlfrescoAPI {
         try (InputStream instream = entity.getContent()) {
             String result = IOUtils.toString(instream, "UTF-8");
             JSONObject json = toJSONObject(result);
+            if (json == null)
+                throw new JSONException("Response is not a JSON object for webscript: " + httpget.getURI());
             JSONArray entries = json.getJSONObject("list").getJSONArray("entries");
             for (int i = 0; i < entries.length(); i++) {
                 JSONObject arrayItem = entries.getJSONObject(i);
@@ -444,7 +446,7 @@ public abstract class AbstractAlfrescoAPI implements AlfrescoAPI {
                 }
             }
             return nodeId;
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             logger.error(e.getMessage(), e);
             throw new APIRequestException(e.getMessage());
         }
