@@ -105,7 +105,7 @@ public class DefaultCmisHelperImpl implements CmisHelper {
     }
 
     public FolderData getFolderByPath(String path) {
-        return buildFolderData(getFirstQueryResult(MessageFormat.format(FOLDER_BY_PATH_QUERY_FORMAT, path)));
+        return buildFolderData(getFirstQueryResult(MessageFormat.format(FOLDER_BY_PATH_QUERY_FORMAT, escapeQueryValue(path))));
     }
     public FolderData loadFolderById(String nodeRef) {
         assert initialised;
@@ -261,6 +261,9 @@ public class DefaultCmisHelperImpl implements CmisHelper {
     }
 
     private SiteData buildSiteData(QueryResult queryResult, boolean findDocLib) {
+        if(queryResult == null) {
+            return null;
+        }
         SiteData siteData = new SiteData(
                 (String)queryResult.getPropertyValueByQueryName("f.cmis:objectId"),
                 (String)queryResult.getPropertyValueByQueryName("f.cmis:name"),
