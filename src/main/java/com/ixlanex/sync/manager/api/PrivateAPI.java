@@ -27,6 +27,7 @@ import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.apache.chemistry.opencmis.commons.enums.Action;
 import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
@@ -377,7 +378,15 @@ public class PrivateAPI extends AbstractAlfrescoAPI
 		
 		for (String folderNodeRef : folderNodeRefs)
 		{
-			Subscription folder = buildFolderInfoFromNodeRef(folderNodeRef, checkFavoritable);
+			Subscription folder;
+			try
+			{
+				folder = buildFolderInfoFromNodeRef(folderNodeRef, checkFavoritable);
+			}
+			catch (CmisObjectNotFoundException e)
+			{
+				continue;
+			}
 			if (folder != null)
 			{
 				folders.add(folder);
@@ -506,9 +515,9 @@ public class PrivateAPI extends AbstractAlfrescoAPI
 	{
 		for (String safeAncestorPath : safeAncestorPaths)
 		{
-			// The safe ancestor path is used as the start of a regular expression, so any path
-			// that begins with it matches.
-			if (folderPath.matches(safeAncestorPath + ".*"))
+			// The path matches if it is the safe ancestor path itself or lies below it.
+			String prefix = safeAncestorPath.endsWith("/") ? safeAncestorPath : safeAncestorPath + "/";
+			if (folderPath.equals(safeAncestorPath) || folderPath.startsWith(prefix))
 			{
 				return true;
 			}
