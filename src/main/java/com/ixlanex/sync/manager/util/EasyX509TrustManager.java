@@ -11,7 +11,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Trusts what the platform trusts, and also a self-signed server certificate (a chain of one).
+ * Trusts what the platform trusts; a self-signed server certificate (a chain of one) must also be within its validity dates.
  */
 public class EasyX509TrustManager implements X509TrustManager {
 
@@ -40,6 +40,7 @@ public class EasyX509TrustManager implements X509TrustManager {
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         if ((chain != null) && (chain.length == 1)) {
             chain[0].checkValidity();
+            standard.checkServerTrusted(chain, authType);
         } else {
             standard.checkServerTrusted(chain, authType);
         }
