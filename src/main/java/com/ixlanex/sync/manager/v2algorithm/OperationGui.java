@@ -39,7 +39,7 @@ public class OperationGui
         {
             Global.getFrontEnd().showConfirmDelete();
             // Polls every 2 seconds. No timeout exists, so this waits as long as the front end
-            // reports null.
+            // reports null, unless the thread is interrupted.
             while (Global.getFrontEnd().getConfirmDeleteResult() == null)
             {
                 try
@@ -48,6 +48,8 @@ public class OperationGui
                 } catch (InterruptedException e)
                 {
                     logger.error("Captured exception waiting for user answer.", e);
+                    Thread.currentThread().interrupt();
+                    return Boolean.FALSE;
                 }
             }
             deleteConfirmation = Global.getFrontEnd().getConfirmDeleteResult();
