@@ -1,6 +1,7 @@
 package com.ixlanex.sync.model;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -205,7 +206,7 @@ public abstract class Account
     public int hashCode()
     {
         return (this.id == null ? 0 : this.id.hashCode())
-                + (this.folders == null ? 0 : 7 * this.folders.hashCode())
+                + (this.folders == null ? 0 : 7 * new HashSet<Subscription>(this.folders).hashCode())
                 + (this.localFolderText == null ? 0 : 11 * this.localFolderText
                         .hashCode());
     }
