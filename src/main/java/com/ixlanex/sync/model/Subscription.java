@@ -229,7 +229,7 @@ public class Subscription implements Comparable<Subscription> {
     }
 
     public String toStringUI() {
-        String folder = title + (subFolderRelativePath != null ? subFolderRelativePath : "");
+        String folder = (title != null ? title : "") + (subFolderRelativePath != null ? subFolderRelativePath : "");
         if (!folder.isEmpty()) {
             if (folder.lastIndexOf("/") == (folder.length()-1)) {
                 // strip off trailing "/"
@@ -278,6 +278,9 @@ public class Subscription implements Comparable<Subscription> {
         }
         if (o.getSubFolder() == null && getSubFolder() != null) {
             return 1;
+        }
+        if (subFolderRelativePath == null) {
+            return 0;
         }
         
         return subFolderRelativePath.toLowerCase().compareTo(o.getSubFolder().toLowerCase());
