@@ -47,7 +47,7 @@ public abstract class AbstractAPI {
      */
     protected void init(String username, String password) {
 
-        // Prepare a SSL context that allows a self-signed cert for the calling client. 
+        // Prepare a SSL context that uses the default trust store for the calling client. 
         SSLContext sslContext = null;
         try {
             sslContext = SSLContext.getInstance("SSL");
@@ -60,7 +60,7 @@ public abstract class AbstractAPI {
         }
 
         try {
-            sslContext.init(null, new TrustManager[]{new EasyX509TrustManager()}, new SecureRandom());
+            sslContext.init(null, null, new SecureRandom());
         } catch (KeyManagementException e) {
             String msg = "Could not initialise SSLContext. " + KeyManagementException.class.getSimpleName();
             if (logger.isWarnEnabled()) {
@@ -68,7 +68,7 @@ public abstract class AbstractAPI {
             }
             throw new FatalApplicationException.SSLContextException(msg, e);
         }
-        SSLSocketFactory sf = new SSLSocketFactory(sslContext, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        SSLSocketFactory sf = new SSLSocketFactory(sslContext, SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         Scheme httpsScheme = new Scheme("https", 443, sf);
         PoolingClientConnectionManager cm = new PoolingClientConnectionManager();
 
