@@ -146,7 +146,7 @@ public class PrivateAlfrescoSubscriber extends AbstractAlfrescoSync implements A
             response = httpClient.execute(httpDelete);
             HttpEntity entity = response.getEntity();
             if ((entity != null)) {
-                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     logger.debug("UnRegistering Status code: " + response.getStatusLine().getStatusCode() + " for service: " + httpDelete.getURI());
                 } else {
                     logger.error("UnRegister Failed Status code: " + response.getStatusLine().getStatusCode() + " for service: " + httpDelete.getURI());
@@ -225,7 +225,7 @@ public class PrivateAlfrescoSubscriber extends AbstractAlfrescoSync implements A
             HttpEntity entity = response.getEntity();
             if ((entity != null)) {
                 // As in unRegister, the status only chooses between debug and error logging.
-                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     logger.debug("Unsubscribed Status code: " + response.getStatusLine().getStatusCode()
                             + " for service: " + httpDelete.getURI());
                 } else {
