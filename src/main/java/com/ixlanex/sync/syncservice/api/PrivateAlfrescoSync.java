@@ -170,7 +170,7 @@ public class PrivateAlfrescoSync extends AbstractAlfrescoSync implements
 	@SuppressWarnings("unchecked")
 	private SyncServiceConfiguration parseSyncServiceConfigurationResponse(InputStream instream) throws IOException {
 		String respString = IOUtils.toString(instream, "UTF-8");
-		HashMap<String, HashMap<String, Object>> json = gson.fromJson(respString, HashMap.class);
+		Map<String, Map<String, Object>> json = gson.fromJson(respString, HashMap.class);
 		// The "filters" object must be present; without it the next line fails. Missing
 		// "filteredNodeTypes" or "filteredNodeAspects" are passed on as null.
 		Map<String, Object> filters = json.get("filters");
@@ -211,6 +211,8 @@ public class PrivateAlfrescoSync extends AbstractAlfrescoSync implements
 					Thread.sleep(SLEEP_PERIOD);
 				} catch (InterruptedException e) {
 					if(LOGGER.isDebugEnabled()) LOGGER.debug(e.getMessage(),e);
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
@@ -252,6 +254,7 @@ public class PrivateAlfrescoSync extends AbstractAlfrescoSync implements
 				if(response.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED){
 		        	debug("POSTING REQUEST FAILED");
 		        	String error = "Status code: " + response.getStatusLine().getStatusCode() + " for sync service: "+httppost.getURI();
+		        	EntityUtils.consume(entity);
 		        	throw APIRequestException.createInstance(response.getStatusLine().getStatusCode(), error);
 				} else {
 		        	debug("POSTING REQUEST SUCCESS");
@@ -288,6 +291,7 @@ public class PrivateAlfrescoSync extends AbstractAlfrescoSync implements
 				if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 					debug("GET CHANGES FAILED");
 					String error = "Status code: " + response.getStatusLine().getStatusCode() + " for sync service: "+httpget.getURI();
+					EntityUtils.consume(entity);
 					throw APIRequestException.createInstance(response.getStatusLine().getStatusCode(), error);
 				} else {
 					debug("GET CHANGES SUCCESS");
@@ -321,6 +325,7 @@ public class PrivateAlfrescoSync extends AbstractAlfrescoSync implements
 			HttpResponse response = execute(httpdelete);
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
+				EntityUtils.consume(entity);
 				if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 		        	// Only 200 OK ends the sync cleanly, and a non-200 code here carries no
 		        	// status-based exception type.
