@@ -142,7 +142,7 @@ public class PathConvert
     // Taken from the raw path, because normalizing strips the trailing slash.
     final boolean isDir = alfPath.endsWith( "/" );
     final String resPath = resourcePathFromAlfrescoPath( folder, alfPath, labels );
-    final String resName = resourceNameFromAnyPath(alfPath );
+    final String resName = resourceNameFromAnyPath(resPath );
     return new Resource(resName, resPath, 0L, isDir, 0L);
   }
 
