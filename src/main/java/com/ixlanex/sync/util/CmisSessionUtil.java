@@ -135,8 +135,9 @@ public class CmisSessionUtil {
 
     public void removeSession(Account account) {
         String accountId = account.getId().toString();
-        // Only the plain session is dropped; a cached subscription session for the account stays.
+        // Both the plain and the subscription session for the account are dropped.
         cmisSessionsByAccountId.remove(accountId);
+        subscriptionCmisSessionsByAccountId.remove(accountId);
     }
 
     public Session getSession(Account account) {
