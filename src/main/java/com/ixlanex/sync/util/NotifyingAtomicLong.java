@@ -37,7 +37,7 @@ public class NotifyingAtomicLong
       this.wait( timeout );
       // Elapsed time is measured from entry, not from the latest wake-up.
       long now = System.currentTimeMillis();
-      if( now - start > timeout )
+      if( now - start > timeout && count.get() < n )
       {
         if (LOGGER.isDebugEnabled())
         {
