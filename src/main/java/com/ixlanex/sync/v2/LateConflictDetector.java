@@ -134,9 +134,9 @@ public class LateConflictDetector
                             return result(op, Result.conflict, "remote[move/rename] > change[move/rename]");
                         return result(op, Result.ok, "remote[update] > change[move/rename]");
                     case REMOVE:
-                        // A folder delete goes ahead even though the remote is newer.
+                        // A folder delete clashes with a newer remote, like a file delete.
                         if (isFolder)
-                            return result(op, Result.ok, "folder remove accepted despite remote > change[delete]");
+                            return result(op, Result.conflict, "remote > change[delete folder]");
                         return result(op, Result.conflict, "remote > change[delete]");
                     default:
                         throw new IllegalStateException();
