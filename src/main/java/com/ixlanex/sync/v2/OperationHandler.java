@@ -208,7 +208,6 @@ public class OperationHandler
                 copyOp.setServerTimeStamp(resource.getServerModified());
 
                 // do update
-                stats.incNumOperationsTotal();
                 // Each child CREATE skips late conflict detection and relies on its parent having
                 // been created earlier in this loop.
                 handle(copyOp, false);
@@ -263,8 +262,14 @@ public class OperationHandler
             // The stream is wrapped together with the source size before being handed to the
             // target store.
             ObservableInputStream observableInputStream = new ObservableInputStream(inputStream, source.getSize());
-            targetStore(op).putFile(target, observableInputStream, isUpdate);
-            IOUtils.closeQuietly(inputStream);
+            try
+            {
+                targetStore(op).putFile(target, observableInputStream, isUpdate);
+            }
+            finally
+            {
+                IOUtils.closeQuietly(inputStream);
+            }
         }
 
         // log
@@ -469,7 +474,11 @@ public class OperationHandler
                     }
                     else
                     {
-                        resource = store.getResource(join(storeGuidToPath(store, toParentGuid), toName));
+                        String parentPath = storeGuidToPath(store, toParentGuid);
+                        if (parentPath == null)
+                            throw new IllegalStateException("parentGuid not found in store");
+
+                        resource = store.getResource(join(parentPath, toName));
                     }
                     break;
 
