@@ -53,12 +53,15 @@ public class OperationsCollapser
 
         // Setup a dummy for first iteraion
         Operation last = new Operation();
+        // Set when the previous update was already merged into the create before it
+        boolean lastMerged = false;
 
         // Each rule compares the current operation only with the one just before it, whether or
         // not that one was collapsed. The four pair rules need different type pairs, so at most
         // one of them matches per step, and the folder rule can apply as well.
         for (final Operation op : operations)
         {
+            boolean merged = false;
             if (LOGGER.isDebugEnabled())
             {
                 LOGGER.debug("check "+op.getType());
@@ -66,7 +69,7 @@ public class OperationsCollapser
 
             /**********************************************************************************************************/
             // If same operation on same resource two or more times in a row collapse the repeats
-            if (last.getType() == UPDATE &&
+            if (!lastMerged && last.getType() == UPDATE &&
                     op.getType() == UPDATE &&
                     last.getSource() == op.getSource() &&
                     last.getTarget() == op.getTarget() &&
@@ -98,6 +101,7 @@ public class OperationsCollapser
                 }
                 // Collapse the update operation
                 op.setCollapsed(true);
+                merged = true;
                 // concatenate changeids of the collapsed operations
                 last.setChangeId(last.getChangeId()+"+"+op.getChangeId());
                 // The create is kept and stands for the update too, so it also takes the update's
@@ -160,6 +164,7 @@ public class OperationsCollapser
             // Kept as the previous operation even when collapsed, so a collapsed operation can
             // still match the next one.
             last = op;
+            lastMerged = merged;
          }
 
         if (LOGGER.isDebugEnabled())
