@@ -500,8 +500,8 @@ public class TreeDataImpl implements TreeData
     @Override
     public boolean lock()
     {
-        // Waits at most 500 ms. An interrupt is swallowed and reported as false, without restoring
-        // the interrupt status. Call unlock only after true; the lock is reentrant.
+        // Waits at most 500 ms. An interrupt is reported as false, with the interrupt status
+        // restored. Call unlock only after true; the lock is reentrant.
         boolean result = false;
 
         try
@@ -510,7 +510,7 @@ public class TreeDataImpl implements TreeData
         }
         catch (InterruptedException e)
         {
-            // ignore
+            Thread.currentThread().interrupt();
         }
 
         logger.trace("++ LOCK ++ => "+result+" ("+lock.getHoldCount()+")");
