@@ -264,8 +264,9 @@ public class App
     AppSync sync = null;
     try
     {
-      sync = new AppSync(this, config);
-      sync.start();
+      AppSync created = new AppSync(this, config);
+      created.start();
+      sync = created;
       return sync;
     }
     catch (CmisBaseException e)
