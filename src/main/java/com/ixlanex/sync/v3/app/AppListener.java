@@ -365,8 +365,8 @@ public class AppListener extends AbstractEventListener
     }
     catch (Exception e)
     {
-      // Every failure ends here at debug level, including the RuntimeException from register.
-      LOGGER.debug("onReposUnknownSubscriptionEvent caught " + e);
+      // Every failure ends here, including the RuntimeException from register.
+      LOGGER.error("onReposUnknownSubscriptionEvent caught", e);
     }
   }
 
@@ -429,13 +429,14 @@ public class AppListener extends AbstractEventListener
     {
       LOGGER.debug("remove " + config);
       app.removeSync(config, KEEP_CONTENT);
-      // The interrupt is logged and swallowed here, without restoring the thread's interrupt flag.
+      // The interrupt is logged and the thread's interrupt flag is restored.
       Thread.sleep(5000); // wait a few seconds for things to calm down (just a hack)
       LOGGER.debug("remove ok");
     }
     catch (InterruptedException e)
     {
       LOGGER.error("remove caught", e);
+      Thread.currentThread().interrupt();
     }
   }
   
