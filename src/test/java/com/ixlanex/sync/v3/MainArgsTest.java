@@ -1,14 +1,23 @@
 package com.ixlanex.sync.v3;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+import com.ixlanex.sync.v3.app.Args;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 
 /**
- * Main with arguments Args refuses: it ends (without reading stdin) after printing why.
+ * Main with arguments Args refuses, or a server it can't reach: it ends (without reading stdin)
+ * after printing why.
  */
 public class MainArgsTest {
 
@@ -33,5 +42,22 @@ public class MainArgsTest {
         assertTrue(out, out.startsWith(first));
         out = run("memory", "/tmp", "folder", "m", "s");
         assertTrue(out, out.startsWith("java.lang.IllegalArgumentException: Expected 'file' or 'repos'"));
+    }
+
+    @Test
+    public void reposPasswordStaysOutOfTheDebugLog() {
+        ListAppender<ILoggingEvent> log = new ListAppender<>();
+        log.start();
+        Logger logger = (Logger) LoggerFactory.getLogger(Args.class);
+        logger.setLevel(Level.DEBUG);
+        logger.addAppender(log);
+        try {
+            run("memory", "/tmp", "repos", "http://localhost:1/alfresco", "alice", "alice-pw", "f", "p");
+        } finally {
+            logger.detachAppender(log);
+            logger.setLevel(null);
+        }
+        assertFalse(log.list.isEmpty());
+        assertFalse(log.list.toString(), log.list.stream().anyMatch(e -> e.getFormattedMessage().contains("alice-pw")));
     }
 }

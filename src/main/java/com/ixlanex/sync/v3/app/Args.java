@@ -36,7 +36,7 @@ public class Args {
     }
 
     public static App createApp(List<String> args) throws SyncException, IOException {
-        LOGGER.debug("createApp " + args);
+        LOGGER.debug("createApp with " + args.size() + " args");
         Iterator<String> iterator = args.iterator();
         if (!iterator.hasNext()) {
             throw new IllegalArgumentException(MSG_FIRST_ARG);
