@@ -120,8 +120,16 @@ public abstract class DB
 
         currentLabel = label;
         entityManager = factory.createEntityManager();
-        transaction = entityManager.getTransaction();
-        transaction.begin();
+        try
+            {
+            transaction = entityManager.getTransaction();
+            transaction.begin();
+            }
+        catch (final RuntimeException e)
+            {
+            close();
+            throw e;
+            }
 
         return transaction;
         }
