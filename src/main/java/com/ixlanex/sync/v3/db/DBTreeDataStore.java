@@ -342,7 +342,7 @@ public final class DBTreeDataStore extends TreeDataStoreBase {
             @Override
             public List<Element> call( EntityManager em) {
                 // For parent "/a" the pattern is "/a/%", which matches "/a/b" and also "/a/b/c".
-                String likePath = parent.getPath() + "/%";
+                String likePath = parent.getPath().equals( "/") ? "/_%" : parent.getPath() + "/%";
                 return DBConvert.convertElements( detachedTree, queryMany( QUERY_ELEMENTS_BY_PARENT_PATH, treeId, likePath));
             }
         });
