@@ -74,9 +74,12 @@ public class Events
     {
         // Called by the background loop on each pass. Due events go through emit, so sync
         // listeners see them too.
-        for (Event event : times.removeDueEvents())
+        synchronized (queue)
         {
-            emit(event);
+            for (Event event : times.removeDueEvents())
+            {
+                emit(event);
+            }
         }
     }
     
@@ -118,7 +121,10 @@ public class Events
         
         // For example, now 1000 and millis 2000 give a due time of 3000.
         long time = System.currentTimeMillis() + millis;
-        times.put(time, event);
+        synchronized (queue)
+        {
+            times.put(time, event);
+        }
         
         LOGGER.trace("emitAfterMillis event="+event+" millis="+millis);
         notifyQueue();
