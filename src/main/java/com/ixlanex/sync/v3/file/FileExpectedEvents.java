@@ -30,21 +30,24 @@ public class FileExpectedEvents
      * 
      * @param event
      */
-    public void add(final FileWatcherEvent event)
+    public synchronized void add(final FileWatcherEvent event)
     {
         LOGGER.debug("add : "+event);
         events.add(event);
         executor.schedule(() ->
         {
-            for (int i = 0; i < events.size(); i++)
+            synchronized (FileExpectedEvents.this)
             {
-                // Compares by identity, so the timeout removes only this entry even when an equal
-                // event was also added.
-                if (events.get(i) == event)
+                for (int i = 0; i < events.size(); i++)
                 {
-                    events.remove(i);
-                    LOGGER.debug("add.schedule removed "+i+" : "+event);
-                    return;
+                    // Compares by identity, so the timeout removes only this entry even when an equal
+                    // event was also added.
+                    if (events.get(i) == event)
+                    {
+                        events.remove(i);
+                        LOGGER.debug("add.schedule removed "+i+" : "+event);
+                        return;
+                    }
                 }
             }
         }, PERIOD, TimeUnit.MILLISECONDS);
@@ -56,7 +59,7 @@ public class FileExpectedEvents
      * @param event
      * @return
      */
-    public boolean isExpected(FileWatcherEvent event)
+    public synchronized boolean isExpected(FileWatcherEvent event)
     {
         // Matches by equals and consumes one entry, so each expected event suppresses at most one
         // echo.
