@@ -5,10 +5,14 @@ import static com.ixlanex.sync.v3.Folders.waitFor;
 import static com.ixlanex.sync.v3.Folders.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import com.ixlanex.sync.v3.app.App;
 import com.ixlanex.sync.v3.app.Args;
+import com.ixlanex.sync.v3.events.Events;
+import com.ixlanex.sync.v3.file.FileTreeImpl;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -18,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Command line "memory ROOT file m s", started and stopped as Main does: both folders kept in step
- * while it runs.
+ * while it runs. Its slave tree, built as that command builds it, leaves a file it does not know yet.
  */
 public class MemorySyncTest {
 
@@ -65,6 +69,19 @@ public class MemorySyncTest {
             assertFalse(Files.exists(m.resolve("c.CONFLICT.txt")));
         } finally {
             app.stop();
+        }
+    }
+
+    @Test
+    public void createOverAFileNotYetKnownKeepsThatFile() throws Exception {
+        Path root = tmp.getRoot().toPath().toRealPath();
+        write(root.resolve("s/a.txt"), "mine");
+        FileTreeImpl slave = FileTreeImpl.create("s", false, root.toString(), "s", "root", new Events(), null);
+        try {
+            slave.createContentFile("/a.txt", "g1", 0, null, new ByteArrayInputStream("theirs".getBytes()));
+            fail("created over an existing file");
+        } catch (RuntimeException expected) {
+            assertEquals("mine", read(root.resolve("s/a.txt")));
         }
     }
 }

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -327,7 +328,9 @@ public class FileTreeContent implements TreeContent {
             LOGGER.debug("createContentFile path='" + path + "' guid='" + guid + "' error => " + e);
             // Removes a partially written file so no half copy is left behind.
             try {
-                Files.deleteIfExists(absPath);
+                if (!(e instanceof FileAlreadyExistsException)) {
+                    Files.deleteIfExists(absPath);
+                }
             } catch (Exception ignore) {
             }
             throw new RuntimeException(e);
