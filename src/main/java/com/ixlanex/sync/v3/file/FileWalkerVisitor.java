@@ -109,7 +109,10 @@ public class FileWalkerVisitor implements FileVisitor<Path>
     @Override
     public FileVisitResult postVisitDirectory(Path dir, IOException exception) throws IOException
         {
-        this.exception = exception;
+        if (exception != null)
+            {
+            this.exception = exception;
+            }
         // Directory iteration errors are recorded but do not stop the walk.
         return FileVisitResult.CONTINUE;
         }
