@@ -182,7 +182,7 @@ public class MemoryTreeDataStore implements TreeDataStore {
 	public void forChildPaths(final Element parent, final ElementVisitor visitor) {
 		// The trailing "/" keeps "/a" from matching "/ab". Every descendant matches, not only
 		// direct children.
-		final String prefix = parent.getPath() + "/";
+		final String prefix = parent.getPath().endsWith("/") ? parent.getPath() : parent.getPath() + "/";
 		// Copied to an array so the visitor can remove elements while this loops.
 		final Element[] elements = byPath.values().toArray(new Element[0]);
 		for (Element child : elements) {
