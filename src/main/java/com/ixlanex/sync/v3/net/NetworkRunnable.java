@@ -2,8 +2,8 @@ package com.ixlanex.sync.v3.net;
 
 import com.ixlanex.sync.v3.BaseRunnable;
 
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,7 +16,7 @@ public class NetworkRunnable extends BaseRunnable {
 	private static final Logger LOGGER = LoggerFactory.getLogger(NetworkRunnable.class);
 	private static final long CHECK_PERIOD = 6000;
 	
-	private final List<Runnable> checks = new LinkedList<>();
+	private final List<Runnable> checks = new CopyOnWriteArrayList<>();
 	
 	public NetworkRunnable() {
 		super(LOGGER);
