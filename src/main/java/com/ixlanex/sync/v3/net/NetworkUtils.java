@@ -199,6 +199,11 @@ public class NetworkUtils
 			LOGGER.error("        io error " + e);
 			return NetworkStatus.ioError;
 		}
+		catch (IllegalArgumentException e)
+		{
+			LOGGER.debug("        bad request url " + e);
+			return NetworkStatus.malformedURL;
+		}
 		return NetworkStatus.ok;
 	}
 

@@ -39,6 +39,13 @@ public class NetworkAppTest {
                 return null;
             });
             waitFor(() -> "notAuthorized".equals(fx(() -> ((Label) cell(grid, 4, 5)).getText())), "wrong password reported");
+            // a user name that is no legal URI part is reported, not thrown
+            fx(() -> {
+                ((TextField) cell(grid, 1, 4)).setText("al ice");
+                ((Button) cell(grid, 3, 4)).fire();
+                return null;
+            });
+            waitFor(() -> "malformedURL".equals(fx(() -> ((Label) cell(grid, 4, 6)).getText())), "user with a space reported");
         } finally {
             server.stop();
         }
