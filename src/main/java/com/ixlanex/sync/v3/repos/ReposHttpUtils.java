@@ -127,7 +127,7 @@ public class ReposHttpUtils
             throws SyncHttpResponseContentException, IOException
     {
         HttpEntity responseEntity = response.getEntity();
-        InputStream responseStream = responseEntity.getContent();
+        InputStream responseStream = responseEntity != null ? responseEntity.getContent() : IOUtils.toInputStream("");
         try
         {
             String responseString = IOUtils.toString(responseStream);
