@@ -50,7 +50,11 @@ public class ReposPoller
             {
                 Thread.sleep(GET_DELAY_PERIOD);
             }
-            catch (InterruptedException e) { }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         if (changes == null)
         {
