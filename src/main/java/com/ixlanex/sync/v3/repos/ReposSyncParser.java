@@ -85,8 +85,10 @@ public class ReposSyncParser {
             // Must be longer than rootPath plus one character, so the root itself, with or without
             // a trailing slash, counts as outside. With rootPath "/Sites/a", "/Sites/a/" is
             // outside and "/Sites/a/b" is inside.
-            boolean pathInside      = path.startsWith(rootPath) && path.length() > (rootPath.length() + 1);
-            boolean toPathInside    = toPath != null && toPath.startsWith(rootPath) && toPath.length() > (rootPath.length() + 1);
+            boolean pathInside      = path.startsWith(rootPath) && path.length() > (rootPath.length() + 1)
+                                    && (rootPath.endsWith("/") || path.charAt(rootPath.length()) == '/');
+            boolean toPathInside    = toPath != null && toPath.startsWith(rootPath) && toPath.length() > (rootPath.length() + 1)
+                                    && (rootPath.endsWith("/") || toPath.charAt(rootPath.length()) == '/');
             boolean pathOutside     = !pathInside; // i.e. outside or partially outside
             boolean toPathOutside   = !toPathInside;
             LOGGER.trace("parseChanges rootPath : " + rootPath);
