@@ -134,12 +134,12 @@ public class ReposUtils {
 
     /**
      * Helper method to retrieve content stream "cmis:contentStreamLength" from
-     * CMIS object as integer. Missing or non-integer values yield -1.
+     * CMIS object as long. Missing or non-numeric values yield -1.
      *
      * @param object to retrieve "cmis:contentStreamLength"
      * @return content stream length, -1 if null or invalid value
      */
-    public static int getContentStreamLength(CmisObject object) {
+    public static long getContentStreamLength(CmisObject object) {
         if (object == null) {
             return -1;
         }
@@ -152,7 +152,7 @@ public class ReposUtils {
             return -1;
         }
         try {
-            return Integer.parseInt(value);
+            return Long.parseLong(value);
         } catch (NumberFormatException e) {
             LOGGER.warn("getContentStream property value not an integer: object='" + object + "' value='" + value + "'");
             return -1;
@@ -172,7 +172,7 @@ public class ReposUtils {
             size = -1;
         } else if (object instanceof Document) {
             eType = ElementType.file;
-            size = getContentStreamLength(object);
+            size = ((Document) object).getContentStreamLength();
         } else {
             throw new IllegalArgumentException("invalid object type");
         }
