@@ -130,9 +130,18 @@ public class ReposWalker {
             LOGGER.trace("visit " + object + " => ignoring filtered node type");
             return;
         }
-        if (filters.getAspectsFilter().isExcluded(typeId)) {
-            LOGGER.trace("visit " + object + " => ignoring filtered node aspect");
-            return;
+        List<SecondaryType> secondaryTypes = object.getSecondaryTypes();
+        if (secondaryTypes != null) {
+            for (SecondaryType secondaryType : secondaryTypes) {
+                String aspectId = secondaryType.getId();
+                if (aspectId.indexOf(":") != -1) {
+                    aspectId = getAlfrescoType(aspectId);
+                }
+                if (filters.getAspectsFilter().isExcluded(aspectId)) {
+                    LOGGER.trace("visit " + object + " => ignoring filtered node aspect");
+                    return;
+                }
+            }
         }
         if (isWorkingCopy(object)) {
             LOGGER.trace("visit " + object + " => ignoring working copy");
