@@ -32,8 +32,9 @@ public class ReposWrapper implements InvocationHandler {
 
     public ReposWrapper(Object delegate) {
         this.delegate = delegate;
-        if (interceptor != null) {
-            interceptor.interceptInit();
+        ReposInterceptor current = interceptor;
+        if (current != null) {
+            current.interceptInit();
         }
     }
 
@@ -46,8 +47,9 @@ public class ReposWrapper implements InvocationHandler {
         while (true) {
             try {
                 try {
-                    if (interceptor != null) {
-                        ReposInterceptor.Result result = interceptor.intercept(proxy, method, args);
+                    ReposInterceptor current = interceptor;
+                    if (current != null) {
+                        ReposInterceptor.Result result = current.intercept(proxy, method, args);
                         if (!result.delegate) {
                             return result.returnValue;
                         }
