@@ -155,7 +155,7 @@ public class ProgressInputStream extends FilterInputStream {
 				// Clamped in case the stream yields more bytes than the declared total.
 				final double percentage = Math.min(1.0, (double) totalNumBytesRead / totalNumBytes);
 				final double bytes = (double) (totalNumBytesRead - lastEventSize);
-				final double seconds = (now - lastEventTime) / 1000.0;
+				final double seconds = Math.max(1L, now - lastEventTime) / 1000.0;
 				// Bytes since the last event over the time elapsed. For example, 30000 bytes in
 				// 0.15 s gives 200000 bytes per second.
 				final long speed = (long) (bytes / seconds);
