@@ -61,7 +61,7 @@ public class SyncerRules
 
     /**
      * Creates for whole subtrees are expanded first. Each change is handled on its own, and an
-     * exception for one is logged without stopping the rest.
+     * exception for one, other than cancellation, is logged without stopping the rest.
      */
     public void handleChanges()
     {
@@ -70,6 +70,10 @@ public class SyncerRules
             try
             {
                 _handleChanges(c);
+            }
+            catch (SyncCancelledException e)
+            {
+                throw e;
             }
             catch (Exception e)
             {
