@@ -5,6 +5,7 @@ import com.ixlanex.sync.view.controller.ViewController;
 import com.ixlanex.sync.view.util.PanelType;
 
 import javafx.animation.FadeTransition;
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.Scene;
@@ -72,7 +73,12 @@ public class SyncStatusMiniDialogFX extends Stage {
 
                     @Override
                     public void run() {
-                        hideWindow();
+                        Platform.runLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideWindow();
+                            }
+                        });
                     }
                 }, 5000);
             }
