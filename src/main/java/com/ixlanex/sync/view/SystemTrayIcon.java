@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Singleton that owns the AWT tray icon, its popup menu and the two icon timers. If the
  * constructor returns early or fails, trayIcon and syncStatusItem stay null. setTooltip,
- * displayTempMessage and setSyncStatus use them without checks; setTrayIconImage checks trayIcon.
+ * displayTempMessage, setSyncStatus and setTrayIconImage then do nothing to the tray.
  */
 public class SystemTrayIcon {
 
@@ -251,7 +251,9 @@ public class SystemTrayIcon {
     }
 
     public void setTooltip(String message) {
-        trayIcon.setToolTip(message);
+        if(trayIcon != null) {
+            trayIcon.setToolTip(message);
+        }
     }
 
     public void displayTempMessage(AlertEvent.Level level, String message) {
@@ -270,7 +272,9 @@ public class SystemTrayIcon {
         default:
             break;
         }
-        trayIcon.displayMessage("", message, messageType);
+        if(trayIcon != null) {
+            trayIcon.displayMessage("", message, messageType);
+        }
     }
 
     private void loadImages() {
@@ -332,6 +336,9 @@ public class SystemTrayIcon {
     }
 
     public synchronized void setSyncStatus(boolean syncStatus) {
+        if(trayIcon == null) {
+            return;
+        }
         syncStatusItem.setEnabled(syncStatus);
         if (syncStatus) {
             syncStatusItem.setLabel(I18N.getString("systemtray.menu.syncstatus"));
@@ -364,11 +371,17 @@ public class SystemTrayIcon {
             // is cancelled and the animation runs on without a break.
             timer2 = ThreadPool.getInstance().schedule(new Runnable() {
                 public void run() {
-                    if(timer != null) {
-                        timer.cancel(true);
-                        timer = null;
+                    synchronized(SystemTrayIcon.this) {
+                        if(timer2 == null) {
+                            return;
+                        }
+                        timer2 = null;
+                        if(timer != null) {
+                            timer.cancel(true);
+                            timer = null;
+                        }
+                        trayIcon.setImage(imageOn);
                     }
-                    trayIcon.setImage(imageOn);
                 }
             }, 5000);
         }
