@@ -128,6 +128,16 @@ public class AccountSyncTest {
                 "validation message");
         assertTrue(Global.getBackEnd().getAccounts().isEmpty());
 
+        // a manual proxy port that is no number: the panel says so and takes the next login
+        fx(() -> {
+            ((RadioButton) VIEW.getAccountsPane().lookup("#manualProxyRadioButton")).setSelected(true);
+            ((TextInputControl) VIEW.getAccountsPane().lookup("#proxyPort")).setText("80a");
+            ((Button) VIEW.getAccountsPane().lookup("#loginButton")).fire();
+            return null;
+        });
+        waitFor(() -> I18N.getString("setup.proxy.msg.novalid").equals(fx(() -> text(VIEW.getAccountsPane(), "#statusText")))
+                && !fx(() -> VIEW.getAccountsPane().lookup("#loginButton").isDisabled()), "proxy port message");
+
         login("alice", "alice-pw", "#manualProxyRadioButton");
         waitFor(() -> fx(() -> VIEW.getSetupPane().isVisible()), "setup panel");
         List<Account> accounts = Global.getBackEnd().getAccounts();

@@ -398,12 +398,13 @@ public class AccountsController implements Initializable {
                 doLogin();
             } else {
                 // Same user with a different password is handled as a password update on the
-                // existing Account object. Unlike doLogin, this runs on the thread that fired the
-                // action rather than the pool.
+                // existing Account object. Like doLogin, this runs on the pool rather than the FX
+                // thread.
                 if ( !currentPassword.equals(password) ) {
                     // if we have arrived here then it follows that something about the account has changed
                     logger.debug("User has not changed so process as a password change");
-                    passwordChanged(editingAccount, password);
+                    final Account account = editingAccount;
+                    ThreadPool.getInstance().execute(() -> passwordChanged(account, password));
                 } else {
                     logger.debug("Nothing has changed - clear the message but that's all");
                     setStatusMsg(null);
@@ -458,10 +459,10 @@ public class AccountsController implements Initializable {
                     // Integer.parseInt throws NumberFormatException for an empty or non-numeric
                     // port such as "" or "80a". Only this branch overwrites the proxy field.
                     proxy = new Proxy(proxyAddress.getText(), Integer.parseInt(proxyPort.getText()));
-                    // The proxy user and password are copied from the fields whether or not the
-                    // authentication checkbox is ticked.
-                    proxy.setUser(proxyUser.getText());
-                    proxy.setPassword(proxyPassword.getText());
+                    // The proxy user and password are copied from the fields only when the
+                    // authentication checkbox is ticked, and are left empty otherwise.
+                    proxy.setUser(proxyAuth.isSelected() ? proxyUser.getText() : "");
+                    proxy.setPassword(proxyAuth.isSelected() ? proxyPassword.getText() : "");
                     logger.debug("New proxy = " + proxy);
                     account.setProxy(proxy);
                 } else if ( proxyGroup.getSelectedToggle().equals(autoProxyRadioButton) ) {
@@ -497,6 +498,7 @@ public class AccountsController implements Initializable {
             @Override
             public void run() {
                 logger.debug("doLogin.run enter");
+                try {
                 //build up the account we have just setup
                 final Account account = newAccount();
 
@@ -512,16 +514,15 @@ public class AccountsController implements Initializable {
                     }
 
                     logger.debug("Editing Account");
-                    // The edited account is removed before its replacement is added, and only
-                    // after the new credentials have been validated.
-                    if ( editingAccount != null ) {
-                        logger.debug("Removing Account: " + editingAccount);
-                        Global.getBackEnd().removeAccountAndSaveAllToUserPreferences(editingAccount);
-                    }
-
+                    // The edited account is removed only after its replacement has been added, and
+                    // only after the new credentials have been validated.
                     try {
                         logger.debug("Adding Account: " + account);
                         Global.getBackEnd().addAccountAndSaveAllToUserPreferences(account);
+                        if ( editingAccount != null ) {
+                            logger.debug("Removing Account: " + editingAccount);
+                            Global.getBackEnd().removeAccountAndSaveAllToUserPreferences(editingAccount);
+                        }
                         ViewController.getInstance().getSetupController().refreshAccountsAndSelect(account);
                         ViewController.getInstance().switchPanels(PanelType.SETUP);
                     } catch ( APIRequestException e ) {
@@ -535,6 +536,10 @@ public class AccountsController implements Initializable {
                     // we have failed to validate the Account
                     setStatusMsg(I18N.getString("error.cannotConnectRemote.html"));
                 }
+                } catch ( NumberFormatException e ) {
+                    // an empty or non-numeric manual proxy port
+                    setStatusMsg(I18N.getString("setup.proxy.msg.novalid"));
+                } finally {
 
                 // Restoring the button graphic and clearing the pending flag touch UI state, so
                 // they are posted to the FX thread. This runs after both the validated and the
@@ -552,6 +557,7 @@ public class AccountsController implements Initializable {
                         logger.debug("doLogin.run.runLater exit");
                     }
                 });
+                }
 
                 logger.debug("doLogin.run exit");
             }
