@@ -71,6 +71,8 @@ public class NetworkSelectorController {
             @Override
             public void run() {
                 initNetworkBox();
+                toggleGroup.selectToggle(null);
+                toggleGroup.getToggles().clear();
 
                 // A null or empty array is treated as a connection failure and shows the
                 // cannot-connect message.
@@ -115,14 +117,14 @@ public class NetworkSelectorController {
                         // The network name was stored as user data on its radio button, so this
                         // cast always gets a String.
                         cloudAccount.setNetwork((String)toggleGroup.getSelectedToggle().getUserData());
-                        // Remove the previous account first.
-                        if (ViewController.getInstance().getAccountsController().getEditingAccount() != null) {
-                            // While editing, the old account is removed before the updated one is
-                            // added. This replaces the account instead of leaving two copies.
-                            Global.getBackEnd().removeAccountAndSaveAllToUserPreferences(ViewController.getInstance().getAccountsController().getEditingAccount());
-                        }
                         try {
                             Global.getBackEnd().addAccountAndSaveAllToUserPreferences(cloudAccount);
+                            // Remove the previous account once the updated one is added.
+                            if (ViewController.getInstance().getAccountsController().getEditingAccount() != null) {
+                                // While editing, the old account is removed after the updated one is
+                                // added. This replaces the account instead of leaving two copies.
+                                Global.getBackEnd().removeAccountAndSaveAllToUserPreferences(ViewController.getInstance().getAccountsController().getEditingAccount());
+                            }
                             ViewController.getInstance().getSetupController().refreshAccountsAndSelect(cloudAccount);
                             ViewController.getInstance().switchPanels(PanelType.SETUP);
                         }
