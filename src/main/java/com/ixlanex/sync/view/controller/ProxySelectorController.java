@@ -109,7 +109,7 @@ public class ProxySelectorController {
             @Override
             public void handle(ActionEvent e) {
                 if (manualProxyRadioButton.isSelected()) {
-                    if (proxyHost.getText() != null && proxyPort.getText() != null) {
+                    if (proxyHost.getText() != null && !proxyHost.getText().isEmpty() && proxyPort.getText() != null) {
                         try {
                             // An empty or non-numeric port throws NumberFormatException. The
                             // invalid message is shown and the pane stays open. The port range is
