@@ -23,6 +23,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
@@ -47,7 +48,6 @@ import javafx.scene.paint.Color;
 import javafx.scene.text.Text;
 import javafx.stage.DirectoryChooser;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -125,7 +125,7 @@ public class SetupController implements Initializable {
         assert saveButton != null : "fx:id=\"saveButton\" was not injected: check your FXML file 'Setup-with-changes.fxml'.";
         assert statusText != null : "fx:id=\"statusText\" was not injected: check your FXML file 'Setup-with-changes.fxml'.";
         radioControllers = new ArrayList<>();
-        folderControllers = new ArrayList<>();
+        folderControllers = new CopyOnWriteArrayList<>();
         toggleGroup = new ToggleGroup();
         // The controller lists and toggle group must exist before refreshAccounts fills them. The
         // selected account can only be read once the radio rows are loaded.
@@ -284,13 +284,15 @@ public class SetupController implements Initializable {
 
     /**
      * With no accounts saved in preferences, the button picks a folder. Otherwise it opens the
-     * selected account's folder in the system file manager. A new chooser starting at the user
-     * home replaces the old one on every call.
+     * selected account's folder in the system file manager. The chooser is made once, starting at
+     * the user home, so a later call keeps the initial directory set for the selected account.
      */
     private void initLocalFolderSelectOrBrowseControl() {
         // Set up the directory chooser
-        directoryChooser = new DirectoryChooser();
-        directoryChooser.setInitialDirectory(SystemUtils.getUserHome());
+        if (directoryChooser == null) {
+            directoryChooser = new DirectoryChooser();
+            directoryChooser.setInitialDirectory(SystemUtils.getUserHome());
+        }
 
         // Set up the browse button
         if (Global.getBackEnd().getAccountsFromPreferences().isEmpty()) {
@@ -334,12 +336,23 @@ public class SetupController implements Initializable {
                 new EventHandler<ActionEvent>() {
                     @Override
                     public void handle(ActionEvent e) {
+                        Account account = getSelectedAccount();
+                        if (account == null) {
+                            return;
+                        }
+                        String path = account.getLocalFolderText();
+                        if (path == null || path.isEmpty()) {
+                            path = localFolderPathTextField.getText();
+                        }
+                        if (path == null || path.isEmpty()) {
+                            return;
+                        }
                         try {
-                            // Uses the path stored on the account, not the text currently in the
-                            // label.
-                            Desktop.getDesktop().open(new File(getSelectedAccount().getLocalFolderText()));
-                        } catch (IOException e1) {
-                            logger.error(getClass().getSimpleName() + ": Unable to open " + getSelectedAccount().getLocalFolderText());
+                            // Uses the path stored on the account, or the text in the label when
+                            // the account has none.
+                            Desktop.getDesktop().open(new File(path));
+                        } catch (IOException | IllegalArgumentException e1) {
+                            logger.error(getClass().getSimpleName() + ": Unable to open " + path);
                         }
                     }
                 });
@@ -425,7 +438,7 @@ public class SetupController implements Initializable {
         });
     }
 
-    private void refreshFavoriteFolders() {
+    private synchronized void refreshFavoriteFolders() {
         if (selectedAccount != null) {
             // Runs on a pool thread, so every UI change is queued with runLater. The clear queued
             // by cleanAndEnableButtons runs before the indicator is added, and rows added later
@@ -736,20 +749,17 @@ public class SetupController implements Initializable {
                                     }
                                     if (f1.isSitesDescendant() && f2.isSitesDescendant()) {
                                         // For two folders of the same site, the pair fails when
-                                        // f1's subfolder contains f2's and either f2 is the site
-                                        // root "/" or the slash counts differ. For example "/a/b"
-                                        // (2 slashes) holds "/a" (1 slash) and fails. "/ab"
-                                        // against "/a" has equal counts and passes.
+                                        // f2 is the site root "/" or f1's subfolder lies below
+                                        // f2's. For example "/a/b" lies below "/a" and fails.
+                                        // "/ab" against "/a" passes.
                                         if (f1.getName().equals(f2.getName())
-                                                && f1.getSubFolder().contains(f2.getSubFolder())
-                                                && (f2.getSubFolder().equals("/") || StringUtils.countMatches(f1.getSubFolder(), "/") != StringUtils.countMatches(f2.getSubFolder(), "/"))) {
+                                                && (f2.getSubFolder().equals("/") || isNestedPath(f1.getSubFolder(), f2.getSubFolder()))) {
                                             return false;
                                         }
                                     } else if (!f1.isSitesDescendant() && !f2.isSitesDescendant()) {
                                         // Folders outside sites are compared by full name with the
-                                        // same rule. One name must contain the other and the slash
-                                        // counts must differ.
-                                        if (f1.getName().contains(f2.getName()) && StringUtils.countMatches(f1.getName(), "/") != StringUtils.countMatches(f2.getName(), "/")) {
+                                        // same rule. f1's name must lie below f2's.
+                                        if (isNestedPath(f1.getName(), f2.getName())) {
                                             return false;
                                         }
                                     }
@@ -758,6 +768,11 @@ public class SetupController implements Initializable {
                             }
                         }
                         return true;
+                    }
+
+                    // True when inner lies below outer as a path split at "/".
+                    private boolean isNestedPath(String inner, String outer) {
+                        return inner.startsWith(outer.endsWith("/") ? outer : outer + "/");
                     }
                 });
     }
