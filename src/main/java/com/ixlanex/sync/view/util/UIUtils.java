@@ -26,7 +26,7 @@ public class UIUtils {
                 LOGGER.debug("runLater enter");
                 try {
                     runnable.run();
-                    LOGGER.error("runLater exit");
+                    LOGGER.debug("runLater exit");
                 } catch (Exception e) {
                     LOGGER.error("runLater caught", e);
                     LOGGER.error("runLater caught callerStack", callerStack);
