@@ -267,7 +267,10 @@ public class ReposTreeContent implements TreeContent {
             api.deleteFileable(fileable);
 
         } else if (fileable instanceof Folder) {
-            api.deleteTree((Folder) fileable, true, UnfileObject.DELETE, true);
+            List<String> failedIds = api.deleteTree((Folder) fileable, true, UnfileObject.DELETE, true);
+            if (failedIds != null && !failedIds.isEmpty()) {
+                throw new IllegalStateException("failed to delete " + failedIds.size() + " items of " + path);
+            }
 
         } else {
             throw new IllegalArgumentException("not a Folder or Document : " + fileable);
