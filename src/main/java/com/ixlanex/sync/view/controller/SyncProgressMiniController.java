@@ -9,6 +9,7 @@ import java.net.URL;
 import java.util.ResourceBundle;
 import java.util.concurrent.ScheduledFuture;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -143,7 +144,12 @@ public class SyncProgressMiniController {
 				this.timer =  ThreadPool.getInstance().schedule(new Runnable() {
 					@Override
 					public void run() {
-						SyncStatusMiniDialogFX.getInstance().hideWindow();
+						Platform.runLater(new Runnable() {
+							@Override
+							public void run() {
+								SyncStatusMiniDialogFX.getInstance().hideWindow();
+							}
+						});
 					}
 				}, 5000);
 			}
