@@ -4,7 +4,7 @@ import com.ixlanex.sync.filestore.util.AutoProxySelector;
 import com.ixlanex.sync.filestore.util.CustomProxySelector;
 import com.ixlanex.sync.manager.AppProperties;
 import com.ixlanex.sync.model.Account;
-import com.googlecode.caltenor.Version;
+import com.googlecode.sardine.Version;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.auth.AuthScope;

@@ -4,7 +4,7 @@ import com.ixlanex.sync.exception.FatalApplicationException;
 import com.ixlanex.sync.manager.AppProperties;
 import com.ixlanex.sync.manager.util.EasyX509TrustManager;
 import com.google.gson.Gson;
-import com.googlecode.caltenor.Version;
+import com.googlecode.sardine.Version;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;

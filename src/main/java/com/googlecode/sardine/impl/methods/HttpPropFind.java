@@ -1,4 +1,4 @@
-package com.googlecode.caltenor.impl.methods;
+package com.googlecode.sardine.impl.methods;
 
 import java.net.URI;
 
