@@ -10,25 +10,25 @@ public interface TreeContent {
     /**
      * Create content folder action.
      * 
-     * @param parentPath parent path
-     * @param name name
-     * @param masterModified master modified
+     * @param path path
      * @param guid guid
+     * @param masterModified master modified
+     * @param parentGuid parent guid
      * @return element
      */
-    Element createContentFolder(String parentPath, String name, long masterModified, String guid);
+    Element createContentFolder(String path, String guid, long masterModified, String parentGuid);
     
     /**
      * Create content file action.
      * 
-     * @param parentPath parent path
-     * @param name name
-     * @param masterModified master modified
+     * @param path path
      * @param guid guid
+     * @param masterModified master modified
+     * @param parentGuid parent guid
      * @param content content
      * @return element
      */
-    Element createContentFile(String parentPath, String name, long masterModified, String guid, InputStream content);
+    Element createContentFile(String path, String guid, long masterModified, String parentGuid, InputStream content);
 
     /**
      * Update content file action.
@@ -45,34 +45,34 @@ public interface TreeContent {
      * Rename content action.
      * 
      * @param path path
-     * @param newName new name
-     * @param masterModified master modified
      * @param guid guid
+     * @param masterModified master modified
+     * @param toName to name
      * @return element
      */
-    Element renameContent(String path, String newName, long masterModified, String guid);
+    Element renameContent(String path, String guid, long masterModified, String toName);
 
     /**
      * Reparent content action.
      * 
      * @param path path
-     * @param newParentPath new parent path
-     * @param masterModified master modified
      * @param guid guid
+     * @param masterModified master modified
+     * @param toParentGuid to parent guid
      * @return element
      */
-    Element reparentContent(String path, String newParentPath, long masterModified, String guid);
+    Element reparentContent(String path, String guid, long masterModified, String toParentGuid);
     
     /**
      * Move content action.
      * 
      * @param path path
-     * @param newPath new path
-     * @param masterModified master modified
      * @param guid guid
+     * @param masterModified master modified
+     * @param toPath to path
      * @return element
      */
-    Element moveContent(String path, String newPath, long masterModified, String guid);
+    Element moveContent(String path, String guid, long masterModified, String toPath);
 
     /**
      * Remove content action.

@@ -56,12 +56,12 @@ public interface TreeData {
     /**
      * Create element action.
      * 
-     * @param parentPath parent path
-     * @param name name
+     * @param path path
+     * @param guid guid
      * @param attributes attributes
      * @return create element
      */
-    Element create(String parentPath, String name, Attributes attributes);
+    Element create(String path, String guid, Attributes attributes);
 
     /**
      * Update element action.
@@ -103,10 +103,10 @@ public interface TreeData {
      * Get element by path action.
      * 
      * @param path path
-     * @param nativePath native path flag
+     * @param expectToExist true if the element is expected to exist
      * @return element
      */
-    Element getByPath(String path, boolean nativePath);
+    Element getByPath(String path, boolean expectToExist);
 
     /**
      * Returns paths.
@@ -116,22 +116,22 @@ public interface TreeData {
     Set<String> getPaths();
 
     /**
-     * Get elements by guid.
+     * Get elements by path.
      * 
-     * @param guid guid
+     * @param path path
      * @return elements
      */
-    Set<Element> getElements(String guid);
+    Set<Element> getElements(String path);
 
     /**
      * Link action.
      * 
-     * @param parentId parent id
+     * @param id element id
      * @param guid guid
      * @param masterModified master modified
      * @return linked element
      */
-    Element link(long parentId, String guid, long masterModified);
+    Element link(long id, String guid, long masterModified);
     
     /**
      * Set master modified for element id action.
@@ -151,13 +151,13 @@ public interface TreeData {
     Element getById(long id);
     
     /**
-     * Get element by id and locked action.
+     * Get element by id action.
      * 
      * @param id id
-     * @param locked true if locked
-     * @return element by id and locked
+     * @param expectToExist true if the element is expected to exist
+     * @return element by id
      */
-    Element getById(long id, boolean locked);
+    Element getById(long id, boolean expectToExist);
     
     /**
      * Get element by guid action.
@@ -168,13 +168,13 @@ public interface TreeData {
     Element getByGuid(String guid);
 
     /**
-     * Get element by guid and locked action.
+     * Get element by guid action.
      * 
      * @param guid guid
-     * @param locked true if locked
-     * @return element by guid and locked
+     * @param expectToExist true if the element is expected to exist
+     * @return element by guid
      */
-    Element getByGuid(String guid, boolean locked);
+    Element getByGuid(String guid, boolean expectToExist);
     
     /**
      * Get changes action.
@@ -191,11 +191,11 @@ public interface TreeData {
     void removeChange(Change change);
 
     /**
-     * Adds a create change for the given path.
+     * Adds a create change for the given guid.
      * 
-     * @param path local path
+     * @param guid guid
      */
-    void addCreateTreeChange(String path);
+    void addCreateTreeChange(String guid);
     
     /**
      * Locks this tree element.

@@ -10,7 +10,6 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Properties;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -187,10 +186,9 @@ public abstract class DB
         final String path = UserPreferences.getConfigurationFolder()
                 .getAbsolutePath().toString();
 
-        final Properties p = System.getProperties();
         // Derby reads its home from a JVM-wide system property, so it must be set before the
         // factory is created.
-        p.setProperty("derby.system.home", path);
+        System.getProperties().setProperty("derby.system.home", path);
 
         factory = Persistence.createEntityManagerFactory("com.ixlanex.sync.db");
         }

@@ -58,7 +58,7 @@ public class DBConvert {
             ),
             dbChange.getToMasterModified(), dbChange.getToIgnore()
         );
-        Change c = new Change(
+        return new Change(
             dbChange.getId(),
             tree.getName(), tree.getMaster(),
             toElement, dbChange.getChangeType(),
@@ -67,7 +67,6 @@ public class DBConvert {
             dbChange.getParentGuid(),
             dbChange.isConflict()
         );
-        return c;
     }
 
     /**

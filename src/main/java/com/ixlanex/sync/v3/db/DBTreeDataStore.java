@@ -142,8 +142,8 @@ public final class DBTreeDataStore extends TreeDataStoreBase {
      * Returns null when there are no rows. When there are several, it logs a warning and returns
      * the first. The queries have no ORDER BY, so which row that is depends on the database.
      */
-    private Object queryOne( String formatString, Object ... args) {
-        final List results = queryMany( formatString, args);
+    private Object queryOne( String queryString, Object ... args) {
+        final List results = queryMany( queryString, args);
         if( results == null || results.isEmpty())
             return null;
         if( results.size() > 1)
@@ -151,15 +151,14 @@ public final class DBTreeDataStore extends TreeDataStoreBase {
         return results.get( 0);
     }
 
-    private List queryMany( String formatString, Object ... args) {
-        Query query = buildQuery( formatString, args);
-        return query.getResultList();
+    private List queryMany( String queryString, Object ... args) {
+        return buildQuery( queryString, args).getResultList();
     }
     
-    private Query buildQuery( String formatString, Object[] args) {
-        LOGGER.trace( "buildQuery: \"" + formatString + "\", " + Arrays.asList( args));
+    private Query buildQuery( String queryString, Object[] args) {
+        LOGGER.trace( "buildQuery: \"" + queryString + "\", " + Arrays.asList( args));
         // Arguments bind to positional parameters starting at 1: args[0] fills ?1.
-        Query query = DB.entityManager().createQuery( formatString);
+        Query query = DB.entityManager().createQuery( queryString);
         for( int i=0; i<args.length; i++)
             query.setParameter( i+1, args[ i]);
         return query;

@@ -231,9 +231,9 @@ public class MemoryTreeDataStore implements TreeDataStore {
 	}
 
 	@Override
-	public Change addChange(Element element, ChangeType changeType, String oldPath, String newPath, ChangeSource changeSource, String parentGuid) {
+	public Change addChange(Element element, ChangeType changeType, String from, String to, ChangeSource changeSource, String parentGuid) {
 		// Change ids start at 1.
-		Change change = new Change(nextChangeId.incrementAndGet(), name, isMaster, element, changeType, oldPath, newPath, changeSource, parentGuid, false);
+		Change change = new Change(nextChangeId.incrementAndGet(), name, isMaster, element, changeType, from, to, changeSource, parentGuid, false);
 		changes.add(change);
 		logger.debug("addChange " + change);
 		return change;
