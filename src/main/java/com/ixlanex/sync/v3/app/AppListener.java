@@ -124,7 +124,7 @@ public class AppListener extends AbstractEventListener
     FileableCmisObject fileable = utils.getFileableByGuid(guid);
     String masterFromPathAbsolute = ReposUtils.getPath(fileable);
     // Only the first parent is used as the move source.
-    Folder fromParent = (Folder) (fileable.getParents().get(0));
+    Folder fromParent = fileable.getParents().get(0);
     Folder toParent = utils.getFolderByGuid(toParentGuid);
     CmisObject object = api.move(fileable, fromParent, toParent);
     

@@ -419,8 +419,8 @@ public class BackEndImplV3 implements BackEnd {
     
     @Override
     public boolean validateLoginCredentials(Account account) {
-        PrivateAlfrescoSubscriber alfrescoSync = new PrivateAlfrescoSubscriber(account);
-        boolean result = alfrescoSync.validateLoginCredentials();
+        PrivateAlfrescoSubscriber subscriber = new PrivateAlfrescoSubscriber(account);
+        boolean result = subscriber.validateLoginCredentials();
         LOGGER.trace("validateLoginCredentials " + account + " returning " + result);
         return result;
     }

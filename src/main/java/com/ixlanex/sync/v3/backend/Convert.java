@@ -115,7 +115,7 @@ public class Convert {
         final AccountLabels labels = account.getAccountLabels();
 
         // copy over account info
-        final ReposAccount reposAccount = new ReposAccount(account.getServer(), account.getUser(), account.getPassword(),
+        return new ReposAccount(account.getServer(), account.getUser(), account.getPassword(),
                 (proxyType == null ? null : proxyType.name()),
                 (proxy == null ? null : proxy.getHost()),
                 (proxy == null ? null : proxy.getPort()),
@@ -124,17 +124,13 @@ public class Convert {
                 (labels == null ? null : labels.getCompanyHome()),
                 (labels == null ? null : labels.getDocumentLibrary()),
                 (labels == null ? null : labels.getSites()));
-
-        return reposAccount;
     }
 
 
     public static ReposSubscriber toReposSubscriber(Account account) {
         // copy over account info
         final ReposAccount reposAccount = toReposAccount(account);
-        final ReposSubscriber reposSubscriber = new ReposSubscriber(reposAccount, account.getSubscriberId(), account.getSyncUrl());
-
-        return reposSubscriber;
+        return new ReposSubscriber(reposAccount, account.getSubscriberId(), account.getSyncUrl());
     }
 
 

@@ -27,9 +27,9 @@ public interface ReposHttpAPI
 	 * Only the JSON calls declare checked exceptions. Failures in the CMIS methods surface as
 	 * unchecked exceptions.
 	 */
-	JSONObject get(String url, String label) throws SyncException, IOException;
-	JSONObject post(String url, String payload, String label) throws SyncException, IOException;
-	void delete(String url, String label) throws SyncException, IOException;
+	JSONObject get(String label, String url) throws SyncException, IOException;
+	JSONObject post(String label, String url, String payload) throws SyncException, IOException;
+	void delete(String label, String url) throws SyncException, IOException;
 
 	public void deleteFileable(FileableCmisObject object);
 	public ContentStream getContentStream(ObjectId objectId);

@@ -45,8 +45,7 @@ public class ReposHttpClientFactory
 		
 		configureProxy(builder, account);
 
-		CloseableHttpClient client = builder.build();
-		return client;
+		return builder.build();
 	}
 	
 	private static RequestConfig getDefaultRequestConfig()
@@ -64,8 +63,7 @@ public class ReposHttpClientFactory
 				account.getReposPassword());
 		// With proxy set to false this produces an Authorization header, not Proxy-Authorization.
 		// The credentials are encoded as UTF-8.
-		Collection<Header> headers = Arrays.asList(BasicScheme.authenticate(creds, "UTF-8", false));
-		return headers;
+		return Arrays.asList(BasicScheme.authenticate(creds, "UTF-8", false));
 	}
 
 	private static void configureProxy(HttpClientBuilder builder, ReposAccount account)

@@ -14,6 +14,7 @@ import org.apache.chemistry.opencmis.commons.impl.json.parser.JSONParser;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -42,7 +43,7 @@ public class ReposHttpUtils
             LOGGER.trace(method + " " + get.toString());
             HttpResponse response = client.execute(get);
             // Any code below 300 is accepted for GET, so 200 and 204 both pass on to parsing.
-            expectStatusCode300plus(response);
+            expectStatusCodeBelow300(response);
             return toJSON(method, response);
         });
     }
@@ -68,7 +69,7 @@ public class ReposHttpUtils
             delete.addHeader("Content-Type", "application/json");
             LOGGER.trace(method + " " + delete.toString());
             HttpResponse response = client.execute(delete);
-            expectStatusCode300plus(response);
+            expectStatusCodeBelow300(response);
             // DELETE reads no body, so it returns null.
             return null;
         });
@@ -96,20 +97,20 @@ public class ReposHttpUtils
         int code = response.getStatusLine().getStatusCode();
         // 401 is checked first so an auth failure gets its own exception instead of the generic
         // code one.
-        if (code == 401)
+        if (code == HttpStatus.SC_UNAUTHORIZED)
         {
             throw new SyncHttpNotAuthorizedException();
         }
-        else if (code != 201)
+        else if (code != HttpStatus.SC_CREATED)
         {
             throw new SyncHttpResponseCodeException(code);
         }
     }
 
-    private static void expectStatusCode300plus(HttpResponse response) throws SyncException
+    private static void expectStatusCodeBelow300(HttpResponse response) throws SyncException
     {
         int code = response.getStatusLine().getStatusCode();
-        if (code == 401)
+        if (code == HttpStatus.SC_UNAUTHORIZED)
         {
             throw new SyncHttpNotAuthorizedException();
         }

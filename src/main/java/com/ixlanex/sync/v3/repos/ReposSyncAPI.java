@@ -70,7 +70,7 @@ public class ReposSyncAPI {
         if (array == null     ) { throw new SyncHttpResponseContentException("no ignorePatterns"); }
         List<String> list = new LinkedList<String>();
         // Only patterns tagged ",IGNORE" are kept, without the tag
-        for (String str: (String[])array.toArray(STRING_ARRAY)) {
+        for (String str: array.toArray(STRING_ARRAY)) {
             // lastIndexOf strips only the final tag, so "a,IGNORE,IGNORE" keeps "a,IGNORE". Index
             // 0 means the pattern is nothing but the tag, and it is dropped.
             int index = str.lastIndexOf(",IGNORE");

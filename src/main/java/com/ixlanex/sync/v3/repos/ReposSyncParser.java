@@ -45,9 +45,9 @@ public class ReposSyncParser {
             // Server paths start with "/" plus the company-home label; that many characters are
             // cut off without checking. With label "Company Home", "/Company Home/Sites/a" becomes
             // "/Sites/a".
-            String coho = "/" + account.getLabelCompanyHome();
-            String path = pathAbs.substring(coho.length());
-            String toPath = toPathAbs == null ? null : toPathAbs.substring(coho.length());
+            String companyHomePrefix = "/" + account.getLabelCompanyHome();
+            String path = pathAbs.substring(companyHomePrefix.length());
+            String toPath = toPathAbs == null ? null : toPathAbs.substring(companyHomePrefix.length());
             String nodeType  = (String)e.get("nodeType");
             String parentGuid = first((JSONArray)e.get("parentNodeIds"));
             String toParentGuid = first((JSONArray)e.get("toParentNodeIds"));
@@ -159,8 +159,8 @@ public class ReposSyncParser {
             String   treeName = "repos";
             boolean	 treeIsMaster = true;
 
-            // -1 marks the content hash as unknown.
-            long     hash = -1L;
+            // -1 marks the element id as unknown.
+            long     elementId = -1L;
 
             Attributes attributes = new Attributes(eType, treeIsMaster, size, masterModified);
 
@@ -173,7 +173,7 @@ public class ReposSyncParser {
                                 ? "dummyPath"
                                 : stripTrailingSlash(path.substring(rootPath.length())));
 
-            Element element = new Element(treeName, treeIsMaster, hash, -1L, guid, elementPath, attributes, masterModified, false);
+            Element element = new Element(treeName, treeIsMaster, elementId, -1L, guid, elementPath, attributes, masterModified, false);
 
 
             Change change = new Change(	changeId, treeName, treeIsMaster, element, changeType, from, to, ChangeSource.user, parentGuid, false);

@@ -71,8 +71,7 @@ public class ReposTreeContent implements TreeContent {
         if (paths.isEmpty()) {
             throw new IllegalStateException("document has no paths: " + document);
         }
-        final String path = paths.get(0);
-        return toRelative(path);
+        return toRelative(paths.get(0));
     }
 
     private String toRelative(String absolute) {
@@ -138,8 +137,7 @@ public class ReposTreeContent implements TreeContent {
         final String actualGuid = ReposUtils.getGuid(folder);
         final String actualPath = toRelative(folder.getPath());
         final Attributes actualAttributes = ReposUtils.toAttributes(folder);
-        final Element element = data.create(actualPath, actualGuid, actualAttributes);
-        return element;
+        return data.create(actualPath, actualGuid, actualAttributes);
     }
 
     @Override
@@ -168,8 +166,7 @@ public class ReposTreeContent implements TreeContent {
 
         final String actualPath = toRelative(document);
         final Attributes actualAttributes = ReposUtils.toAttributes(document);
-        final Element element = data.create(actualPath, actualGuid, actualAttributes);
-        return element;
+        return data.create(actualPath, actualGuid, actualAttributes);
     }
 
     @Override
@@ -199,8 +196,7 @@ public class ReposTreeContent implements TreeContent {
         final Attributes actualAttributes = ReposUtils.toAttributes(document);
         final String actualPath = toRelative(document);
         // Keyed by the path the repository reports, not by the path argument.
-        final Element element = data.update(actualPath, actualAttributes);
-        return element;
+        return data.update(actualPath, actualAttributes);
     }
 
     @Override
@@ -216,15 +212,14 @@ public class ReposTreeContent implements TreeContent {
         // Updating a document's properties may produce a new version, so its latest version is
         // read before taking its path and attributes.
         if (fileable instanceof Document) {
-            fileable = (FileableCmisObject) ((Document) fileable).getObjectOfLatestVersion(false);
+            fileable = ((Document) fileable).getObjectOfLatestVersion(false);
         }
 
         final String toPath = ReposUtils.getPath(fileable);
         final Attributes actualAttributes = ReposUtils.toAttributes(fileable);
 
         // Recorded in tree data as a move from the old relative path to the new one.
-        final Element element = data.move(toRelative(fromPath), toRelative(toPath), actualAttributes);
-        return element;
+        return data.move(toRelative(fromPath), toRelative(toPath), actualAttributes);
     }
 
     @Override
@@ -238,9 +233,8 @@ public class ReposTreeContent implements TreeContent {
         FileableCmisObject fileable = utils.getFileableByGuid(guid);
         final String fromPath = ReposUtils.getPath(fileable);
 
-        // Only the first parent is used, and it is cast to Folder. An object with no parents fails
-        // here.
-        final Folder fromParent = (Folder) fileable.getParents().get(0);
+        // Only the first parent is used. An object with no parents fails here.
+        final Folder fromParent = fileable.getParents().get(0);
         final Folder toParent = utils.getFolderByGuid(toParentGuid);
 
         // The path is taken from the object returned by the move, so it reflects the new location.
@@ -249,8 +243,7 @@ public class ReposTreeContent implements TreeContent {
         final String toPath = ReposUtils.getPath(fileable);
         final Attributes actualAttributes = ReposUtils.toAttributes(fileable);
 
-        final Element element = data.move(toRelative(fromPath), toRelative(toPath), actualAttributes);
-        return element;
+        return data.move(toRelative(fromPath), toRelative(toPath), actualAttributes);
     }
 
     @Override
@@ -277,8 +270,7 @@ public class ReposTreeContent implements TreeContent {
         }
 
         // Removal from tree data uses the caller's path, not one read from the repository.
-        final Element element = data.remove(path);
-        return element;
+        return data.remove(path);
     }
 
     @Override
@@ -380,9 +372,9 @@ public class ReposTreeContent implements TreeContent {
             final CmisObject object = api.getObject(objectId);
 
             if (object != null) {
-                final String acutalPath = ReposUtils.getPath(object);
-                LOGGER.debug("getContentActualPath path='" + path + "' guid='" + guid + "' => by guid " + acutalPath);
-                return acutalPath;
+                final String actualPath = ReposUtils.getPath(object);
+                LOGGER.debug("getContentActualPath path='" + path + "' guid='" + guid + "' => by guid " + actualPath);
+                return actualPath;
             }
         }
         if (path != null) {
@@ -391,9 +383,9 @@ public class ReposTreeContent implements TreeContent {
             final CmisObject object = api.getObjectByPath(absPath);
 
             if (object != null) {
-                final String acutalPath = ReposUtils.getPath(object);
-                LOGGER.debug("getContentActualPath path='" + path + "' guid='" + guid + "' => by guid " + acutalPath);
-                return acutalPath;
+                final String actualPath = ReposUtils.getPath(object);
+                LOGGER.debug("getContentActualPath path='" + path + "' guid='" + guid + "' => by guid " + actualPath);
+                return actualPath;
             }
         }
         throw new RuntimeException("not found path='" + path + "' guid='" + guid + "'");

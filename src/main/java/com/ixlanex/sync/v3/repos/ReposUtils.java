@@ -106,8 +106,7 @@ public class ReposUtils {
         SessionFactoryImpl sessionFactory = SessionFactoryImpl.newInstance();
 
         // create session
-        final Session session = sessionFactory.createSession(parameters);
-        return session;
+        return sessionFactory.createSession(parameters);
     }
 
     /**
@@ -178,8 +177,7 @@ public class ReposUtils {
         }
         final long modified = object.getLastModificationDate().getTimeInMillis();
 
-        final Attributes attributes = new Attributes(eType, exists, size, modified);
-        return attributes;
+        return new Attributes(eType, exists, size, modified);
     }
 
     /**
@@ -245,9 +243,9 @@ public class ReposUtils {
      */
     public static boolean isCheckedOut(CmisObject object) {
         // A missing property, for example one filtered out, is treated as not checked out.
-        final Property<Boolean> checkedOutByProperty = object.getProperty("cmis:isVersionSeriesCheckedOut");
-        boolean isCheckedOut = checkedOutByProperty != null
-                ? (Boolean) checkedOutByProperty.getFirstValue()
+        final Property<Boolean> checkedOutProperty = object.getProperty("cmis:isVersionSeriesCheckedOut");
+        boolean isCheckedOut = checkedOutProperty != null
+                ? checkedOutProperty.getFirstValue()
                 : false;
         return isCheckedOut;
     }
