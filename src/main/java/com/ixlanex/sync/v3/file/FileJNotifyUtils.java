@@ -27,7 +27,7 @@ public class FileJNotifyUtils
         {
             // The returned id is the handle that remove expects, so it must be kept to stop the
             // watch.
-            int id = JNotify.addWatch(rootPath, 15, true, listener);
+            int id = JNotify.addWatch(rootPath, JNotify.FILE_ANY, true, listener);
             LOGGER.debug("add "+rootPath+" => "+id);
             return id;
         }

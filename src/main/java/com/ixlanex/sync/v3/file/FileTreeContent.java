@@ -136,8 +136,7 @@ public class FileTreeContent implements TreeContent {
         boolean exists = Files.exists(absPath);
         ElementType eType = Files.isDirectory(absPath) ? ElementType.folder :
                             Files.isRegularFile(absPath) ? ElementType.file : ElementType.unknown;
-        Attributes attributes = new Attributes(eType, exists, size, modified);
-        return attributes;
+        return new Attributes(eType, exists, size, modified);
     }
 
     /**

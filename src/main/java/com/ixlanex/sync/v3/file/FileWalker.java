@@ -48,13 +48,13 @@ public class FileWalker
         
         for (String path : paths)
             {
-            Path pathPath = Paths.get(root, path);
+            Path absolutePath = Paths.get(root, path);
             
-            LOGGER.debug("walk " + name + " " + pathPath);
+            LOGGER.debug("walk " + name + " " + absolutePath);
             
             try
                 {
-                Files.walkFileTree(pathPath, visitor);
+                Files.walkFileTree(absolutePath, visitor);
                 }
             catch (IOException io)
                 {

@@ -108,37 +108,37 @@ public class FileWatcher implements JNotifyListener
             // equal to the subpath gives an empty string.
             String relativeOld = entryOld == null ? null : qualifiedOld.substring(entryOld.getKey().length());
             String relativeNew = entryNew == null ? null : qualifiedNew.substring(entryNew.getKey().length());
-            String d = null;
+            String routing = null;
             
             if (type == FileWatcherEvent.Type.moved)
                 {
                 if (entryOld == null && entryNew == null)
                     {
-                    d = "no subscription";
+                    routing = "no subscription";
                     }
                 else
                     {
                     // The same entry object means both ends lie in one subscription.
                     if (entryOld != null && entryOld == entryNew)
                         {
-                        d = "subscription";
+                        routing = "subscription";
                         events.emit(new FileWatcherEvent(entryOld.getValue(), type, relativeOld, relativeNew));
                         }
                     else if (entryNew != null && entryOld == null)
                         {
-                        d = "move in to subscription";
+                        routing = "move in to subscription";
                         // A move in from outside every subscription reaches the subscriber as a
                         // creation at the new path, and a move out as a deletion at the old one.
                         events.emit(new FileWatcherEvent(entryNew.getValue(), FileWatcherEvent.Type.created, relativeNew, null));
                         }
                     else if (entryOld != null && entryNew == null)
                         {
-                        d = "move out of subscription";
+                        routing = "move out of subscription";
                         events.emit(new FileWatcherEvent(entryOld.getValue(), FileWatcherEvent.Type.deleted, relativeOld, null));
                         }
                     else if (entryOld != null && entryNew != null)
                         {
-                        d = "move between subscriptions";
+                        routing = "move between subscriptions";
                         // Crossing subscriptions is emitted as one event carrying both sources and
                         // both relative paths.
                         events.emit(new FileMoveBetweenSubscriptionsEvent(entryOld.getValue(),
@@ -153,18 +153,18 @@ public class FileWatcher implements JNotifyListener
                 // Events other than moves use only the old path; qualifiedNew is null for them.
                 if (entryOld == null)
                     {
-                    d = "no subscription";
+                    routing = "no subscription";
                     }
                 else
                     {
-                    d = "subscription";
+                    routing = "subscription";
                     events.emit(new FileWatcherEvent(entryOld.getValue(), type, relativeOld, null));
                     }
                 }
             
             if (LOGGER.isDebugEnabled())
                 {
-                LOGGER.debug("event " + type + " " + qualifiedOld + " " + qualifiedNew + " => " + d);
+                LOGGER.debug("event " + type + " " + qualifiedOld + " " + qualifiedNew + " => " + routing);
                 }
             }
         catch (Exception e)

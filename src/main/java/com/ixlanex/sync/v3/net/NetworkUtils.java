@@ -19,6 +19,7 @@ import java.util.Enumeration;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
@@ -157,7 +158,7 @@ public class NetworkUtils
 			
 			HttpResponse response = client.execute(get);			
 			int responseCode = response.getStatusLine().getStatusCode();
-			if (responseCode == 401)
+			if (responseCode == HttpStatus.SC_UNAUTHORIZED)
 			{
 				LOGGER.trace("        not authorized");
 				return NetworkStatus.notAuthorized;

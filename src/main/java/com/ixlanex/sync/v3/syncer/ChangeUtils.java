@@ -17,7 +17,7 @@ public class ChangeUtils {
         Element createElement = masterTree.getByGuid(guid);
         Element createParentElement = masterTree.getById(createElement.getParentId());
         long changeId = -1;
-        Change create = new Change(changeId,
+        return new Change(changeId,
                 masterTree.getName(),
                 true,
                 createElement,
@@ -27,6 +27,5 @@ public class ChangeUtils {
                 ChangeSource.sync,
                 createParentElement.getGuid(),
                 false);
-        return create;
     }
 }

@@ -82,8 +82,7 @@ public class MacNativeFiles
         {
         LOGGER.trace("getInfo " + Arrays.toString(args));
         
-        ProcessBuilder pb = new ProcessBuilder(args);
-        Process p = pb.start();
+        Process p = new ProcessBuilder(args).start();
         
         try
             {
