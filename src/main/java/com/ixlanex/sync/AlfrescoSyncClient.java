@@ -111,25 +111,25 @@ public class AlfrescoSyncClient extends Application {
 
         // Loading of FXML must be initiated from JavaFX Application Thread
 
-        FXMLLoader loader1 = new FXMLLoader(getClass().getResource("view/fxml/Accounts-with-changes.fxml"));
+        FXMLLoader accountsLoader = new FXMLLoader(getClass().getResource("view/fxml/Accounts-with-changes.fxml"));
         // Each loader gets the same bundle so that %key references in the FXML resolve to
         // localized text.
-        loader1.setResources(I18N.getDefaultBundle());
+        accountsLoader.setResources(I18N.getDefaultBundle());
 
-        FXMLLoader loader2 = new FXMLLoader(getClass().getResource("view/fxml/Setup-with-changes.fxml"));
-        loader2.setResources(I18N.getDefaultBundle());
+        FXMLLoader setupLoader = new FXMLLoader(getClass().getResource("view/fxml/Setup-with-changes.fxml"));
+        setupLoader.setResources(I18N.getDefaultBundle());
 
-        FXMLLoader loader6 = new FXMLLoader(getClass().getResource("view/fxml/SyncProgressMini.fxml"));
-        loader6.setResources(I18N.getDefaultBundle());
+        FXMLLoader syncProgressMiniLoader = new FXMLLoader(getClass().getResource("view/fxml/SyncProgressMini.fxml"));
+        syncProgressMiniLoader.setResources(I18N.getDefaultBundle());
 
-        FXMLLoader loader3 = new FXMLLoader(getClass().getResource("view/fxml/SyncProgress.fxml"));
-        loader3.setResources(I18N.getDefaultBundle());
+        FXMLLoader syncProgressLoader = new FXMLLoader(getClass().getResource("view/fxml/SyncProgress.fxml"));
+        syncProgressLoader.setResources(I18N.getDefaultBundle());
 
-        FXMLLoader loader4 = new FXMLLoader(getClass().getResource("view/fxml/Accounts-type-selector.fxml"));
-        loader4.setResources(I18N.getDefaultBundle());
+        FXMLLoader accountsTypeSelectorLoader = new FXMLLoader(getClass().getResource("view/fxml/Accounts-type-selector.fxml"));
+        accountsTypeSelectorLoader.setResources(I18N.getDefaultBundle());
 
-        FXMLLoader loader5 = new FXMLLoader(getClass().getResource("view/fxml/Network-selector.fxml"));
-        loader5.setResources(I18N.getDefaultBundle());
+        FXMLLoader networkSelectorLoader = new FXMLLoader(getClass().getResource("view/fxml/Network-selector.fxml"));
+        networkSelectorLoader.setResources(I18N.getDefaultBundle());
 
 
         // Registers the delete controller now, but the controller gets its JDialog only later,
@@ -140,25 +140,25 @@ public class AlfrescoSyncClient extends Application {
         ViewController.getInstance().setMainStage(primaryStage);
         // load() must come before getController(), which returns null until the FXML has been
         // loaded.
-        ViewController.getInstance().setAccountsPane((AnchorPane)loader1.load());
-        ViewController.getInstance().setSetupPane((AnchorPane)loader2.load());
+        ViewController.getInstance().setAccountsPane((AnchorPane)accountsLoader.load());
+        ViewController.getInstance().setSetupPane((AnchorPane)setupLoader.load());
 
-        ViewController.getInstance().setAccountsController(loader1.getController());
-        ViewController.getInstance().setSetupController(loader2.getController());
+        ViewController.getInstance().setAccountsController(accountsLoader.getController());
+        ViewController.getInstance().setSetupController(setupLoader.getController());
 
         // This pane is loaded and registered but is not added to the main StackPane below.
-        ViewController.getInstance().setSyncProgressMiniPane((AnchorPane)loader6.load());
-        ViewController.getInstance().setSyncProgressMiniController(loader6.getController());
+        ViewController.getInstance().setSyncProgressMiniPane((AnchorPane)syncProgressMiniLoader.load());
+        ViewController.getInstance().setSyncProgressMiniController(syncProgressMiniLoader.getController());
 
-        ViewController.getInstance().setSyncProgressPane((AnchorPane)loader3.load());
-        ViewController.getInstance().setSyncProgressController(loader3.getController());
+        ViewController.getInstance().setSyncProgressPane((AnchorPane)syncProgressLoader.load());
+        ViewController.getInstance().setSyncProgressController(syncProgressLoader.getController());
 
 
-        ViewController.getInstance().setAccountsTypeSelectorPane((AnchorPane)loader4.load());
-        ViewController.getInstance().setAccountsTypeSelectorController(loader4.getController());
+        ViewController.getInstance().setAccountsTypeSelectorPane((AnchorPane)accountsTypeSelectorLoader.load());
+        ViewController.getInstance().setAccountsTypeSelectorController(accountsTypeSelectorLoader.getController());
 
-        ViewController.getInstance().setNetworkSelectorPane((AnchorPane)loader5.load());
-        ViewController.getInstance().setNetworkSelectorController(loader5.getController());
+        ViewController.getInstance().setNetworkSelectorPane((AnchorPane)networkSelectorLoader.load());
+        ViewController.getInstance().setNetworkSelectorController(networkSelectorLoader.getController());
 
 
 
@@ -253,8 +253,8 @@ public class AlfrescoSyncClient extends Application {
             AnchorPane ap = loader.load();
             Scene scene = new Scene(ap);
 
-            DeleteConfirmationController cont = loader.getController();
-            ViewController.getInstance().setDeleteConfirmationController(cont);
+            DeleteConfirmationController controller = loader.getController();
+            ViewController.getInstance().setDeleteConfirmationController(controller);
 
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
@@ -285,7 +285,7 @@ public class AlfrescoSyncClient extends Application {
                     }
 
                     // Until this runs, the controller holds no dialog.
-                    cont.setDialog(jDialog);
+                    controller.setDialog(jDialog);
                 }
             });
         }catch(IOException e) {

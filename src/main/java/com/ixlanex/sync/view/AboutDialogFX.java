@@ -40,9 +40,9 @@ public class AboutDialogFX extends Stage {
 	setResizable(false);
 
 	final Image logo = ResourceLoader.getImage("/com/ixlanex/sync/view/logo.png");
-	final ImageView logoViewReflect = new ImageView(logo);
+	final ImageView logoView = new ImageView(logo);
 
-        vBox.getChildren().add(logoViewReflect);
+        vBox.getChildren().add(logoView);
 
 	Text aboutText1 = new Text(I18N.getString("about.first"));
 	aboutText1.setFont(Font.font("Helvetica Neue", FontWeight.BOLD, 14));

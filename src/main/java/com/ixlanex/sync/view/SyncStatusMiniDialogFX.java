@@ -24,8 +24,8 @@ import org.apache.commons.lang3.SystemUtils;
 public class SyncStatusMiniDialogFX extends Stage {
 
     private static final int DEFAULT_MARGIN = 20;
-    private static final int WINDOWS_X = 240;
-    private static final int WINDOWS_Y = 60;
+    private static final int WINDOW_WIDTH = 240;
+    private static final int WINDOW_HEIGHT = 60;
 
     private static SyncStatusMiniDialogFX instance = null;
 
@@ -56,13 +56,13 @@ public class SyncStatusMiniDialogFX extends Stage {
 
         // Right-aligned using the assumed width of 240 plus a margin of 20. With a visual maxX of
         // 1920, x is 1660.
-        setX(Screen.getPrimary().getVisualBounds().getMaxX() - WINDOWS_X - DEFAULT_MARGIN);
+        setX(Screen.getPrimary().getVisualBounds().getMaxX() - WINDOW_WIDTH - DEFAULT_MARGIN);
         // On macOS the popup sits at the top right, under the menu bar. Elsewhere it sits at the
         // bottom right. For example, with a visual maxY of 1040, y is 960.
         if(SystemUtils.IS_OS_MAC_OSX) {
             setY(Screen.getPrimary().getVisualBounds().getMinY() + DEFAULT_MARGIN);
         } else {
-            setY(Screen.getPrimary().getVisualBounds().getMaxY() - WINDOWS_Y - DEFAULT_MARGIN);
+            setY(Screen.getPrimary().getVisualBounds().getMaxY() - WINDOW_HEIGHT - DEFAULT_MARGIN);
         }
 
         // Each mouse exit schedules its own hideWindow on the shared pool with a 5000 delay.

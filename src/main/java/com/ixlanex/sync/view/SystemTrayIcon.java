@@ -50,11 +50,11 @@ public class SystemTrayIcon {
 
     private SystemTray systemTray = null;
     /**
-     * timer cycles the sync animation frames. timer2 is the delayed switch back to the idle icon.
-     * Each is null when inactive.
+     * animationTimer cycles the sync animation frames. idleIconTimer is the delayed switch back
+     * to the idle icon. Each is null when inactive.
      */
-    private ScheduledFuture<Void> timer = null;
-    private ScheduledFuture<Void> timer2 = null;
+    private ScheduledFuture<Void> animationTimer = null;
+    private ScheduledFuture<Void> idleIconTimer = null;
 
     private TrayIcon trayIcon = null;
     private MenuItem syncStatusItem;
@@ -344,14 +344,14 @@ public class SystemTrayIcon {
             syncStatusItem.setLabel(I18N.getString("systemtray.menu.syncstatus"));
             // Cancelling the pending idle switch keeps it from stopping the animation that is
             // about to continue.
-            if(timer2 != null) {
-                timer2.cancel(true);
-                timer2 = null;
+            if(idleIconTimer != null) {
+                idleIconTimer.cancel(true);
+                idleIconTimer = null;
             }
             // Only one animation runs. Repeated calls while syncing leave it running without
             // restarting it.
-            if(timer == null) {
-                timer = ThreadPool.getInstance().schedule(new Runnable() {
+            if(animationTimer == null) {
+                animationTimer = ThreadPool.getInstance().schedule(new Runnable() {
                     int i = 0;
                     @Override public void run() {
                         // The counter wraps through the frames. With 8 frames, tick 9 shows frame
@@ -363,22 +363,22 @@ public class SystemTrayIcon {
             }
         } else {
             syncStatusItem.setLabel(I18N.getString("systemtray.menu.uptodate"));
-            if(timer2 != null) {
-                timer2.cancel(true);
-                timer2 = null;
+            if(idleIconTimer != null) {
+                idleIconTimer.cancel(true);
+                idleIconTimer = null;
             }
             // The return to the idle icon waits 5000. If setSyncStatus(true) arrives first, this
             // is cancelled and the animation runs on without a break.
-            timer2 = ThreadPool.getInstance().schedule(new Runnable() {
+            idleIconTimer = ThreadPool.getInstance().schedule(new Runnable() {
                 public void run() {
                     synchronized(SystemTrayIcon.this) {
-                        if(timer2 == null) {
+                        if(idleIconTimer == null) {
                             return;
                         }
-                        timer2 = null;
-                        if(timer != null) {
-                            timer.cancel(true);
-                            timer = null;
+                        idleIconTimer = null;
+                        if(animationTimer != null) {
+                            animationTimer.cancel(true);
+                            animationTimer = null;
                         }
                         trayIcon.setImage(imageOn);
                     }
@@ -395,13 +395,13 @@ public class SystemTrayIcon {
             }
         } else {
             // Both timers stop before the off image is set, so neither can overwrite it later.
-            if(timer != null) {
-                timer.cancel(true);
-                timer = null;
+            if(animationTimer != null) {
+                animationTimer.cancel(true);
+                animationTimer = null;
             }
-            if(timer2 != null) {
-                timer2.cancel(true);
-                timer2 = null;
+            if(idleIconTimer != null) {
+                idleIconTimer.cancel(true);
+                idleIconTimer = null;
             }
             if(trayIcon != null) {
                 trayIcon.setImage(imageOff);

@@ -143,7 +143,7 @@ public class AccountsController implements Initializable {
      * Must be set through setAccountType before a login, since newAccount switches on it.
      */
     private AccountType accountType;
-    private ProgressIndicator pi;
+    private ProgressIndicator loginProgressIndicator;
 
     // If we are editing an Account this is set
     private Account editingAccount;
@@ -491,7 +491,7 @@ public class AccountsController implements Initializable {
         setLoginRequestPending(true);
         //This will show a progress indicator on the login button so the user can see the application is working
         final Node prevIcon = loginButton.getGraphic();
-        setPIGraphic(loginButton);
+        setProgressIndicatorGraphic(loginButton);
 
         // Validation and storage run on the pool rather than the FX thread.
         ThreadPool.getInstance().execute(new Runnable() {
@@ -570,9 +570,9 @@ public class AccountsController implements Initializable {
      * Every login reuses the single indicator built in initialize. At 0.6 scale, its 24 px maximum
      * shows as about 14.4 px.
      */
-    private void setPIGraphic(Button button) {
-        logger.debug("setPIGraphic for button " + button);
-        button.setGraphic(pi);
+    private void setProgressIndicatorGraphic(Button button) {
+        logger.debug("setProgressIndicatorGraphic for button " + button);
+        button.setGraphic(loginProgressIndicator);
         button.getGraphic().setScaleX(0.6);
         button.getGraphic().setScaleY(0.6);
     }
@@ -581,10 +581,10 @@ public class AccountsController implements Initializable {
         logger.debug("buildProgressIndicator");
         // A negative progress value makes the indicator indeterminate, so it spins with no
         // percentage.
-        pi = new ProgressIndicator(-1.0f);
-        pi.setStyle(" -fx-progress-color: white;");
-        pi.setMaxWidth(24);
-        pi.setMaxHeight(24);
+        loginProgressIndicator = new ProgressIndicator(-1.0f);
+        loginProgressIndicator.setStyle(" -fx-progress-color: white;");
+        loginProgressIndicator.setMaxWidth(24);
+        loginProgressIndicator.setMaxHeight(24);
     }
 
     public AccountType getAccountType() {

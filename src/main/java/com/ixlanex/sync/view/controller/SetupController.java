@@ -306,8 +306,7 @@ public class SetupController implements Initializable {
     private void localFolderSelectEnabled() {
         Platform.runLater(new Runnable() {
             public void run() {
-                String selectLabel = I18N.getDefaultBundle().getString("setup.selectButton.label");
-                browseButton.setText(selectLabel);
+                browseButton.setText(I18N.getDefaultBundle().getString("setup.selectButton.label"));
             }
         });
         browseButton.setOnAction(
@@ -328,8 +327,7 @@ public class SetupController implements Initializable {
     private void localFolderBrowseEnabled() {
         Platform.runLater(new Runnable() {
             public void run() {
-                String selectLabel = I18N.getDefaultBundle().getString("setup.browseButton.label");
-                browseButton.setText(selectLabel);
+                browseButton.setText(I18N.getDefaultBundle().getString("setup.browseButton.label"));
             }
         });
         browseButton.setOnAction(
@@ -613,7 +611,7 @@ public class SetupController implements Initializable {
                         // then starts from an empty state while validation runs on the background
                         // thread.
                         frontEnd.setSyncProgressTotalSubscriptionCount(0);
-                        frontEnd.setSyncProgressData((Account) null, 0, 0, (Subscription) null, "");
+                        frontEnd.setSyncProgressData(null, 0, 0, null, "");
                         frontEnd.setSyncProgressStatus(SyncStatus.TREEWALK);
                         frontEnd.setSyncProgressLookingForChanges(true);
 
@@ -706,7 +704,7 @@ public class SetupController implements Initializable {
                                     // compared with itself. Each matching pair is still found
                                     // twice, once in each order.
                                     if (acc1 != acc2) {
-                                        if (localFolder.equals(acc2.getLocalFolderText()) && checkDuplicateSiteNames2(acc1, acc2)) {
+                                        if (localFolder.equals(acc2.getLocalFolderText()) && haveCommonSiteName(acc1, acc2)) {
                                             return true;
                                         }
                                     }
@@ -716,7 +714,7 @@ public class SetupController implements Initializable {
                         return false;
                     }
 
-                    private boolean checkDuplicateSiteNames2(Account acc1, Account acc2) {
+                    private boolean haveCommonSiteName(Account acc1, Account acc2) {
                         List<Subscription> sites1 = acc1.getFolders();
                         List<Subscription> sites2 = acc2.getFolders();
                         if (sites1 != null && sites2 != null) {

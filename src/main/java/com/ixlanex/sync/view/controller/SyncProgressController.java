@@ -441,16 +441,14 @@ public class SyncProgressController implements Initializable {
      */
     public void setCurrentSpeed(long currentSpeed)
     {
-        final long finalCurrentSpeed = currentSpeed;
-
         Platform.runLater(new Runnable()
         {
             public void run()
             {
-                if (finalCurrentSpeed > 0)
+                if (currentSpeed > 0)
                 {
                     currentSpeedText.setVisible(true);
-                    currentSpeedText.setText("( " + humanReadableByteCount(finalCurrentSpeed, true) + "/s )");
+                    currentSpeedText.setText("( " + humanReadableByteCount(currentSpeed, true) + "/s )");
                 }
                 else
                 {
@@ -499,13 +497,11 @@ public class SyncProgressController implements Initializable {
     
     public void setFileName(String name)
     {         
-        final String finalName = name;
-        
         Platform.runLater(new Runnable()
         {
             public void run()
             {
-                filenameText.setText(finalName);
+                filenameText.setText(name);
             }
         });
     }

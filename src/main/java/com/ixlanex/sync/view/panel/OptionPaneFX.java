@@ -27,8 +27,8 @@ public class OptionPaneFX extends Stage {
     /**
      * Optional callbacks. While one is null, its button only closes the dialog.
      */
-    private EventHandler<ActionEvent> ehaeYes;
-    private EventHandler<ActionEvent> ehaeNo;
+    private EventHandler<ActionEvent> onYesHandler;
+    private EventHandler<ActionEvent> onNoHandler;
 
     public OptionPaneFX(Stage owner, String msg, double width, double height) {
         
@@ -46,8 +46,8 @@ public class OptionPaneFX extends Stage {
             public void handle(ActionEvent ae) {
                 // The callback runs before close(). If it throws, close() is not reached and the
                 // dialog stays open.
-                if (ehaeYes != null){
-                    ehaeYes.handle(ae);
+                if (onYesHandler != null){
+                    onYesHandler.handle(ae);
                 }
                 OptionPaneFX.this.close();
             }
@@ -58,8 +58,8 @@ public class OptionPaneFX extends Stage {
         btnNo.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent ae) {
-                if (ehaeNo != null){
-                    ehaeNo.handle(ae);
+                if (onNoHandler != null){
+                    onNoHandler.handle(ae);
                 }
                 OptionPaneFX.this.close();
             }
@@ -71,9 +71,9 @@ public class OptionPaneFX extends Stage {
         btnYes.setPrefWidth(60);
         HBox hb = new HBox(10, new Node[]{btnYes, btnNo});
         hb.setAlignment(Pos.CENTER);
-        HBox temp = new HBox(10, new Node[]{iv, new Label(msg)});
-        temp.setAlignment(Pos.CENTER);
-        VBox vb = new VBox(10, new Node[]{temp, hb});
+        HBox messageRow = new HBox(10, new Node[]{iv, new Label(msg)});
+        messageRow.setAlignment(Pos.CENTER);
+        VBox vb = new VBox(10, new Node[]{messageRow, hb});
         vb.setPadding(new Insets(10));
         vb.setAlignment(Pos.CENTER);
         vb.getStyleClass().add("pane");
@@ -94,11 +94,11 @@ public class OptionPaneFX extends Stage {
     /**
      * Read when the button is clicked, so this can be set any time before then.
      */
-    public void setOnYes(EventHandler<ActionEvent> ehae){
-        ehaeYes = ehae;
+    public void setOnYes(EventHandler<ActionEvent> handler){
+        onYesHandler = handler;
     }
     
-    public void setOnNo(EventHandler<ActionEvent> ehae){
-        ehaeNo = ehae;
+    public void setOnNo(EventHandler<ActionEvent> handler){
+        onNoHandler = handler;
     }
 }

@@ -1,7 +1,6 @@
 package com.ixlanex.sync.view.util;
 
 import javafx.application.Platform;
-import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
 
 import org.slf4j.Logger;
@@ -15,7 +14,7 @@ public class UIUtils {
         node.setVisible(visible);
         // Binding managed to visible makes a hidden node take no layout space; afterwards managed
         // cannot be set directly.
-        node.managedProperty().bind((ObservableValue<Boolean>) node.visibleProperty());
+        node.managedProperty().bind(node.visibleProperty());
     }
 
     public static void runLater(Runnable runnable) {
