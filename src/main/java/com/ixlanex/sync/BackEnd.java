@@ -70,9 +70,9 @@ public interface BackEnd {
     /**
      * Handle network exception
      * @param methodName the name of the failing method
-     * @param networkMsg the network exception
+     * @param networkException the network exception
      */
-    void handleNetworkException(String methodName, Exception networkMsg);
+    void handleNetworkException(String methodName, Exception networkException);
 
     /**
      * @return the accounts currently used in memory

@@ -156,8 +156,8 @@ public class BackEndMock implements BackEnd
     {
         try
         {
-            PrivateAlfrescoSubscriber alfrescoSync = new PrivateAlfrescoSubscriber(account);
-            Registration registration = alfrescoSync.register();
+            PrivateAlfrescoSubscriber subscriber = new PrivateAlfrescoSubscriber(account);
+            Registration registration = subscriber.register();
             account.setSubscriberId(registration.getSubScriberId());
         }
         catch (Exception e)
@@ -173,8 +173,8 @@ public class BackEndMock implements BackEnd
     {
         try
         {
-            PrivateAlfrescoSubscriber alfrescoSync = new PrivateAlfrescoSubscriber(account);
-            alfrescoSync.unRegister(account.getSubscriberId());
+            PrivateAlfrescoSubscriber subscriber = new PrivateAlfrescoSubscriber(account);
+            subscriber.unRegister(account.getSubscriberId());
         }
         catch (Exception e)
         {

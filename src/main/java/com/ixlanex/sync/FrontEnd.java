@@ -156,22 +156,22 @@ public interface FrontEnd {
      * Download: /DestinationFolder/MyOtherFolder/AnotherFolder/OtherFile.pdf
      *
      * @param account        that the subscription belongs to.
-     * @param fileIndexIndex index number that this progress relates to (for example: 1, 2, 3 etc.) Start with 1.
+     * @param fileIndex      index number that this progress relates to (for example: 1, 2, 3 etc.) Start with 1.
      * @param subscription   the subscription
      * @param fileName       the current path and file on remote system along and the sub folder until to the file
      */
-    public void setSyncProgressData(Account account, int fileIndexIndex, Subscription subscription, String fileName);
+    public void setSyncProgressData(Account account, int fileIndex, Subscription subscription, String fileName);
 
     /**
      * Same as other method except this includes the subscription index number.
      *
      * @param account           that the subscription belongs to. Can be null.
      * @param subscriptionIndex index number that this progress relates to (for example: 1, 2, 3 etc.). Starts with 1
-     * @param fileIndexIndex    index number that this progress relates to (for example: 1, 2, 3 etc.) Start with 1.
+     * @param fileIndex         index number that this progress relates to (for example: 1, 2, 3 etc.) Start with 1.
      * @param subscription      the subscription. Can be null.
      * @param fileName          fileName
      */
-    public void setSyncProgressData(Account account, int subscriptionIndex, int fileIndexIndex, Subscription subscription, String fileName);
+    public void setSyncProgressData(Account account, int subscriptionIndex, int fileIndex, Subscription subscription, String fileName);
 
     /**
      * Show the delete confirmation dialog.

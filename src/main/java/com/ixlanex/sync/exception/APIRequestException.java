@@ -1,5 +1,7 @@
 package com.ixlanex.sync.exception;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Checked failure when talking to the sync service. It is reported through its message key, which
  * subclasses override to give a more specific text.
@@ -51,7 +53,7 @@ public class APIRequestException extends Exception implements I18nException {
      */
     public static APIRequestException createInstance(int httpStatusCode, final String message, final Throwable cause) {
     	
-    	if (httpStatusCode == 401) {
+    	if (httpStatusCode == HttpStatus.SC_UNAUTHORIZED) {
     		return new APIRequestUnauthorizedException(message, cause);
     	}
     	

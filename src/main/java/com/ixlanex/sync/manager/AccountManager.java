@@ -66,9 +66,9 @@ public class AccountManager {
             if (account.getSubscriberId() == null) {
                 // Registration only happens for an account without a subscriber id. Already
                 // registered accounts are just replaced and saved.
-                PrivateAlfrescoSubscriber alfrescoSync = new PrivateAlfrescoSubscriber(account);
+                PrivateAlfrescoSubscriber subscriber = new PrivateAlfrescoSubscriber(account);
 
-                Registration reg = alfrescoSync.register();
+                Registration reg = subscriber.register();
 
                 // Labels are fetched before the null check, so the account keeps them even when
                 // registration then fails.
@@ -108,11 +108,11 @@ public class AccountManager {
         cmisHelper.init(account);
 
         // The company home name and the sites name are the folder names as the server reports
-        // them. The sites value is cast to String.
+        // them.
         FolderData companyHomeFolder = cmisHelper.getFolderByPath("/app:company_home");
 
         String companyHomeLabel = companyHomeFolder.getName();
-        String sitesLabel = (String) cmisHelper.getSitesFolderDetails().getValue2();
+        String sitesLabel = cmisHelper.getSitesFolderDetails().getValue2();
 
         AccountLabels labels = new AccountLabels();
         labels.setCompanyHome(companyHomeLabel);
@@ -131,10 +131,10 @@ public class AccountManager {
     public synchronized void removeAccountAndSaveAllToUserPreferences(Account account) {
         try {
 
-            PrivateAlfrescoSubscriber privateAlfrescoSync = new PrivateAlfrescoSubscriber(account);
+            PrivateAlfrescoSubscriber subscriber = new PrivateAlfrescoSubscriber(account);
             // Unregistering comes first. If it throws APIRequestException, the error is logged
             // and the account is still removed and saved.
-            privateAlfrescoSync.unRegister(account.getSubscriberId());
+            subscriber.unRegister(account.getSubscriberId());
         } catch (APIRequestException e) {
             logger.error("Failed to Un Register " + account, e);
         }
@@ -253,7 +253,7 @@ public class AccountManager {
                 try {
                     // A password that cannot be decrypted keeps its stored value.
                     acc.setPassword(EncryptionUtils.decrypt(acc.getPassword()));
-                } catch (EncryptionOperationNotPossibleException ehh) {
+                } catch (EncryptionOperationNotPossibleException ignored) {
                     // caught a bad password
                 }
             }

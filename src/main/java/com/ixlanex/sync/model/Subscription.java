@@ -428,9 +428,7 @@ public class Subscription implements Comparable<Subscription> {
             if (path.startsWith("/Company Home/")) {
                 n = n + "/Company Home".length();
             }
-            String relative = path.substring(n);
-            String result = relative;
-            return result;
+            return path.substring(n);
         } catch (RuntimeException e) {
             logger.error("toRelative caught exception processing\n    " + this + "\n    " + input, e);
             throw e;

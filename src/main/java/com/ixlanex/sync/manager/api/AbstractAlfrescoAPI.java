@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -125,7 +126,7 @@ public abstract class AbstractAlfrescoAPI implements AlfrescoAPI {
             // A missing body or a non-200 status yields an empty list, not an error, unlike
             // getFavouriteFolders.
             if (entity != null) {
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     List<String> siteNodeRefs = getTargetNodeRefsFromJSON(httpget, entity);
                     sites = buildSiteInfoFromNodeRefs(siteNodeRefs);
                 } else {
@@ -181,7 +182,7 @@ public abstract class AbstractAlfrescoAPI implements AlfrescoAPI {
             // Unlike getFavouriteSites, a missing body or non-200 status is an error, with the
             // status code passed to APIRequestException.
             if (entity != null) {
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     folderNoderefs = getTargetNodeRefsFromJSON(httpget, entity);
                 } else {
                     EntityUtils.consume(entity);
@@ -235,7 +236,7 @@ public abstract class AbstractAlfrescoAPI implements AlfrescoAPI {
      */
     private List<String> getTargetNodeRefsFromJSON(HttpGet httpget, HttpEntity entity) throws IOException,
             JSONException {
-        List<String> sites = new ArrayList<String>();
+        List<String> nodeRefs = new ArrayList<String>();
         logger.debug("Reading response webscript: " + httpget.getURI());
         // Closing the stream releases the entity and its connection.
         try (InputStream instream = entity.getContent()) {
@@ -246,10 +247,10 @@ public abstract class AbstractAlfrescoAPI implements AlfrescoAPI {
             JSONArray entries = json.getJSONObject("list").getJSONArray("entries");
             for (int i = 0; i < entries.length(); i++) {
                 JSONObject arrayItem = entries.getJSONObject(i);
-                sites.add(arrayItem.getJSONObject("entry").getString("targetGuid"));
+                nodeRefs.add(arrayItem.getJSONObject("entry").getString("targetGuid"));
             }
         }
-        return sites;
+        return nodeRefs;
     }
 
     /**
@@ -309,31 +310,31 @@ public abstract class AbstractAlfrescoAPI implements AlfrescoAPI {
     }
 
     protected String getNodeSiteIdFromXML(String xml) throws IOException {
-        String path = "";
+        String nodeId = "";
         try {
             Matcher m = siteNodePattern.matcher(xml);
             m.find();
-            path = m.group(1);
+            nodeId = m.group(1);
 
         } catch (Exception e) {
             logger.error("Noderef ID not found in response", e);
             throw e;
         }
-        return path;
+        return nodeId;
     }
 
     protected String getNodeIdFromXML(String xml) throws IOException {
-        String path = "";
+        String nodeId = "";
         try {
             Matcher m = nodeIdCmisPattern.matcher(xml);
             m.find();
-            path = m.group(1);
+            nodeId = m.group(1);
 
         } catch (Exception e) {
             logger.error("Noderef ID not found in response", e);
             throw e;
         }
-        return path;
+        return nodeId;
     }
 
     @Override
@@ -347,7 +348,7 @@ public abstract class AbstractAlfrescoAPI implements AlfrescoAPI {
             HttpResponse response = httpClient.execute(httpget);
             HttpEntity entity = response.getEntity();
             if (entity != null) {
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     try (InputStream instream = entity.getContent()) {
                         logger.debug("Reading response webscript: " + httpget.getURI());
                         String xml = IOUtils.toString(instream, "UTF-8");
@@ -389,7 +390,7 @@ public abstract class AbstractAlfrescoAPI implements AlfrescoAPI {
                 HttpResponse response = httpClient.execute(httppost);
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         result = true;
                         logger.debug("Status code: " + response.getStatusLine().getStatusCode() + " for webscript: "
                                 + httppost.getURI());
@@ -433,7 +434,7 @@ public abstract class AbstractAlfrescoAPI implements AlfrescoAPI {
 
             HttpEntity entity = response.getEntity();
             if (entity != null) {
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     try (InputStream instream = entity.getContent()) {
                         logger.debug("Reading response webscript: " + httpget.getURI());
                         String xml = IOUtils.toString(instream, "UTF-8");
@@ -474,7 +475,7 @@ public abstract class AbstractAlfrescoAPI implements AlfrescoAPI {
                 HttpResponse response = httpClient.execute(httppost);
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         logger.debug("Status code: " + response.getStatusLine().getStatusCode() + " for webscript: "
                                 + httppost.getURI());
                         String responseString = EntityUtils.toString(entity, "UTF-8");

@@ -41,8 +41,7 @@ public class PrivateAlfrescoSubscriber extends AbstractAlfrescoSync implements A
         // Gson is given an untyped HashMap, so nested objects arrive as maps and JSON numbers as
         // Double. Registration receives that raw map.
         HashMap<String, HashMap<String, Object>> json = gson.fromJson(respString, HashMap.class);
-        Registration reg = new Registration(json);
-        return reg;
+        return new Registration(json);
     }
 
 

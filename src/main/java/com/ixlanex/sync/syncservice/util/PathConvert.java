@@ -19,8 +19,7 @@ public class PathConvert
   {
     // Takes the text after the last separator, either slash or backslash; a path ending in a
     // separator gives an empty name, e.g. "/a/b/" gives "".
-    final String name = FilenameUtils.getName( path );
-    return name;
+    return FilenameUtils.getName( path );
   }
 
   public static String resourcePathFromAlfrescoPath( final Subscription folder, final String path, final AccountLabels labels )
@@ -119,22 +118,22 @@ public class PathConvert
     {
       throw new IllegalArgumentException( "Path cannot be null: " + path );
     }
-    String path2 = path.replaceAll( "//", "/" );
-    if( path2.equals( "/" ) )
+    String normalized = path.replaceAll( "//", "/" );
+    if( normalized.equals( "/" ) )
     {
       return "";
     }
     else
     {
-      if( !path2.startsWith( "/" ) )
+      if( !normalized.startsWith( "/" ) )
       {
-        path2 = "/" + path2;
+        normalized = "/" + normalized;
       }
-      if( path2.endsWith( "/" ) )
+      if( normalized.endsWith( "/" ) )
       {
-        path2 = path2.substring( 0, path2.length() - 1 );
+        normalized = normalized.substring( 0, normalized.length() - 1 );
       }
-      return path2;
+      return normalized;
     }
   }
 
