@@ -100,15 +100,15 @@ public class CacheImpl implements Cache
         boolean isFolder = record.type == CacheType.folder;
         
         LOGGER.debug("addChange " + type + ", " + record + ", " + path + ", " + toPath);
-        String path2 = toChangePath(path, isFolder);
-        String toPath2 = toChangePath(toPath, isFolder);
+        String absolutePath = toChangePath(path, isFolder);
+        String absoluteToPath = toChangePath(toPath, isFolder);
             
         Change change = new Change(
                 type, 
                 PathUtils.toName(path), 
                 PathUtils.toName(toPath),
-                path2, 
-                toPath2, 
+                absolutePath, 
+                absoluteToPath, 
                 parents.getParentNodeIdsForRecord(record), 
                 parents.getParentNodeIdsForPath(toPath), 
                 record.guid, 

@@ -128,8 +128,8 @@ public class CacheParentsHelper
             CacheRecord parent = data.records.get(record.parentId);
             if (parent == null)
             {
-                String parentPath = cache.guidToPath(record.guid);
-                throw error(parentPath);
+                String recordPath = cache.guidToPath(record.guid);
+                throw error(recordPath);
             }
             record = parent;
         }

@@ -172,12 +172,11 @@ public class CachePersistenceJSON implements CachePersistence
     private Properties propsFromJSON(JSONObject input)
     {
         if (input == null) return null;
-        Properties props = new Properties(
+        return new Properties(
             longFromJSON(input, "modified"),
             longFromJSON(input, "size"),
             (String)input.get("checksum")
         );
-        return props;
     }
 
     private List<String> listStringFromJSON(JSONArray input)

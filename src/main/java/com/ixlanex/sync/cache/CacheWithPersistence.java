@@ -239,11 +239,11 @@ public class CacheWithPersistence implements Cache
     }
 
     @Override
-    public synchronized void guidUpdateClientProperties(String guid, Properties server)
+    public synchronized void guidUpdateClientProperties(String guid, Properties props)
     {
         try
         {
-            read().guidUpdateClientProperties(guid, server);
+            read().guidUpdateClientProperties(guid, props);
             write();
         }
         finally

@@ -12,7 +12,7 @@ public interface JNotifyWatchService
 	 */
 	public WatchSet watch(Path path);
 
-	public boolean unwatch(WatchSet id);
+	public boolean unwatch(WatchSet watchSet);
 	
 	public void destroy();
 

@@ -46,7 +46,7 @@ public class JNotifyWatchServiceImpl implements JNotifyWatchService {
 		final int watchId;
 		try {
 			// The boolean true makes JNotify watch the whole subtree, not just this folder.
-			watchId = JNotify.addWatch(path.toString(), 15, true,
+			watchId = JNotify.addWatch(path.toString(), JNotify.FILE_ANY, true,
 					eventComponent.createJNotifyListener());
 		} catch (JNotifyException e) {
 			if (LOGGER.isWarnEnabled()) {
@@ -81,23 +81,23 @@ public class JNotifyWatchServiceImpl implements JNotifyWatchService {
 	}
 
 	@Override
-	public boolean unwatch(WatchSet id) {
+	public boolean unwatch(WatchSet watchSet) {
 		boolean removed;
 		try {
 			if (LOGGER.isDebugEnabled()) {
-				LOGGER.debug("Removing watch " + id);
+				LOGGER.debug("Removing watch " + watchSet);
 			}
 			// If JNotify throws, the map entry and the active flag stay unchanged.
-			removed = JNotify.removeWatch(id.getId());
+			removed = JNotify.removeWatch(watchSet.getId());
 		} catch (JNotifyException e) {
 			if (LOGGER.isWarnEnabled()) {
-				LOGGER.warn("Failed to remove watch " + id + " " + e);
+				LOGGER.warn("Failed to remove watch " + watchSet + " " + e);
 			}
 			throw new JNotifyWatchExceptions.UncheckedJNotifyException(e);
 		}
 		// The entry is removed and the set marked inactive even when JNotify returns false.
-		watches.remove(id.getPath());
-		id.setActive(false);
+		watches.remove(watchSet.getPath());
+		watchSet.setActive(false);
 		return removed;
 	}
 

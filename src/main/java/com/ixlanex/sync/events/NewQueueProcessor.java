@@ -22,8 +22,8 @@ public class NewQueueProcessor extends RawQueueProcessor
 {
 	private static final Logger LOGGER = LoggerFactory.getLogger(NewQueueProcessor.class);
 
-	private RunnableBase runnable1 = new RunnableSingle();
-	private RunnableBase runnable2 = new RunnablePair();
+	private RunnableBase singleRunnable = new RunnableSingle();
+	private RunnableBase pairRunnable = new RunnablePair();
 
 	private List<SingleTransformation> singleTransformations = new LinkedList<>();
 	private List<PairTransformation> pairTransformations = new LinkedList<>();
@@ -43,8 +43,8 @@ public class NewQueueProcessor extends RawQueueProcessor
 	public void start()
 	{
 		LOGGER.debug("start");
-		new Thread(runnable1).start();
-		new Thread(runnable2).start();
+		new Thread(singleRunnable).start();
+		new Thread(pairRunnable).start();
 	}
 
 	/**
@@ -54,15 +54,15 @@ public class NewQueueProcessor extends RawQueueProcessor
 	public void destroy()
 	{
 		LOGGER.debug("destroy");
-		if (runnable1 != null)
+		if (singleRunnable != null)
 		{
-			runnable1.shutdown();
-			runnable1 = null;
+			singleRunnable.shutdown();
+			singleRunnable = null;
 		}
-		if (runnable2 != null)
+		if (pairRunnable != null)
 		{
-			runnable2.shutdown();
-			runnable2 = null;
+			pairRunnable.shutdown();
+			pairRunnable = null;
 		}
 	}
 

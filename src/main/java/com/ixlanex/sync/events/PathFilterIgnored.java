@@ -46,8 +46,7 @@ public class PathFilterIgnored implements PathFilter {
         finally {
             scanner.close();
         }
-        PathFilterIgnored ret = new PathFilterIgnored(ignores);
-        return ret;
+        return new PathFilterIgnored(ignores);
     }
 
     

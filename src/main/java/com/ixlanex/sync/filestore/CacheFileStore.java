@@ -296,8 +296,7 @@ public class CacheFileStore extends AbstractLoggableFileStore implements SyncedF
 
     protected void createDirectory(Resource resource) {
         Map<String, Resource> resources = this.getResources("", true);
-        SyncType syncType = SyncType.CREATED;
-        resource.setSyncType(syncType);
+        resource.setSyncType(SyncType.CREATED);
         resources.put(resource.getPath(), resource);
         saveToFile(resources);
     }

@@ -485,7 +485,7 @@ public class RemoteFileStore implements FileStore {
             List<Folder> parents = fo.getParents();
 
             if (parents != null && parents.size() > 0) {
-                Folder parent = (Folder) fo.getParents().get(0);
+                Folder parent = fo.getParents().get(0);
                 parentNodeId = stripVersion(parent.getId().toString());
             }
         } else {
@@ -667,7 +667,7 @@ public class RemoteFileStore implements FileStore {
         // The remote path must contain '/'. The parent is everything before the last slash, for
         // example "/a/b/c.txt" gives "/a/b".
         String path = PathConvert.alfrescoPathFromSites(this.folder, resource, this.account.getAccountLabels());
-        int index = path.lastIndexOf("/");
+        int index = path.lastIndexOf(PATH_SEPARATOR);
         String parentPath = path.substring(0, index);
         // The permission check makes no server call. Without permission the put is skipped and
         // null is returned.
@@ -805,7 +805,7 @@ public class RemoteFileStore implements FileStore {
             FileableCmisObject fo = (FileableCmisObject) cmisObject;
             List<Folder> parents = fo.getParents();
             if (parents != null && parents.size() > 0) {
-                Folder parent = (Folder) fo.getParents().get(0);
+                Folder parent = fo.getParents().get(0);
                 parentGuid = stripVersion(parent.getId().toString());
             }
         }
@@ -932,8 +932,7 @@ public class RemoteFileStore implements FileStore {
             } else {
                 build.setPath(this.rootPath + path);
             }
-            String uri = build.build().toString();
-            return uri;
+            return build.build().toString();
         } catch (URISyntaxException e) {
             LOGGER.error(e.toString());
             return null;
@@ -1003,11 +1002,11 @@ public class RemoteFileStore implements FileStore {
             String guid = stripVersion(cmisObject.getId());
 
             String parentGuid = props.getParentGuid();
-            long modified2 = props.getModified();
+            long lastModified = props.getModified();
 
             Resource.SyncType type = null;
             String checksum = null;
-            res = new Resource(name, path, modified2, isDirectory, contentLength, type);
+            res = new Resource(name, path, lastModified, isDirectory, contentLength, type);
             res.setMd5(checksum);
             res.setGuid(guid);
             res.setParentGuid(parentGuid);

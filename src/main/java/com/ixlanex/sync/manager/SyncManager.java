@@ -154,10 +154,10 @@ public class SyncManager {
     private synchronized void init(Account acc) throws APIRequestException {
         logger.debug("Initializing File Stores for Account: " + acc);
 
-        PrivateAlfrescoSubscriber alfrescoSync = new PrivateAlfrescoSubscriber(acc);
+        PrivateAlfrescoSubscriber subscriber = new PrivateAlfrescoSubscriber(acc);
         // Credentials are checked only for an account that has no subscriber id yet.
         if (acc.getSubscriberId() == null) {
-            alfrescoSync.validateLoginCredentials();
+            subscriber.validateLoginCredentials();
         }
 
         // Resets run over every folder, selected or not, before any cache is created. This lets
@@ -167,7 +167,7 @@ public class SyncManager {
             handleResets(acc, folder);
         }
 
-        Registration reg = alfrescoSync.getRegistration(acc.getSubscriberId());
+        Registration reg = subscriber.getRegistration(acc.getSubscriberId());
         AlfrescoSync syncAPI = new PrivateAlfrescoSync(acc, reg.getSyncServiceUri());
 
         SyncServiceConfiguration syncServiceConfig = syncAPI.getSyncServiceConfiguration();
@@ -421,8 +421,8 @@ public class SyncManager {
      * @return the authentication result
      */
     public boolean validateLoginCredentials(Account acc) {
-        PrivateAlfrescoSubscriber alfrescoSync = new PrivateAlfrescoSubscriber(acc);
-        return alfrescoSync.validateLoginCredentials();
+        PrivateAlfrescoSubscriber subscriber = new PrivateAlfrescoSubscriber(acc);
+        return subscriber.validateLoginCredentials();
     }
 
     /**

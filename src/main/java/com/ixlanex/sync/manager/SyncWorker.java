@@ -239,7 +239,7 @@ public class SyncWorker {
             //This try-catch will work as a retry system for operations that failed
             int tries = 0;
             boolean done = false;
-            while (!done && tries < 5) {
+            while (!done && tries < SyncManager.MAX_TRIES) {
                 tries++;
                 Resource dstResource = resToSync.getDestinationFileStore().getResource(resource.getPath());
                 try {
@@ -434,10 +434,10 @@ public class SyncWorker {
                     case RENAMED:
                         Resource fromResource = resource.getFrom();                                
                         dstResource = resToSync.getDestinationFileStore().getResource(fromResource.getPath());
-                        Resource dstDstResource = resToSync.getDestinationFileStore().getResource(resource.getPath());
+                        Resource dstResourceAtNewPath = resToSync.getDestinationFileStore().getResource(resource.getPath());
                         // Renames only when the target path is free; if the old path is also
                         // absent at the destination, the content is copied instead of moved.
-                        if (dstDstResource == null) {
+                        if (dstResourceAtNewPath == null) {
                             if (dstResource != null) {
                                 resToSync.getDestinationFileStore().moveResource(fromResource, resource);
                             }
@@ -487,7 +487,7 @@ public class SyncWorker {
                 catch (SyncException e) {
                     logger.error("Sync Error Captured: " + e, e);
                     //Break in case is at 5 tries
-                    if (tries == 5) {
+                    if (tries == SyncManager.MAX_TRIES) {
                         break;
                     }
                 }
@@ -498,7 +498,7 @@ public class SyncWorker {
 						return;
 					}
 					logger.error("Sync Error Captured: " + e, e);
-					if (tries == 5) {
+					if (tries == SyncManager.MAX_TRIES) {
 						break;
 					}
                 }

@@ -75,7 +75,7 @@ public class Syncer {
 
     private ScheduledFuture<Void> normalSyncFuture;
     private ClientEventProcessor clientEventProcessor;
-    private SystemListener fileSystemEventService;
+    private SystemListener systemListener;
 
     public Syncer(FileStore local, Cache cache, FileStore remote, String siteName, String repoFolder, String subscriberId, AlfrescoSync syncAPI, PathFilterIgnored pathFilterIgnored) {
         final String rootPath = SyncManager.getInstance().getClientFolders().getSyncRoot(cache.getAccount(), cache.getFolder()).toString();
@@ -230,8 +230,8 @@ public class Syncer {
     /**
      * Quick method to sync the docs using different instances (other than root filestore)
      */
-    protected void sync3(String relativePath, FileStore source, FileStore cache) {
-        logger.debug("sync3");
+    protected void syncTreeToCache(String relativePath, FileStore source, FileStore cache) {
+        logger.debug("syncTreeToCache");
         Map<String, Resource> srcRoot = source.getResources(relativePath, false);
         Map<String, Resource> cacheRoot = cache.getResources(relativePath, false);
 
@@ -328,7 +328,7 @@ public class Syncer {
 
             // Now scan the subPaths (same as recursive)
             for (String subPath : subPaths) {
-                sync3(subPath, source, cache);
+                syncTreeToCache(subPath, source, cache);
             }
         }
     }
@@ -417,8 +417,7 @@ public class Syncer {
      */
     public GetChangesResponse doRemoteSync(String subscriptionId, List<Change> input) throws APIRequestException, ConnectionException {
         StartSyncRequest startRequest = new StartSyncRequest(input);
-        GetChangesResponse changesResponse = syncAPI.sync(startRequest, subscriptionId);
-        return changesResponse;
+        return syncAPI.sync(startRequest, subscriptionId);
     }
 
     public void endSync(String subscriptionId, String syncId) throws APIRequestException, ConnectionException {
@@ -514,11 +513,11 @@ public class Syncer {
     }
 
     public SystemListener getSystemListener() {
-        return fileSystemEventService;
+        return systemListener;
     }
 
     public void setSystemListener(SystemListener systemListener) {
-        this.fileSystemEventService = systemListener;
+        this.systemListener = systemListener;
     }
 
     public String getRepoFolder() {
@@ -543,7 +542,7 @@ public class Syncer {
     public String toString() {
         return "Syncer [siteName=" + siteName + ", cloudFolder=" + repoFolder + ", local=" + local + ", cache=" + cache
                 + ", remote=" + remote + ", syncAPI=" + syncAPI + ", normalSyncFuture=" + normalSyncFuture + ", clientEventProcessor="
-                + clientEventProcessor + ", fileSystemEventService=" + fileSystemEventService + ", syncFilter=" + syncFilter + ", operationGui="
+                + clientEventProcessor + ", fileSystemEventService=" + systemListener + ", syncFilter=" + syncFilter + ", operationGui="
                 + operationGui + "]";
     }
 }

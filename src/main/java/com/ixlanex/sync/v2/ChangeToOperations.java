@@ -207,8 +207,7 @@ public class ChangeToOperations
 
   private Operation copyAll(Operation.SyncSide source, Operation.SyncSide target, String guid, String parentGUID, String name, Change change)
   {
-    Operation op = new Operation(change, Operation.OperationType.COPYALL, source, target, guid, parentGUID, name);
-    return op;
+    return new Operation(change, Operation.OperationType.COPYALL, source, target, guid, parentGUID, name);
   }
 
   private Operation update(SyncSide source, SyncSide target, String guid, String parentGuid, String name, Change change, Long serverTimeStamp)
@@ -220,8 +219,7 @@ public class ChangeToOperations
 
   private Operation remove(SyncSide source, SyncSide target, String guid, String parentGuid, String name, Change change)
   {
-    Operation op = new Operation(change, Operation.OperationType.REMOVE, source, target, guid, parentGuid, name);
-    return op;
+    return new Operation(change, Operation.OperationType.REMOVE, source, target, guid, parentGuid, name);
   }
 
   private Operation rename(SyncSide source, SyncSide target, String guid, String parentGuid, String name, Change change, Long serverTimeStamp)
@@ -267,8 +265,7 @@ public class ChangeToOperations
   private String getParentNodeId(Change change)
   {
     List<String> parentNodeIds = change.getParentNodeIds();
-    String parentNodeId = this.getImediateParentGuid(parentNodeIds);
-    return parentNodeId;
+    return this.getImediateParentGuid(parentNodeIds);
   }
 
   private String getToParentNodeId(Change change)

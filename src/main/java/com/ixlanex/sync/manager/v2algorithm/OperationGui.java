@@ -114,7 +114,7 @@ public class OperationGui
     public void setSyncProgressReportData(
             Account accountForCurrentlyExecutingOperation,
             Subscription subscriptionForCurrentlyExecutingOperation,
-            String subscriptionFolderName,
+            String fileName,
             int indexOfCurrentlyExecutingOperation)
     {
         if (!isHeadless())
@@ -122,7 +122,7 @@ public class OperationGui
                     accountForCurrentlyExecutingOperation,
                     indexOfCurrentlyExecutingOperation,
                     subscriptionForCurrentlyExecutingOperation,
-                    subscriptionFolderName);
+                    fileName);
     }
 
     /**

@@ -11,15 +11,15 @@ import org.alfresco.service.synchronization.api.SyncServiceConfiguration;
 
 public interface AlfrescoSync {
 
-    StartSyncResponse start(StartSyncRequest request, String syncId) throws APIRequestException, ConnectionException;
+    StartSyncResponse start(StartSyncRequest request, String subscriptionsQuery) throws APIRequestException, ConnectionException;
 
-    GetChangesResponse get(String registrationId, String syncId) throws APIRequestException;
+    GetChangesResponse get(String subscriptionsQuery, String syncId) throws APIRequestException;
     
-    void end(String registrationId, String syncId) throws APIRequestException, ConnectionException;
+    void end(String subscriptionsQuery, String syncId) throws APIRequestException, ConnectionException;
 
-    GetChangesResponse sync(StartSyncRequest request, String authTicket) throws APIRequestException, ConnectionException;
+    GetChangesResponse sync(StartSyncRequest request, String subscriptionsQuery) throws APIRequestException, ConnectionException;
 
-    SyncClientConfiguration getSyncClientConfiguration(String snapShot) throws APIRequestException;
+    SyncClientConfiguration getSyncClientConfiguration(String deviceOS) throws APIRequestException;
 
     SyncServiceConfiguration getSyncServiceConfiguration() throws APIRequestException;
 }

@@ -110,8 +110,7 @@ public class PrivateAlfrescoSync extends AbstractAlfrescoSync implements
 		String respUrl = startSyncResponse.getURL();
 		// The sync id is the text after the last "/" of the returned URL, so ".../sync/abc" gives
 		// "abc". A URL with no "/" is returned whole, because lastIndexOf gives -1.
-		String syncId = respUrl.substring(respUrl.lastIndexOf("/")+1,respUrl.length());
-		return syncId;
+		return respUrl.substring(respUrl.lastIndexOf("/")+1,respUrl.length());
 	}
 	
 	private void debug(String message){
@@ -134,8 +133,7 @@ public class PrivateAlfrescoSync extends AbstractAlfrescoSync implements
 	
 	private HttpResponse execute(HttpUriRequest request) throws IOException{
 		try{
-			HttpResponse response = httpClient.execute(request);
-			return response;
+			return httpClient.execute(request);
 		}catch(IOException e){
 			LOGGER.debug("=====================================================================================");
 			LOGGER.debug("caught IOException - reinitialising http client before re-throwing");
@@ -159,8 +157,7 @@ public class PrivateAlfrescoSync extends AbstractAlfrescoSync implements
 		// built from the JSON array. A missing key gives null.
 		HashMap<String, HashMap<String, Object>> json = gson.fromJson(respString, HashMap.class);
 		List<String> ignorePatterns = (List<String>)json.get("ignorePatterns");
-		SyncClientConfiguration config = new SyncClientConfiguration(ignorePatterns);	
-		return config;
+		return new SyncClientConfiguration(ignorePatterns);
 	}
 
 	private HttpGet syncSyncServiceConfigGetRequest() {
@@ -177,8 +174,7 @@ public class PrivateAlfrescoSync extends AbstractAlfrescoSync implements
 		List<String> filteredNodeTypes = (List<String>)filters.get("filteredNodeTypes");
 		List<String> filteredNodeAspects = (List<String>)filters.get("filteredNodeAspects");
 		SyncFilters syncFilters = new SyncFilters(filteredNodeTypes, filteredNodeAspects);
-		SyncServiceConfiguration config = new SyncServiceConfiguration(syncFilters);	
-		return config;
+		return new SyncServiceConfiguration(syncFilters);
 	}
 	
 	@Override
