@@ -171,7 +171,7 @@ public class ReposUtils {
             size = -1;
         } else if (object instanceof Document) {
             eType = ElementType.file;
-            size = ((Document) object).getContentStreamLength();
+            size = getContentStreamLength(object);
         } else {
             throw new IllegalArgumentException("invalid object type");
         }
