@@ -37,13 +37,10 @@ import com.ixlanex.sync.view.i18n.I18N;
 
 import java.io.IOException;
 import java.nio.file.DirectoryNotEmptyException;
-import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
-import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,6 +50,7 @@ import java.util.Set;
 import org.alfresco.service.synchronization.api.SyncServiceConfiguration;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisConnectionException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisUnauthorizedException;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -578,42 +576,17 @@ public class SyncManager {
             // The result of setWritable is ignored; the move is tried either way.
             clientDataDirectoryPath.toFile().setWritable(true);
             // Files.move of a non-empty directory to another file store throws
-            // DirectoryNotEmptyException; the tree is then moved entry by entry.
+            // DirectoryNotEmptyException; the tree is then copied across and the source deleted.
             try {
                 Files.move(clientDataDirectoryPath, timestampedDirectory.resolve(clientDataDirectoryPath.getFileName()), StandardCopyOption.REPLACE_EXISTING);
             } catch (DirectoryNotEmptyException e) {
-                moveTree(clientDataDirectoryPath, timestampedDirectory.resolve(clientDataDirectoryPath.getFileName()));
+                FileUtils.moveDirectory(clientDataDirectoryPath.toFile(), timestampedDirectory.resolve(clientDataDirectoryPath.getFileName()).toFile());
             }
             logger.debug("Client Data Directory '" + clientDataDirectoryPath + "' saved to '" + timestampedDirectory + "'");
         } catch (IOException e) {
             logger.error("Error saving Client Data Directory " + clientDataDirectoryPath + " at location: " + timestampedDirectory);
             logger.error("Exception: " + e.getMessage());
         }
-    }
-
-    private static void moveTree(final Path source, final Path target) throws IOException {
-        Files.walkFileTree(source, new SimpleFileVisitor<Path>() {
-            @Override
-            public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-                Files.createDirectories(target.resolve(source.relativize(dir).toString()));
-                return FileVisitResult.CONTINUE;
-            }
-
-            @Override
-            public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                Files.move(file, target.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-                return FileVisitResult.CONTINUE;
-            }
-
-            @Override
-            public FileVisitResult postVisitDirectory(Path dir, IOException exc) throws IOException {
-                if (exc != null) {
-                    throw exc;
-                }
-                Files.delete(dir);
-                return FileVisitResult.CONTINUE;
-            }
-        });
     }
 
     public SyncerRegistry getSyncerRegistry() {
