@@ -96,5 +96,17 @@ public class DatabaseSyncTest {
         } finally {
             app.stop();
         }
+
+        // while nothing runs: a file moved into a new folder, beside another new folder
+        Files.createDirectory(m.resolve("docs"));
+        Files.move(m.resolve("a.txt"), Files.createDirectory(m.resolve("new")).resolve("a.txt"));
+        app = Args.createApp("database", root.toString());
+        assertEquals("[]", app.start().toString());
+        try {
+            waitFor(() -> "two".equals(read(s.resolve("new/a.txt"))) && !Files.exists(s.resolve("a.txt"))
+                    && Files.isDirectory(s.resolve("docs")), "move into a new folder");
+        } finally {
+            app.stop();
+        }
     }
 }

@@ -44,28 +44,22 @@ public class DiffCollapser {
         TYPE_ORDER[ChangeType.update.ordinal()] = 4;
     }
 
-    private static final Comparator comparator = new Comparator() {
+    private final Comparator comparator = new Comparator() {
 
         @Override
         public int compare(Object o1, Object o2) {
             Diff a = (Diff) o1;
             Diff b = (Diff) o2;
             int result;
-            if (a.type != b.type) {
-                // A move whose target lies under a created folder must follow that create,
-                // overriding the type order.
-                if (moveIntoCreatedFolder(a, b)) {
-                    // move into newly created folder
-                    result = 1;
-                }
-                else if (moveIntoCreatedFolder(b, a)) {
-                    // move into newly created folder
-                    result = -1;
-                }
-                else {
-                    result = TYPE_ORDER[a.type.ordinal()] - TYPE_ORDER[b.type.ordinal()];
-                    LOGGER.trace("compare type => " + result + "\n  " + o1 + "\n  " + o2);
-                }
+            if (typeOrder(a) != typeOrder(b)) {
+                result = typeOrder(a) - typeOrder(b);
+                LOGGER.trace("compare type => " + result + "\n  " + o1 + "\n  " + o2);
+            }
+            else if (a.type != b.type || intoCreatedFolder(a)) {
+                // A move whose target lies under a created folder must follow that create: it
+                // sorts with the creates, by its target, after its folder's path.
+                result = (a.type == ChangeType.move ? a.to : a.path).compareTo(b.type == ChangeType.move ? b.to : b.path);
+                LOGGER.trace("compare into created folder => " + result + "\n  " + o1 + "\n  " + o2);
             }
             else
                 switch (a.type) {
@@ -114,6 +108,14 @@ public class DiffCollapser {
 
             }
             return result;
+        }
+
+        private int typeOrder(Diff d) {
+            return TYPE_ORDER[(intoCreatedFolder(d) ? ChangeType.create : d.type).ordinal()];
+        }
+
+        private boolean intoCreatedFolder(Diff d) {
+            return d.type == ChangeType.move && diffs.stream().anyMatch(c -> moveIntoCreatedFolder(d, c));
         }
 
         private boolean moveIntoCreatedFolder(Diff a, Diff b) {
