@@ -164,6 +164,13 @@ public class AccountSyncTest {
         rename(admin.getObjectByPath("/Shared/Projects"), "Plans");
         refresh(6);
         assertTrue(folders().toString(), folders().contains("Shared | Plans"));
+
+        // an edit of the proxy alone, user and password kept, is saved
+        fire(VIEW.getSetupPane(), "#editButton");
+        waitFor(() -> fx(() -> VIEW.getAccountsPane().isVisible()), "account panel");
+        login("alice", "alice-pw", "#noProxyRadioButton");
+        waitFor(() -> Global.getBackEnd().getAccounts().size() == 1
+                && Global.getBackEnd().getAccounts().get(0).getProxyType() == Proxy.ProxyType.NO_PROXY, "account without proxy");
     }
 
     @Test

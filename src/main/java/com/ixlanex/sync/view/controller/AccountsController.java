@@ -392,9 +392,9 @@ public class AccountsController implements Initializable {
             String user = email.getText();
             String password = this.password.getText();
 
-            if ( !currentUser.equals(user) ) {
-                // user has changed so need to do a login
-                logger.debug("user has changed from " + currentUser + " to user " + user);
+            if ( !currentUser.equals(user) || serverOrProxyChanged() ) {
+                // user, server or proxy has changed so need to do a login
+                logger.debug("user, server or proxy has changed, user " + currentUser + " to user " + user);
                 doLogin();
             } else {
                 // Same user with a different password is handled as a password update on the
@@ -414,6 +414,22 @@ public class AccountsController implements Initializable {
         } else {
             doLogin();
         }
+    }
+
+    /**
+     * Whether the server or the proxy settings in the form differ from the edited account's, as
+     * newAccount would read them.
+     */
+    private boolean serverOrProxyChanged() {
+        Toggle selected = proxyGroup.getSelectedToggle();
+        Proxy.ProxyType type = selected.equals(manualProxyRadioButton) ? Proxy.ProxyType.MANUAL
+                : selected.equals(autoProxyRadioButton) ? Proxy.ProxyType.AUTO : Proxy.ProxyType.NO_PROXY;
+        Proxy current = editingAccount.getProxy();
+        return !server.getText().equals(editingAccount.getServer()) || type != editingAccount.getProxyType()
+                || type == Proxy.ProxyType.MANUAL && (!proxyAddress.getText().equals(current.getHost())
+                        || !proxyPort.getText().equals(String.valueOf(current.getPort()))
+                        || !(proxyAuth.isSelected() ? proxyUser.getText() : "").equals(current.getUser())
+                        || !(proxyAuth.isSelected() ? proxyPassword.getText() : "").equals(current.getPassword()));
     }
 
     private void passwordChanged(Account account, String newPassword) {
