@@ -6,6 +6,8 @@ import com.ixlanex.sync.manager.AppProperties;
 import com.ixlanex.sync.model.Account;
 import com.googlecode.sardine.Version;
 
+import java.net.URI;
+
 import org.apache.http.HttpVersion;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -41,7 +43,7 @@ public class DefaultHttpClientConfigurerImpl implements HttpClientConfigurer {
         sch.register(getHttpsScheme());
         
         setProxySettings(httpClient, account);
-        setBasicAuth(httpClient, account.getUser(), account.getPassword());
+        setBasicAuth(httpClient, account.getServer(), account.getUser(), account.getPassword());
         
         
         return httpClient;
@@ -53,10 +55,11 @@ public class DefaultHttpClientConfigurerImpl implements HttpClientConfigurer {
         return new Scheme("https", 443, sf);
     }
 
-    protected void setBasicAuth(DefaultHttpClient httpClient, String user, String password) {
-         // Set basic auth
+    protected void setBasicAuth(DefaultHttpClient httpClient, String server, String user, String password) {
+         // Set basic auth, for the account's server alone
         UsernamePasswordCredentials creds = new UsernamePasswordCredentials(user, password);
-        httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, creds);
+        URI serverUri = URI.create(server);
+        httpClient.getCredentialsProvider().setCredentials(new AuthScope(serverUri.getHost(), serverUri.getPort()), creds);
     }
 
     protected HttpParams createDefaultHttpParams() {

@@ -6,6 +6,7 @@ import com.ixlanex.sync.manager.util.EasyX509TrustManager;
 import com.google.gson.Gson;
 import com.googlecode.sardine.Version;
 
+import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -81,9 +82,10 @@ public abstract class AbstractAPI {
     }
 
     protected void setBasicAuth(String user, String password) {
-        // Create basic auth credentials
+        // Create basic auth credentials, for the server alone
         UsernamePasswordCredentials creds = new UsernamePasswordCredentials(user, password);
-        httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, creds);
+        URI serverUri = URI.create(alfrescoServer);
+        httpClient.getCredentialsProvider().setCredentials(new AuthScope(serverUri.getHost(), serverUri.getPort()), creds);
     }
     
     protected HttpParams createDefaultHttpParams() {
