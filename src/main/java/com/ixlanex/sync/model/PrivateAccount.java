@@ -15,8 +15,7 @@ public class PrivateAccount extends Account
 
     /**
      * The server passes through the normalising constructor again. An already prefixed value comes
-     * out unchanged, but a null server throws there. The id is kept and the folders list is
-     * shared.
+     * out unchanged, and a null server stays null. The id is kept and the folders list is shared.
      */
     public PrivateAccount(PrivateAccount acc)
     {
@@ -48,7 +47,7 @@ public class PrivateAccount extends Account
             List<Subscription> folders, String localFolder, String server)
     {
         super(id, user, password, folders, localFolder);
-        if (server.isEmpty())
+        if (server == null || server.isEmpty())
             this.server = null;
         else if (!server.startsWith("http"))
             this.server = HTTP + server;
