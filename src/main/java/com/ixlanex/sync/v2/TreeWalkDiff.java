@@ -127,15 +127,17 @@ public class  TreeWalkDiff
         // Enumerate the from entries
         // Sort the path - to ensure parents created before children
         List<String> paths = new LinkedList<>(from.keySet());
-        // Lexical order puts a path before every path that starts with it, e.g. "/a" before
-        // "/a/b", so a parent's change is listed before its children's.
-        Collections.sort(paths);
 
         // Filter out folder itself
         paths.remove("/");
         // Root keys "/", "" and null are dropped, so the synced folder itself yields no change.
+        // They go before the sort, which can't compare a null key.
         paths.remove("");
         paths.remove(null);
+
+        // Lexical order puts a path before every path that starts with it, e.g. "/a" before
+        // "/a/b", so a parent's change is listed before its children's.
+        Collections.sort(paths);
 
         // Decision time
         for (final String path : paths)
