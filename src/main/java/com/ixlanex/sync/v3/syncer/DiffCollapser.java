@@ -51,8 +51,10 @@ public class DiffCollapser {
             Diff a = (Diff) o1;
             Diff b = (Diff) o2;
             int result;
-            if (typeOrder(a) != typeOrder(b)) {
-                result = typeOrder(a) - typeOrder(b);
+            int orderA = typeOrder(a);
+            int orderB = typeOrder(b);
+            if (orderA != orderB) {
+                result = orderA - orderB;
                 LOGGER.trace("compare type => " + result + "\n  " + o1 + "\n  " + o2);
             }
             else if (a.type != b.type || intoCreatedFolder(a)) {
